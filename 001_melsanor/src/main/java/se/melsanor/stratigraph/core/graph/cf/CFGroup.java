@@ -1,0 +1,7 @@
+package se.melsanor.stratigraph.core.graph.cf;
+
+/**
+ * Holds no fields or methods.
+ */
+public final class CFGroup {
+}
