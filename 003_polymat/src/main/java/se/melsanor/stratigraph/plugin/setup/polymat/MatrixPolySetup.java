@@ -647,7 +647,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				}
 
 				// Each N split yields two structures, one for each half moved into J.
-				for(Pair<InfiniteIndices,InfiniteIndices>p:structure.N.split(strata)) {
+				for(Pair<InfiniteIndices>p:structure.N.split(strata)) {
 					wJ = structure.J.clone(strata);
 					wJ.add(new RegularIndices(p.second.getWeyrBlocks()));
 					result.add(
@@ -1279,7 +1279,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 						);
 				}
 
-				for(Pair<InfiniteIndices,InfiniteIndices>p:structure.N.split(strata)) {
+				for(Pair<InfiniteIndices>p:structure.N.split(strata)) {
 					J = structure.J.clone(strata);
 					J.add(new RegularIndices(p.second.getWeyrBlocks()));
 					result.add(

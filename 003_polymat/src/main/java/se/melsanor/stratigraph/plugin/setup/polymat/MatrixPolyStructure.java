@@ -192,14 +192,14 @@ public final class MatrixPolyStructure extends Structure<MatrixPolyStructure> {
      */
     public StructurePair<MatrixPolyStructure> differ(final Strata strata,
                                                      final Structure<MatrixPolyStructure> structure) {
-        final Pair<RegularIndicesList, RegularIndicesList> diffJ =
+        final Pair<RegularIndicesList> diffJ =
                 this.J.differ(strata, ((MatrixPolyStructure) structure).J);
-        final Pair<SingularIndices, SingularIndices> diffR =
+        final Pair<SingularIndices> diffR =
                 this.R.differ(strata, ((MatrixPolyStructure) structure).R);
-        final Pair<InfiniteIndices, InfiniteIndices> diffN =
+        final Pair<InfiniteIndices> diffN =
                 this.N.differ(strata, ((MatrixPolyStructure) structure).N);
         if (L.exists()) {
-            final Pair<SingularIndices, SingularIndices> diffL =
+            final Pair<SingularIndices> diffL =
                     this.L.differ(strata, ((MatrixPolyStructure) structure).L);
             return new StructurePair<>(new MatrixPolyStructure(diffR.first, diffL.first, diffJ.first, diffN.first),
                                        new MatrixPolyStructure(diffR.second, diffL.second, diffJ.second, diffN.second));
