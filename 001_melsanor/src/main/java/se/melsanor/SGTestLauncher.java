@@ -7,6 +7,8 @@ import se.melsanor.stratigraph.core.plugin.StructureContainer;
 import se.melsanor.stratigraph.core.structure.BlockType;
 import se.melsanor.stratigraph.core.structure.RegularIndices;
 import se.melsanor.stratigraph.core.structure.RegularIndicesList;
+import se.melsanor.stratigraph.core.structure.SizeParameter;
+import se.melsanor.stratigraph.core.structure.SizeParameters;
 import se.melsanor.stratigraph.core.structure.SingularIndices;
 import se.melsanor.stratigraph.core.structure.Strata;
 import se.melsanor.stratigraph.core.util.Application;
@@ -49,17 +51,28 @@ public final class SGTestLauncher {
 		PencilStructure pencilStruct =
 				new PencilStructure(singIndicesR, singIndicesL, regIndicesList);
 		
+		//The problem size m x n of the pencil
+		SizeParameters sizes = new SizeParameters();
+		SizeParameter m = new SizeParameter("m");
+		SizeParameter n = new SizeParameter("n");
+		m.setValue(pencilStruct.size().getm());
+		n.setValue(pencilStruct.size().getn());
+		sizes.addParameter(m);
+		sizes.addParameter(n);
+
 		// "Pencils" is the same string as the plugin ID under which Main registers the pencil
-		// setup plugin.
+		// setup plugin. An empty expander name stands for the setup's default expander.
 		StructureContainer<PencilStructure> container = 
 				new StructureContainer<>(
 					pencilStruct,
+					"Pencils",
+					"",
 					Strata.ORBIT,
-					"Pencils");
+					sizes);
 
 		// callExtension turns failures into the returned Result, so a failed request does not
 		// throw here.
-		CommandRequest req = new CommandRequest(mainFrame.winID, Command.GRAPH_NEW,container);
+		CommandRequest req = new CommandRequest(mainFrame.getId(), Command.GRAPH_NEW,container);
 		Main.callExtension(req);
 
 	}

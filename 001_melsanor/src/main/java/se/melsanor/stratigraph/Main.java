@@ -49,15 +49,18 @@ public final class Main extends Application<MainFrame> {
 		}
 	}
 
-	public static void main(String[] args) {
-		final Application<MainFrame> app = new Main(args);
+	public static void main(final String[] args) {
+		final Main app = new Main(args);
+		// -h, -v and -e as last argument print and stop; no window opens.
+		if (app.stop)
+			return;
 		// Set after the constructor has reset and parsed preferences, so starting through main
 		// always kills on exit, whatever the rc-file or arguments say.
 		PreferenceManager.killOnExit.set(true);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				app.openWindow();
+				app.openWindow(null, null, null, args);
 			}
 		});
 	}
@@ -67,12 +70,17 @@ public final class Main extends Application<MainFrame> {
 		try {
 			// The application registered by the Main constructor. If there is none, a new Main is
 			// built from the same args, and it registers itself.
-			Application<MainFrame> app = (Application<MainFrame>) Application.getApplication();
+			Application<MainFrame> app = Application.getApplication();
 			if (app == null)
 				app = new Main(args);
+			else
+				// A running application parses the global arguments of every further call.
+				((Main) app).stop = PreferenceManager.parseGlobalArgs(args);
+			if (((Main) app).stop)
+				return null;
 
 			winID = new WindowID(windowName);
-			return app.openWindow(null, winID, args);
+			return app.openWindow(null, winID, null, args);
 		} catch (Throwable e) {
 			// winID is still null if the failure came before the WindowID was created. The error
 			// is reported here and then rethrown.
@@ -84,6 +92,12 @@ public final class Main extends Application<MainFrame> {
 	public static final String[] windowIDs() {
 		return WindowID.getAllIDs();
 	}
+
+	/**
+	 * True when the global arguments asked to stop: help, version or the extension list was
+	 * printed, or the arguments were wrong.
+	 */
+	private boolean stop;
 	
 	private Main(String[] args) {
 		try {
@@ -96,10 +110,6 @@ public final class Main extends Application<MainFrame> {
 		PreferenceManager.killOnExit.set(false);
 		PreferenceManager.verbose.set(false);
 
-		// Parsed after the reset above, so command-line arguments win over both the rc-file and
-		// the defaults.
-		PreferenceManager.parseGlobalArgs(args);
-		
 		//Set the look and feel before opening any windows
 		try {
 			// Set before any window is created, so the first frame already uses these settings.
@@ -116,6 +126,9 @@ public final class Main extends Application<MainFrame> {
 
 		loadBuiltinPlugins();
 
+		// Parsed after the reset above, so command-line arguments win over both the rc-file and
+		// the defaults, and after the built-in plugins, so that -e lists them too.
+		stop = PreferenceManager.parseGlobalArgs(args);
 	}
 
 	/* (non-Javadoc)
@@ -147,6 +160,8 @@ public final class Main extends Application<MainFrame> {
 		PluginManager.removeID(winid);
 		PreferenceManager.removeID(winid);
 		GraphManager.removeID(winid);
+		// Frees the window name, so that a later window may take it again.
+		winid.removeID();
 	}
 
 
@@ -164,10 +179,11 @@ public final class Main extends Application<MainFrame> {
 			SGXSetupSignature matplugin = new SGXSetupSignature
 					(
 							"Matrices", pv,	// Plugin ID and its version.
-							"se.melsanor.stratigraph.plugin.setup.builtin.MatrixSetup", pv, pv, // Class which can instantiate a MatrixSetup plugin.
-							true, "se/melsanor/stratigraph/plugin/setup/builtin/info-matrix.xml",
-							"se/melsanor/stratigraph/plugin/setup/builtin/setup-matrix.xml",
-							null // Plugin icon, use default.
+							"se.melsanor.stratigraph.plugin.setup.builtin.MatrixSetup",
+							"MatrixExpander", pv, pv, // Class which can instantiate a MatrixSetup plugin. Its default expander, nested in it.
+							true, 0, "se/melsanor/stratigraph/plugin/setup/builtin/info-matrix.xml", // Static, its place in the setup list and its information document.
+							"se/melsanor/stratigraph/plugin/setup/builtin/setup-matrix.xml", // The setup document of the default expander.
+							"se/melsanor/stratigraph/lib/documents/info-strata.xml" // Its strata document.
 							);
 			matplugin.setAutoLoad(true);
 			matplugin.setLabel("Matrix");
@@ -179,10 +195,11 @@ public final class Main extends Application<MainFrame> {
 			SGXSetupSignature pencilplugin = new SGXSetupSignature
 					(
 							"Pencils", pv,	// Plugin ID and its version.
-							"se.melsanor.stratigraph.plugin.setup.builtin.PencilSetup", pv, pv, // Class which can instantiate a PencilSetup plugin.
-							true, "se/melsanor/stratigraph/plugin/setup/builtin/info-pencil.xml",
-							"se/melsanor/stratigraph/plugin/setup/builtin/setup-pencil.xml",
-							null // Plugin icon, use default.
+							"se.melsanor.stratigraph.plugin.setup.builtin.PencilSetup",
+							"MatrixPencilExpander", pv, pv, // Class which can instantiate a PencilSetup plugin. Its default expander, nested in it.
+							true, 1, "se/melsanor/stratigraph/plugin/setup/builtin/info-pencil.xml", // Static, its place in the setup list and its information document.
+							"se/melsanor/stratigraph/plugin/setup/builtin/setup-pencil.xml", // The setup document of the default expander.
+							"se/melsanor/stratigraph/lib/documents/info-strata.xml" // Its strata document.
 							);
 			pencilplugin.setAutoLoad(true);
 			pencilplugin.setLabel("Matrix Pencil");
@@ -195,10 +212,11 @@ public final class Main extends Application<MainFrame> {
 			SGXSetupSignature matABplugin = new SGXSetupSignature
 					(
 							"Matrix Pairs (A B)", pv,	// Plugin ID and its version.
-							"se.melsanor.stratigraph.plugin.setup.builtin.MatrixABPairSetup", pv, pv, // Class which can instantiate a MatrixABPairSetup plugin.
-							true, "se/melsanor/stratigraph/plugin/setup/builtin/info-matrixABPair.xml",
-							"se/melsanor/stratigraph/plugin/setup/builtin/setup-matrixABPair.xml",
-							null // Plugin icon, use default.
+							"se.melsanor.stratigraph.plugin.setup.builtin.MatrixABPairSetup",
+							"MatrixABPairExpander", pv, pv, // Class which can instantiate a MatrixABPairSetup plugin. Its default expander, nested in it.
+							true, 2, "se/melsanor/stratigraph/plugin/setup/builtin/info-matrixABPair.xml", // Static, its place in the setup list and its information document.
+							"se/melsanor/stratigraph/plugin/setup/builtin/setup-matrixABPair.xml", // The setup document of the default expander.
+							"se/melsanor/stratigraph/lib/documents/info-strata.xml" // Its strata document.
 							);
 			matABplugin.setAutoLoad(true);
 			matABplugin.setLabel("Matrix Pair (A,B)");
@@ -210,10 +228,11 @@ public final class Main extends Application<MainFrame> {
 			SGXSetupSignature matACplugin = new SGXSetupSignature
 					(
 							"Matrix Pairs (A C)", pv,	// Plugin ID and its version.
-							"se.melsanor.stratigraph.plugin.setup.builtin.MatrixACPairSetup", pv, pv, // Class which can instantiate a MatrixACPairSetup plugin.
-							true, "se/melsanor/stratigraph/plugin/setup/builtin/info-matrixACPair.xml",
-							"se/melsanor/stratigraph/plugin/setup/builtin/setup-matrixACPair.xml",
-							null // Plugin icon, use default.
+							"se.melsanor.stratigraph.plugin.setup.builtin.MatrixACPairSetup",
+							"MatrixACPairExpander", pv, pv, // Class which can instantiate a MatrixACPairSetup plugin. Its default expander, nested in it.
+							true, 3, "se/melsanor/stratigraph/plugin/setup/builtin/info-matrixACPair.xml", // Static, its place in the setup list and its information document.
+							"se/melsanor/stratigraph/plugin/setup/builtin/setup-matrixACPair.xml", // The setup document of the default expander.
+							"se/melsanor/stratigraph/lib/documents/info-strata.xml" // Its strata document.
 							);
 			matACplugin.setAutoLoad(true);
 			matACplugin.setLabel("Matrix Pair (A,C)");
@@ -224,7 +243,7 @@ public final class Main extends Application<MainFrame> {
 		
 		try {
 			SGXExtensionSignature cmdplugin = new SGXExtensionSignature("Command Controler", pv,	// Plugin name.			
-					"se.melsanor.stratigraph.plugin.extension.builtin.CommandControlerExtension", pv, pv, // Class which can instantiate the command controller extension.		
+					"se.melsanor.stratigraph.plugin.extension.builtin.CommandControllerExtension", pv, pv, // Class which can instantiate the command controller extension.		
 					true);
 			cmdplugin.setAutoLoad(true);
 
@@ -251,9 +270,9 @@ public final class Main extends Application<MainFrame> {
 							DesignerSignature.DesignerType.NODE_DESIGNER, "Standard" // What kind of designer this is and what label it should have.
 							);
 			dessig.setAutoLoad(true);
-			// Only designers added with true are candidates for default. Here there is one per
-			// type: Standard node, Straight edge and Line level.
-			PluginManager.addDesigner(dessig, true); // Load this designer as a candidate for default designer for its type.
+			// The default designer of each type is named by the LocalPluginPrefs options: Standard
+			// node, Straight edge and Line level.
+			PluginManager.addDesigner(dessig); // The default designer for its type, named in LocalPluginPrefs.
 		} catch (Exception e) { warning("Could not load plugin Ball Node Designer: " + e.getMessage()); }
 
 		try {
@@ -265,7 +284,7 @@ public final class Main extends Application<MainFrame> {
 							DesignerSignature.DesignerType.NODE_DESIGNER, "String" // What kind of designer this is and what label it should have.
 							);
 			dessig.setAutoLoad(true);
-			PluginManager.addDesigner(dessig, false); // Load this designer, not as a candidate for default designer.
+			PluginManager.addDesigner(dessig);
 		} catch (Exception e) { warning("Could not load plugin String Node Designer: " + e.getMessage()); }
 
 		try {
@@ -277,7 +296,7 @@ public final class Main extends Application<MainFrame> {
 							DesignerSignature.DesignerType.NODE_DESIGNER, "Block" // What kind of designer this is and what label it should have.
 							);
 			dessig.setAutoLoad(true);
-			PluginManager.addDesigner(dessig, false); // Load this designer, not as a candidate for default designer.
+			PluginManager.addDesigner(dessig);
 		} catch (Exception e) { warning("Could not load plugin Block Node Designer: " + e.getMessage()); }
 
 
@@ -290,7 +309,7 @@ public final class Main extends Application<MainFrame> {
 							DesignerSignature.DesignerType.EDGE_DESIGNER, "Straight" // What kind of designer this is and what label it should have.
 							);
 			dessig.setAutoLoad(true);
-			PluginManager.addDesigner(dessig, true); // Load this designer as a candidate for default designer for its type.
+			PluginManager.addDesigner(dessig); // The default designer for its type, named in LocalPluginPrefs.
 		} catch (Exception e) { warning("Could not load plugin Staright Edge Designer: " + e.getMessage()); }
 		try {
 			SGXDesignerSignature dessig = new SGXDesignerSignature
@@ -301,7 +320,7 @@ public final class Main extends Application<MainFrame> {
 							DesignerSignature.DesignerType.EDGE_DESIGNER, "Curved" // What kind of designer this is and what label it should have.
 							);
 			dessig.setAutoLoad(true);
-			PluginManager.addDesigner(dessig, false); // Load this designer, not as a candidate for default designer.
+			PluginManager.addDesigner(dessig);
 		} catch (Exception e) { warning("Could not load plugin Curved Edge Designer: " + e.getMessage()); }
 		try {
 			SGXDesignerSignature dessig = new SGXDesignerSignature
@@ -312,14 +331,14 @@ public final class Main extends Application<MainFrame> {
 							DesignerSignature.DesignerType.LEVEL_DESIGNER, "Standard" // What kind of designer this is and what label it should have.
 							);
 			dessig.setAutoLoad(true);
-			PluginManager.addDesigner(dessig, true); // Load this designer as a candidate for default designer for its type.
+			PluginManager.addDesigner(dessig); // The default designer for its type, named in LocalPluginPrefs.
 		} catch (Exception e) { warning("Could not load plugin Line Level Designer: " + e.getMessage()); }
 
 
 	}
 
 	@Override
-	public MainFrame openWindow(MainFrame parent, WindowID winID, String... args) {
+	public MainFrame openWindow(MainFrame parent, WindowID winID, String title, String... args) {
 		try {
 			// Preload these classes through the resource class loader; failures are ignored.
 			ClassLoader loader = ResourceFetcher.getClassLoader();
@@ -332,6 +351,7 @@ public final class Main extends Application<MainFrame> {
 		if (this.hasWindows() == false && PreferenceManager.gui.showSplash.get()) {
 			splash = new SplashWindow();
 			splash.setVisible(true);
+			splash.updateStatus();
 		}
 
 		MainFrame newframe = null;
@@ -348,13 +368,13 @@ public final class Main extends Application<MainFrame> {
 
 		try {
 
-			// Per-window state is registered under winID before the frame is built, and local
-			// arguments are parsed after the addID calls.
-			Graph graph = new Graph(winID);
+			// Per-window state is registered under winID, and the setups and designers are loaded,
+			// before the graph and the frame are built, since both use the active designers.
 			PreferenceManager.addID(winID);
-			GraphManager.addID(winID, graph);
 			PluginManager.addID(winID);
-			PreferenceManager.parseLocalArgs(args);
+			PluginManager.initiatePlugins(winID);
+			Graph graph = new Graph(winID);
+			GraphManager.addID(winID, graph);
 
 			Point p;
 			WindowID parentid = parent == null ? null : parent.getId();
@@ -376,14 +396,16 @@ public final class Main extends Application<MainFrame> {
 			newframe.setLocation(p);
 			this.addWindow(newframe);
 
-			// The plugins for this window are initiated only after the frame is registered with
-			// addWindow, and before it is shown.
-			PluginManager.initiateID(winID);
+			// The extensions for this window are initiated only after the frame is registered with
+			// addWindow, so that they find its listeners, and before it is shown. Local arguments
+			// (-e, -L) are parsed after that, so an extension named there is not loaded twice.
+			PluginManager.initiateExtensions(winID);
+			PreferenceManager.parseLocalArgs(winID, args);
 			newframe.setVisible(true);
 
 		} catch (Exception e) {
 			// On failure the method returns null instead of throwing.
-			error(null, e, "Application Failure", "Failed to open new window (%s)", e.getMessage());
+			error((WindowID) null, e, "Application Failure", "Failed to open new window (%s)", e.getMessage());
 			e.printStackTrace();
 			newframe = null;
 		} finally {

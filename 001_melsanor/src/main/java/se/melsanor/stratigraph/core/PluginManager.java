@@ -205,10 +205,11 @@ public final class PluginManager {
 		}
 
 		/**
-		 * Does nothing. removeID and removeAllID call it before dropping the entry.
+		 * Unloads the window's extensions. removeID and removeAllID call it before dropping the
+		 * entry.
 		 */
 		public void clear() {
-			/* Do nothing; */
+			unloadAllExtensions();
 		}
 
 		public Plugin<?> get(PluginSignature<?> p) {
@@ -1087,8 +1088,7 @@ public final class PluginManager {
 	 * Removes all tracking of IDs.
 	 */
 	public static void removeAllID() {
-		// clear() does nothing, so this only drops the entries, and loaded extensions are not sent
-		// unloaded().
+		// clear() sends each window's loaded extensions unloaded() before the entries are dropped.
 		for (LocalPluginPrefs windowPrefs: locals.values()) {
 			windowPrefs.clear();
 		}

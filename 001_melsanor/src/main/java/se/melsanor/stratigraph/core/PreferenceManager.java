@@ -8,7 +8,15 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.SystemColor;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.swing.JDialog;
@@ -269,6 +277,13 @@ public class PreferenceManager
     // fallback in getDefaultDir.
     public static final FileOption currentDir = new FileOption("CurrentDirectory", getDefaultDir()); // NON-NLS-1
     public static final String rcPrefix = "stratigraph."; // NON-NLS-1
+    /**
+     * The rc-file ".stratigraphrc", beside the user's preferences store (the home directory unless
+     * java.util.prefs.userRoot names another). It holds one line "stratigraph.key=value" for each
+     * stored option.
+     */
+    public static final File rcFile = new File(System.getProperty("java.util.prefs.userRoot", getDefaultDir()), // NON-NLS-1
+                                               ".stratigraphrc"); // NON-NLS-1
     public static final Version version = Version.getSGVersion();
 
     /*
@@ -277,9 +292,9 @@ public class PreferenceManager
     private static final HashMap<WindowID, LocalPreferences> locals = new HashMap<WindowID, LocalPreferences>();
 
     // Set to true by -d or --debug in the global pass.
-    public static final BooleanOption verbose = new BooleanOption(false);
+    public static final BooleanOption verbose = new BooleanOption("Verbose", false);
 
-    public static final BooleanOption killOnExit = new BooleanOption(false);
+    public static final BooleanOption killOnExit = new BooleanOption("KillOnExit", false);
 
     // Set to true by -b or --boundingbox in the global pass.
     public static final BooleanOption showBoundingBox = new BooleanOption(false);
@@ -667,8 +682,8 @@ public class PreferenceManager
                             continue;
                         }
                         final String name = tk.substring(0, pos).trim();
-                        tk.substring(pos + 1).trim();
-                        if (!Option.keyExists(name))
+                        final String value = tk.substring(pos + 1).trim();
+                        if (!setOption(id, name, value))
                         {
                             Application.warning("Unkown argument %s.", name);
                         }
@@ -676,7 +691,12 @@ public class PreferenceManager
                 }
                 continue;
             }
-            if (args[i].equals("-G") || args[i].equals("-L")) continue;
+            // The other pass's flag: its value is skipped too.
+            if (args[i].equals("-G") || args[i].equals("-L"))
+            {
+                i++;
+                continue;
+            }
             if (args[i].startsWith("-")) // NON-NLS
             {
                 Application.error("Unknown flag '%s'.", args[i]);
@@ -703,6 +723,86 @@ public class PreferenceManager
         return parseArgs(id, true, args);
     }
 
+    /**
+     * Reads the rc-file: each line "stratigraph.key=value" sets the option with that key, as -G
+     * does.
+     */
+    public static void readRCFile() throws IOException
+    {
+        final Properties rc = new Properties();
+        final InputStream in = new FileInputStream(rcFile);
+        try
+        {
+            rc.load(in);
+        }
+        finally
+        {
+            in.close();
+        }
+        for (final String key : rc.stringPropertyNames())
+        {
+            if (key.startsWith(rcPrefix)) setOption(null, key.substring(rcPrefix.length()), rc.getProperty(key));
+        }
+    }
+
+    /**
+     * Writes every stored option to the rc-file, as a line "stratigraph.key=value".
+     */
+    public static void writeRCFile() throws IOException
+    {
+        final Properties rc = new Properties();
+        for (final String key : Option.options())
+            rc.setProperty(rcPrefix + key, Option.getText(key));
+        final OutputStream out = new FileOutputStream(rcFile);
+        try
+        {
+            rc.store(out, "StratiGraph options");
+        }
+        finally
+        {
+            out.close();
+        }
+    }
+
+    /**
+     * Sets the option with the given key (case is ignored) from its text form: with a null id a
+     * global option, otherwise one of that window's options. A key that only the preferences
+     * store knows, such as a window or plugin option, is stored there, and options built later
+     * read it. Returns false when the key is unknown.
+     */
+    private static boolean setOption(final WindowID id, final String name, final String value)
+    {
+        final Object[] holders = (id == null)
+            ? new Object[] { PreferenceManager.class, gui.class, graph.class, print.class, font.class, color.class }
+            : new Object[] { local(id), local(id).graph };
+        for (final Object holder : holders)
+        {
+            final Class<?> c = (holder instanceof Class) ? (Class<?>) holder : holder.getClass();
+            for (final Field f : c.getFields())
+            {
+                try
+                {
+                    final Object o = f.get(holder instanceof Class ? null : holder);
+                    if ((o instanceof Option) && ((Option<?>) o).getXMLNodeName().equalsIgnoreCase(name))
+                    {
+                        ((Option<?>) o).setText(value);
+                        return true;
+                    }
+                }
+                catch (final IllegalAccessException x)
+                {
+                    // Not an option field.
+                }
+            }
+        }
+        if ((id == null) && Option.keyExists(name))
+        {
+            Option.putText(name, value);
+            return true;
+        }
+        return false;
+    }
+
     // Afterwards local throws for every id until addID is called again.
     public static void removeAllID()
     {
@@ -727,13 +827,18 @@ public class PreferenceManager
     {
         Application.info(null, null, "Usage:\n" +
                                      "java stratigraph [-h | --help] [-v | --version]\n" +
-                                     "                 [-e ext]\n" +
+                                     "                 [-d | --debug] [-b | --boundingbox]\n" +
+                                     "                 [-e ext] [-G key=value;...] [-L key=value;...]\n" +
                                      "\n" +
                                      "where\n" +
                                      "   -h, --help       - Display this help text and exit.\n" +
                                      "   -v, --version    - Display program version and exit.\n" +
                                      "   -e ext           - Load the extension 'ext' at startup.\n" +
-                                     "   -e               - As last argument -e list all available extensions.\n");
+                                     "   -e               - As last argument -e list all available extensions.\n" +
+                                     "   -d, --debug      - Show debug messages.\n" +
+                                     "   -b, --boundingbox - Draw the bounding box of the graph.\n" +
+                                     "   -G key=value;... - Set options, e.g. -G gui.ShowSplash=true.\n" +
+                                     "   -L key=value;... - Set options of the new window, e.g. -L graph.NodeHSpace=60.\n");
     }
 
     private static void version()

@@ -83,6 +83,29 @@ public abstract class Option<V> implements Serializable, SGXGraphNode<Option<V>>
 		}
 	}
 
+	/**
+	 * The text stored under a key, as the rc-file writes it.
+	 * 
+	 * @param key
+	 *            key
+	 * @return stored text or null
+	 */
+	public static final String getText(String key) {
+		return _prefs.get(key.toLowerCase(), null);
+	}
+
+	/**
+	 * Stores text under a key; options built afterwards restore it.
+	 * 
+	 * @param key
+	 *            key
+	 * @param text
+	 *            text in the stored form, e.g. "true" or "12"
+	 */
+	public static final void putText(String key, String text) {
+		_prefs.put(key.toLowerCase(), text);
+	}
+
 	protected static Boolean restoreBoolean(String key, Boolean def) {
 		return _prefs.getBoolean(key.toLowerCase(), def);
 	}
@@ -306,6 +329,28 @@ public abstract class Option<V> implements Serializable, SGXGraphNode<Option<V>>
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	/**
+	 * Sets the option from text in its stored form, as given by -G, -L and the rc-file. Text that
+	 * does not read as a value leaves the option unchanged.
+	 * 
+	 * @param text
+	 *            text in the stored form, e.g. "true" or "12"
+	 */
+	public void setText(String text) {
+		V old = value;
+		putText(key, text);
+		try {
+			restore(old);
+		} catch (Exception e) {
+			value = old;
+		}
+		V newValue = value;
+		value = old;
+		// Stores the value again in its own form, in case the text did not read.
+		save();
+		set(newValue);
 	}
 
 	/**

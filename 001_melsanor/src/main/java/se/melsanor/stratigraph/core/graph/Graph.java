@@ -1,5 +1,6 @@
 package se.melsanor.stratigraph.core.graph;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -36,10 +38,14 @@ import se.melsanor.stratigraph.core.conf.PaintPreferences;
 import se.melsanor.stratigraph.core.datatype.CollectionAction;
 import se.melsanor.stratigraph.core.datatype.Command;
 import se.melsanor.stratigraph.core.datatype.Notation;
+import se.melsanor.stratigraph.core.datatype.VisualFilterState;
 import se.melsanor.stratigraph.core.datatype.VisualState;
 import se.melsanor.stratigraph.core.event.EnableDispatcher;
 import se.melsanor.stratigraph.core.event.EnableListener;
 import se.melsanor.stratigraph.core.event.EnableProducer;
+import se.melsanor.stratigraph.core.filter.Condition;
+import se.melsanor.stratigraph.core.filter.Filter;
+import se.melsanor.stratigraph.core.filter.StructureFilter;
 import se.melsanor.stratigraph.core.graph.cf.CFEdge;
 import se.melsanor.stratigraph.core.graph.cf.CFEdgeNode;
 import se.melsanor.stratigraph.core.graph.cf.CFGraph;
@@ -52,6 +58,7 @@ import se.melsanor.stratigraph.core.plugin.DesignerFactory;
 import se.melsanor.stratigraph.core.plugin.EdgeDesignerFactory;
 import se.melsanor.stratigraph.core.plugin.LevelDesignerFactory;
 import se.melsanor.stratigraph.core.plugin.NodeDesignerFactory;
+import se.melsanor.stratigraph.core.plugin.SetupSignature;
 import se.melsanor.stratigraph.core.sgx.SGXException;
 import se.melsanor.stratigraph.core.sgx.SGXGraphReader;
 import se.melsanor.stratigraph.core.sgx.SGXGraphWriter;
@@ -116,6 +123,19 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    /** Window ID for the owner of this graph instance. */
    private final WindowID winID;
    
+   /** The selected structure nodes, each mapped to itself. */
+   private final Map<CFStructureNode, CFStructureNode> selected = 
+      new LinkedHashMap<CFStructureNode, CFStructureNode>();
+   
+   /** The items of each delete operation, the last one on top, for undeleting them. */
+   private final LinkedList<List<CFItem>> deleted = new LinkedList<List<CFItem>>();
+   
+   /** The custom structure filters added to this graph. */
+   private final List<StructureFilter> structureFilters = new LinkedList<StructureFilter>();
+   
+   /** The monitor of the running expansion, used to end a recursive expansion. */
+   private ExpansionMonitor expansionMonitor;
+   
    /**
     * Creates a new graph.
     * 
@@ -128,14 +148,14 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       cfGraph = new CFGraph();
       this.winID = winID;
       charset = PreferenceManager.getScreenPainter().getCharset();
-      notation = PreferenceManager.font.notation.get();
+      notation = PreferenceManager.local(winID).graph.notation.get();
       displayAdaptor = new GraphDisplayDispatcher(this);
       enableAdaptor = new EnableDispatcher(this);
       monitorAdaptor = new GraphMonitorDispatcher(this);
       // Each window gets its own instances of the default designer factories.
-      cfGraph.setNodeDesignerFactory((NodeDesignerFactory) PluginManager.getDefaultNodeDesigner().newInstance(winID));
-      cfGraph.setLevelDesignerFactory((LevelDesignerFactory) PluginManager.getDefaultLevelDesigner().newInstance(winID));
-      cfGraph.setEdgeDesignerFactory((EdgeDesignerFactory) PluginManager.getDefaultEdgeDesigner().newInstance(winID));
+      cfGraph.setNodeDesignerFactory((NodeDesignerFactory) PluginManager.getActiveNodeDesigner(winID).newInstance(winID));
+      cfGraph.setLevelDesignerFactory((LevelDesignerFactory) PluginManager.getActiveLevelDesigner(winID).newInstance(winID));
+      cfGraph.setEdgeDesignerFactory((EdgeDesignerFactory) PluginManager.getActiveEdgeDesigner(winID).newInstance(winID));
       // Prepare for listening to option events that will require repositions. 
       final OptionListener layoutListener = new OptionListener()
       {
@@ -145,18 +165,26 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          }
       };
       // Prepare for listening to notation events that will require string updates. 
-      PreferenceManager.font.notation.addOptionListener(new OptionListener()
+      PreferenceManager.local(winID).graph.notation.addOptionListener(new OptionListener()
       {
          public void optionChanged(final OptionEvent event)
          {
             setNotation((Notation) event.getOption().get());
          }
       });
+      // Parameter notation changes update the strings in the current notation.
+      PreferenceManager.local(winID).graph.paramNotation.addOptionListener(new OptionListener()
+      {
+         public void optionChanged(final OptionEvent event)
+         {
+            setNotation(notation);
+         }
+      });
       // Notation changes reach two listeners: one updates the strings, this one updates the
       // layout.
-      PreferenceManager.graph.nodeHSpace.addOptionListener(layoutListener);
-      PreferenceManager.graph.nodeVSpace.addOptionListener(layoutListener);
-      PreferenceManager.font.notation.addOptionListener(layoutListener);
+      PreferenceManager.local(winID).graph.nodeHSpace.addOptionListener(layoutListener);
+      PreferenceManager.local(winID).graph.nodeVSpace.addOptionListener(layoutListener);
+      PreferenceManager.local(winID).graph.notation.addOptionListener(layoutListener);
       PreferenceManager.font.size.addOptionListener(layoutListener);
       clear();
    }
@@ -209,8 +237,8 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       final CFNode upwardNode = newEdge.getUpwardNode();
       marked.put(upwardNode, marked.containsKey(upwardNode) ? marked.get(upwardNode) : upwardNode.getState());
       upwardNode.setState(VisualState.PARENT);
-      updater.addRepaintLevel(newEdge.getDownwardNode().level);
-      updater.addRepaintLevel(newEdge.getUpwardNode().level);
+      updater.addRepaintLevel(newEdge.getDownwardNode().getLevel());
+      updater.addRepaintLevel(newEdge.getUpwardNode().getLevel());
       // Send events to listeners.
       enableAdaptor.sendEnableEvent(false, Command.GRAPH_EXPAND_DOWNWARDS, Command.GRAPH_EXPAND_UPWARDS);
       displayAdaptor.sendStateEvent(marked);
@@ -252,32 +280,32 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       }
       
       active = newNode;
-      updater.addRepaintLevel(newNode.level);
+      updater.addRepaintLevel(newNode.getLevel());
       marked.put(newNode, marked.containsKey(newNode) ? marked.get(newNode) : newNode.getState());
       newNode.setState(VisualState.ACTIVE);
       for (final CFNode node : newNode.getUpwardNodes()) 
       {
-         updater.addRepaintLevel(node.level);
+         updater.addRepaintLevel(node.getLevel());
          marked.put(node, marked.containsKey(node) ? marked.get(node) : node.getState());
-         node.setState(VisualState.PARENT);
+         node.setState(keepDeleted(node, VisualState.PARENT));
       }
       for (final CFNode node : newNode.getDownwardNodes()) 
       {
-         updater.addRepaintLevel(node.level);
+         updater.addRepaintLevel(node.getLevel());
          marked.put(node, marked.containsKey(node) ? marked.get(node) : node.getState());
-         node.setState(VisualState.CHILD);
+         node.setState(keepDeleted(node, VisualState.CHILD));
       }
       // Mark the upward edges as parent edges.
       for (final CFEdge newEdge : newNode.getUpwardEdges()) 
       {
          marked.put(newEdge, marked.containsKey(newEdge) ? marked.get(newEdge) : newEdge.getState());
-         newEdge.setState(VisualState.PARENT);
+         newEdge.setState(keepDeleted(newEdge, VisualState.PARENT));
       }
       // Mark the downward edges as child edges.
       for (final CFEdge newEdge : newNode.getDownwardEdges()) 
       {
          marked.put(newEdge, marked.containsKey(newEdge) ? marked.get(newEdge) : newEdge.getState());
-         newEdge.setState(VisualState.CHILD);
+         newEdge.setState(keepDeleted(newEdge, VisualState.CHILD));
       }
       // Update/disable graph expansion upwards/downwards depending on if the 
       // current node has already been expanded in that direction.
@@ -286,7 +314,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       enableAdaptor.sendEnableEvent(!newNode.hasExpandedDownwards() || !newNode.hasExpandedUpwards(), 
          Command.GRAPH_EXPAND_ALL);
       // The start node can only be changed to a node that is not already the start node.
-      enableAdaptor.sendEnableEvent(!newNode.isStartNode(), Command.GRAPH_CHANGE_START);
+      enableAdaptor.sendEnableEvent(!newNode.isStartNode(), Command.GRAPH_SET_START);
             
       displayAdaptor.sendStateEvent(marked);
       displayAdaptor.sendNodeActivatedEvent(newNode, activeOld);
@@ -330,8 +358,21 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    {
       cfGraph.clear();
       size.reset();
+      active = null;
+      activeOld = null;
+      selected.clear();
+      deleted.clear();
+      for (final StructureFilter filter : structureFilters) 
+      {
+         StructureFilter.releaseFilter(filter.getFilterMask());
+      }
+      structureFilters.clear();
       monitorAdaptor.sendGraphClearedEvent();
       displayAdaptor.sendGraphClearedEvent();
+      // The commands that need a graph stay disabled until a graph exists again.
+      enableAdaptor.sendEnableClearGraphEvent();
+      enableAdaptor.sendEnableEvent(false, Command.DIALOG_GENERATED, Command.DIALOG_NEIGHBOURS, 
+         Command.GRAPH_EXPAND_UPWARDS, Command.GRAPH_EXPAND_DOWNWARDS, Command.GRAPH_UNDELETE_NODES);
    }
    
    /**
@@ -350,15 +391,15 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       }
       final CFEdge oldEdge = (CFEdge) active;
       changed.put(oldEdge, oldEdge.getState());
-      oldEdge.setState(VisualState.NORMAL);
+      oldEdge.setState(restState(oldEdge));
       final CFNode downwardNode = oldEdge.getDownwardNode();
       changed.put(downwardNode, downwardNode.getState());
-      downwardNode.setState(VisualState.NORMAL);
+      downwardNode.setState(restState(downwardNode));
       final CFNode upwardNode = oldEdge.getUpwardNode();
       changed.put(upwardNode, upwardNode.getState());
-      upwardNode.setState(VisualState.NORMAL);
-      updater.addRepaintLevel(oldEdge.getDownwardNode().level);
-      updater.addRepaintLevel(oldEdge.getUpwardNode().level);
+      upwardNode.setState(restState(upwardNode));
+      updater.addRepaintLevel(oldEdge.getDownwardNode().getLevel());
+      updater.addRepaintLevel(oldEdge.getUpwardNode().getLevel());
       // activeOld keeps the item deactivated last; it is passed to listeners as the previous item
       // of the next activation.
       activeOld = active;
@@ -382,40 +423,64 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       }
       final CFNode oldNode = (CFNode) active;
       changed.put(oldNode, oldNode.getState());
-      oldNode.setState(VisualState.NORMAL);
-      updater.addRepaintLevel(oldNode.level);
+      oldNode.setState(restState(oldNode));
+      updater.addRepaintLevel(oldNode.getLevel());
       
       for (final CFNode node : oldNode.getUpwardNodes()) 
       {
-         updater.addRepaintLevel(node.level);
+         updater.addRepaintLevel(node.getLevel());
          changed.put(node, node.getState());
-         node.setState(VisualState.NORMAL);
+         node.setState(restState(node));
       }
       for (final CFNode node : oldNode.getDownwardNodes()) 
       {
-         updater.addRepaintLevel(node.level);
+         updater.addRepaintLevel(node.getLevel());
          changed.put(node, node.getState());
-         node.setState(VisualState.NORMAL);
+         node.setState(restState(node));
       }
       for (final CFEdge oldEdge : oldNode.getUpwardEdges()) 
       {
          changed.put(oldEdge, oldEdge.getState());
-         oldEdge.setState(VisualState.NORMAL);
+         oldEdge.setState(restState(oldEdge));
       }
       for (final CFEdge oldEdge : oldNode.getDownwardEdges()) 
       {
          changed.put(oldEdge, oldEdge.getState());
-         oldEdge.setState(VisualState.NORMAL);
+         oldEdge.setState(restState(oldEdge));
       }
       activeOld = active;
       active = null;
-      enableAdaptor.sendEnableEvent(false, Command.GRAPH_CHANGE_START, 
-         Command.GRAPH_EXPAND_UPWARDS, Command.GRAPH_EXPAND_DOWNWARDS, Command.GRAPH_CHANGE_START);
+      enableAdaptor.sendEnableEvent(false, Command.GRAPH_SET_START, 
+         Command.GRAPH_EXPAND_UPWARDS, Command.GRAPH_EXPAND_DOWNWARDS, Command.GRAPH_SET_START);
       // Unlike deactivateEdge, this sends its own state and null-activation events. When called
       // from activateNode, listeners see the reset map first and then the merged one.
       displayAdaptor.sendStateEvent(changed);
       displayAdaptor.sendNodeActivatedEvent(null, activeOld);
       return changed;
+   }
+
+   /**
+    * Draws the bounding box of the graph to the given graphics object.
+    *
+    * @param g The 2D graphics object to draw the box to.
+    * @param prefs Object containing the current paint preferences.
+    * @param affine Transform to apply to the box before drawing.
+    * @param visible Bounds of the visible graph on this layer.
+    */
+   public final void drawGraphBoundingBox(final Graphics2D g, final PaintPreferences prefs, 
+      final AffineTransform affine, final Rectangle2D visible) 
+   {
+      g.transform(affine);
+      g.setColor(Color.RED);
+      g.draw(getBounds());
+      try 
+      {
+         g.transform(affine.createInverse());
+      }
+      catch (final NoninvertibleTransformException e) 
+      {
+         // We don't care if this happens.
+      }
    }
 
    /**
@@ -448,15 +513,15 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
             path = !node.isHidden() && node.getDesigner().intersects(visible) && !(node instanceof CFEdgeNode);
             
             // Shadows go first and nodes last, so each node paints over its own edges.
-            if (path && prefs.getBoolean("decorate.Shadow") && PreferenceManager.graph.markShadows.get()) 
+            if (path && prefs.getBoolean("decorate.Shadow") && PreferenceManager.local(winID).graph.markShadows.get()) 
             {
-               nodePainter.drawShadow(node, origin);
+               nodePainter.drawShadow(node);
             }
             
             // Each edge is drawn once, from its upward node's downward list.
             for (final CFEdge edge : node.getDownwardEdges()) 
             {
-               if (!edge.isHidden() && edge.designer.intersects(visible)) 
+               if (!edge.isHidden() && edge.getDesigner().intersects(visible)) 
                {
                   edgePainter.draw(edge, edge.getUpwardNode().getLocation2D(), edge.getDownwardNode().getLocation2D());
                }
@@ -510,6 +575,20 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    public final void drawLevelShapes(final Graphics2D g, final PaintPreferences prefs, 
       final AffineTransform affine) 
    {
+      drawLevelShapes(g, prefs, affine, null);
+   }
+   
+   /**
+    * Draws the level representations of this graph that lie within the given bounds.
+    *
+    * @param g The 2D graphics object to draw the node and edge shapes to.
+    * @param prefs Object containing the current paint preferences.
+    * @param affine Transform to apply to objects before drawing.
+    * @param visible Bounds of the visible graph, or null for all levels.
+    */
+   public final void drawLevelShapes(final Graphics2D g, final PaintPreferences prefs, 
+      final AffineTransform affine, final Rectangle2D visible) 
+   {
       final LevelDesignerFactory.LevelPainter painter = 
          (LevelDesignerFactory.LevelPainter) cfGraph.getLevelDesignerFactory().getPainter(g, prefs);
       // Starts at -Float.MAX_VALUE so the first visible level is never skipped.
@@ -518,13 +597,15 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       boolean skip;
       for (final CFLevel level : getGraph().getDownwardLevels()) 
       {
-         if (level.isHidden()) 
+         if (level.isHidden() || level.isDeleted() || (visible != null 
+            && (level.getY() - level.getDY() > visible.getMaxY() 
+               || level.getY() - level.getDY() + level.getH() < visible.getMinY()))) 
          {
             continue;
          }
          // Maps the level's graph Y into view space using only the translate and scale parts of
          // the transform.
-         viewY = (float) (affine.getTranslateY() + affine.getScaleY() * level.designer.y);
+         viewY = (float) (affine.getTranslateY() + affine.getScaleY() * level.getY());
          // A level label is drawn with skip set when its view Y is less than 14 below the last
          // label drawn without skip. viewYOld advances only for those labels. Example: labels at
          // 0, 10, 20 give 0 drawn, 10 skipped, 20 drawn (20 - 0 = 20).
@@ -565,6 +646,63 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    }
    
    /**
+    * Returns the CFEdge at the given point, if any. Only edges incident to a node on the level 
+    * at the point are found.
+    * 
+    * @param point The point to search for an edge at.
+    * @return A graph edge at the point or null if no such edge exists.
+    */
+   public final CFEdge getCFEdge(final Point2D point) 
+   {
+      final CFLevel level = getLevelInRange((float) point.getY());
+      if (level == null) 
+      {
+         return null;
+      }
+      for (final CFNode node : level.getNodes()) 
+      {
+         for (final CFEdge edge : node.getUpwardEdges()) 
+         {
+            if (!edge.isHidden() && edge.getDesigner().isWithinClickBounds(point)) 
+            {
+               return edge;
+            }
+         }
+         for (final CFEdge edge : node.getDownwardEdges()) 
+         {
+            if (!edge.isHidden() && edge.getDesigner().isWithinClickBounds(point)) 
+            {
+               return edge;
+            }
+         }
+      }
+      return null;
+   }
+   
+   /**
+    * Returns the CFNode at the given point, if any.
+    * 
+    * @param point The point to search for a node at.
+    * @return A graph node at the point or null if no such node exists.
+    */
+   public final CFNode getCFNode(final Point2D point) 
+   {
+      final CFLevel level = getLevelInRange((float) point.getY());
+      if (level == null) 
+      {
+         return null;
+      }
+      for (final CFNode node : level.getNodes()) 
+      {
+         if (!node.isHidden() && node.getDesigner().isWithinClickBounds(point)) 
+         {
+            return node;
+         }
+      }
+      return null;
+   }
+   
+   /**
     * Returns the CFItem at the given point, if any. This is done by trying to 
     * find if we are within a level bound.
     * 
@@ -589,14 +727,14 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          }
          for (final CFEdge edge : node.getUpwardEdges()) 
          {
-            if (!edge.isHidden() && edge.designer.isWithinClickBounds(point)) 
+            if (!edge.isHidden() && edge.getDesigner().isWithinClickBounds(point)) 
             {
                return edge;
             }
          }
          for (final CFEdge edge : node.getDownwardEdges()) 
          {
-            if (!edge.isHidden() && edge.designer.isWithinClickBounds(point)) 
+            if (!edge.isHidden() && edge.getDesigner().isWithinClickBounds(point)) 
             {
                return edge;
             }
@@ -636,8 +774,8 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       float top = Float.MAX_VALUE, bottom = Float.MIN_VALUE, newTop, newBottom;
       for (final CFLevel level : getGraph().getDownwardLevels()) 
       {
-         newTop = level.designer.y - level.designer.dy;
-         newBottom = newTop + level.designer.h;
+         newTop = level.getY() - level.getDY();
+         newBottom = newTop + level.getH();
          if (y >= newTop) 
          {
             top = newTop;
@@ -654,19 +792,79 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    }
 
    /**
-    * The getter for a name describing this graph based on the underlying 
-    * structure.
+    * Returns the label of the expander of this graph.
     * 
-    * @return The graph structure name.
+    * @return The expander name, or an empty string when there is no graph.
     */
-   public final String getStructureName() 
+   public final String getExpanderName() 
    {
       if (cfGraph.getExpander() == null) 
       {
-         // No expander is set before a graph is created, so the name is then empty.
          return "";
       }
-      return cfGraph.getExpander().getSetup().getLabel();
+      return cfGraph.getExpander().getLabel();
+   }
+   
+   /**
+    * Returns the selected structure nodes, each mapped to itself.
+    * 
+    * @return The selected nodes.
+    */
+   public final Map<CFStructureNode, CFStructureNode> getSelected() 
+   {
+      return selected;
+   }
+   
+   /**
+    * The getter for a name describing this graph based on the underlying 
+    * setup.
+    * 
+    * @return The label of the setup of the graph.
+    */
+   public final String getSetupName() 
+   {
+      if (cfGraph.getSetup() == null) 
+      {
+         // No setup is set before a graph is created, so the name is then empty.
+         return "";
+      }
+      return cfGraph.getSetup().getLabel();
+   }
+   
+   /**
+    * Returns the bounds of the visible part of the graph: the levels that are neither hidden 
+    * nor deleted, and the horizontal bounds of the nodes. The bounds are in graph coordinates, 
+    * so they are the same for every page orientation.
+    * 
+    * @param orientation The orientation of the page the bounds are printed on.
+    * @return The bounds of the visible graph.
+    */
+   public final Rectangle2D getVisibleBounds(final int orientation) 
+   {
+      float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+      for (final CFLevel level : getGraph().getDownwardLevels()) 
+      {
+         if (!level.isHidden() && !level.isDeleted()) 
+         {
+            minY = Math.min(minY, level.getY() - level.getDY());
+            maxY = Math.max(maxY, level.getY() - level.getDY() + level.getH());
+         }
+      }
+      if (minY > maxY) 
+      {
+         return getBounds();
+      }
+      return new Rectangle2D.Float(size.getMinX(), minY, size.getWidth(), maxY - minY);
+   }
+   
+   /**
+    * Returns the ID of the window this graph belongs to.
+    * 
+    * @return The window ID.
+    */
+   public final WindowID getWindowID() 
+   {
+      return winID;
    }
 
    /*
@@ -696,14 +894,15 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    }
    
    /*
-    * Specifies an empty fulfillment of a listener that is supposed to handle
-    * delete edges requests.
+    * This method fulfills the listener interface implemented to react on
+    * delete edge requests. The edge is deleted, and so are the nodes no longer 
+    * connected to the start node.
     * 
     * @param edge The edge that was requested to be deleted.
     */
    public final void graphDeleteEdge(final CFEdge edge) 
    {
-      // Intentionally do nothing.
+      deleteItems(Collections.singletonList(edge));
    }
    
    /*
@@ -714,7 +913,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     */
    public final void graphDeleteGroup(final CFGroup group) 
    {
-      // Intentionally do nothing.
+      // A group holds no items, so there is nothing to delete.
    }
    
    /*
@@ -747,12 +946,16 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    }
    
    /*
-    * Specifies an empty fulfillment of a listener that is supposed to handle
-    * end recursion events.
+    * This method fulfills the listener interface implemented to react on
+    * end recursion events. The running expansion stops after the node it is 
+    * expanding.
     */
    public final void graphEndRecursion() 
    {
-      // Intentionally do nothing.
+      if (expansionMonitor != null) 
+      {
+         expansionMonitor.halt();
+      }
    }
    
    /*
@@ -857,12 +1060,12 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     */
    public final void graphMoveNode(final CFNode node, final float newX) 
    {
-      final float oldX = node.getDesigner().x;
+      final float oldX = node.getDesigner().getX();
       // Exact float comparison; an unchanged x sends no event and does no repaint.
       if (oldX != newX) 
       {
-         node.getDesigner().x = newX;
-         updater.addRepaintLevel(node.level);
+         node.getDesigner().setX(newX);
+         updater.addRepaintLevel(node.getLevel());
          size.checkHorizontalPosition(node);
          updater.validate();
          displayAdaptor.sendNodeMovedEvent(node, oldX);
@@ -876,15 +1079,21 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     * 
     * @param structure
     * @param expander
+    * @param signature The setup that the expander belongs to.
     */
    public final <T extends Structure<T>> void graphNew(
-      final T structure, final Expander<T> expander)
+      final T structure, final Expander<T> expander, final SetupSignature signature)
    {
       clear();
+      // As when a graph is read from a file, the filters are initialised and the expander loaded
+      // before it is set.
+      expander.initializeFilters();
+      expander.load();
       cfGraph.setExpander(expander);
+      cfGraph.setSetup(signature);
 
       // Create the start node and its level.
-      final int problemSize = structure.cod(expander.getStrata());
+      final int problemSize = structure.cod(expander.getStrata(), expander.getSizeParameters());
       CFLevel startLevel = new CFLevel(cfGraph, problemSize);
       CFStructureNode<T> start = new CFStructureNode<T>(structure, startLevel, 1);
       start.setIsStart(true);
@@ -896,12 +1105,13 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       start.setExpandedDownwards(start.isLeaf());
 
       // Monitor listeners learn of the new graph before its first level and node are added.
-      monitorAdaptor.sendNewGraphEvent(expander.getStrata(), start.structure.getProblemSize());
-      start.setMathString(charset, notation);
+      monitorAdaptor.sendNewGraphEvent(expander.getStrata(), cfGraph.getProblemSize());
+      start.setMathString(charset, notation, PreferenceManager.local(winID).graph.paramNotation.get());
       
       // Actually, add the start node to the graph layers.
       expansion.addLevel(startLevel);
       expansion.addNode(start);
+      filterNode(start);
       
       // Now, update the representation of the current graph.
       updater.addNewLevel(startLevel, null);
@@ -917,8 +1127,9 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       // Activate the start node and notify listeners.
       activateNode(start);
       enableAdaptor.sendEnableEvent(true, Command.DIALOG_GRAPH_SAVE, 
-         Command.GRAPH_EXPAND_ALL, Command.GRAPH_SET_START,
-         Command.DIALOG_PRINT, Command.SYSTEM_ZOOM_TO_FIT);
+         Command.GRAPH_EXPAND_ALL,
+         Command.DIALOG_PRINT, Command.GRAPH_ZOOM_TO_FIT);
+      sendEnableGraphEvent();
    
       // Asks the VM to collect the discarded graph and run pending finalizers; neither call forces
       // it.
@@ -958,6 +1169,306 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    
    
    /**
+    * This method fulfills the listener interface implemented to react on
+    * new structure filters. The filter is applied to all nodes.
+    * 
+    * @param filter The structure filter to add.
+    */
+   public final void graphAddStructureFilter(final StructureFilter filter) 
+   {
+      structureFilters.add(filter);
+      applyFilters();
+   }
+   
+   /**
+    * Activates the closest node in the direction of an arrow command. From a structure node 
+    * this is the closest upward or downward neighbour, or the closest node to the left or right 
+    * on the same level; from an edge it is the upward or downward node. Without an active item 
+    * the start node is activated.
+    * 
+    * @param command GRAPH_ACTIVATE_UP, GRAPH_ACTIVATE_DOWN, GRAPH_ACTIVATE_LEFT or 
+    *        GRAPH_ACTIVATE_RIGHT.
+    */
+   public final void graphChangeActiveNode(final Command command) 
+   {
+      CFNode next = null;
+      if (active instanceof CFStructureNode) 
+      {
+         final CFStructureNode<?> node = (CFStructureNode<?>) active;
+         switch (command) 
+         {
+         case GRAPH_ACTIVATE_UP:
+            next = node.getClosestUpwardNode();
+            break;
+         case GRAPH_ACTIVATE_DOWN:
+            next = node.getClosestDownwardNode();
+            break;
+         case GRAPH_ACTIVATE_LEFT:
+            next = node.getClosestLeftNode();
+            break;
+         case GRAPH_ACTIVATE_RIGHT:
+            next = node.getClosestRightNode();
+            break;
+         default:
+            break;
+         }
+      }
+      else if (active instanceof CFEdge) 
+      {
+         if (command == Command.GRAPH_ACTIVATE_UP) 
+         {
+            next = ((CFEdge) active).getUpwardNode();
+         }
+         else if (command == Command.GRAPH_ACTIVATE_DOWN) 
+         {
+            next = ((CFEdge) active).getDownwardNode();
+         }
+      }
+      else 
+      {
+         next = cfGraph.getStartNode();
+      }
+      if (next != null && !next.isDeleted()) 
+      {
+         activateNode(next);
+         updater.validate();
+      }
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * delete filtered nodes requests. The nodes hidden or marked by the filters 
+    * are deleted, and so are the nodes no longer connected to the start node.
+    * 
+    * @param command GRAPH_DELETE_HIDDEN_NODE or GRAPH_DELETE_MARKED_NODE.
+    */
+   public final void graphDeleteFilterNodes(final Command command) 
+   {
+      final VisualFilterState state = command == Command.GRAPH_DELETE_HIDDEN_NODE ? 
+         VisualFilterState.HIDDEN : VisualFilterState.MARKED;
+      final List<CFItem> nodes = new ArrayList<CFItem>();
+      for (final CFStructureNode<?> node : getStructureNodes()) 
+      {
+         if (node.getFilterState() == state) 
+         {
+            nodes.add(node);
+         }
+      }
+      deleteItems(nodes);
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * delete selected nodes requests. Without a selection the active structure 
+    * node is deleted. Nodes no longer connected to the start node are deleted 
+    * as well.
+    */
+   public final void graphDeleteNodes() 
+   {
+      final List<CFItem> nodes = new ArrayList<CFItem>(selected.keySet());
+      if (nodes.isEmpty() && active instanceof CFStructureNode) 
+      {
+         nodes.add(active);
+      }
+      deleteItems(nodes);
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * remove structure filter requests.
+    * 
+    * @param id The mask of the filter to remove.
+    */
+   public final void graphRemoveStructureFilter(final short id) 
+   {
+      structureFilters.remove(getFilter(id));
+      StructureFilter.releaseFilter(id);
+      applyFilters();
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * repaint requests. The layout of the graph is computed again and redrawn.
+    */
+   public final void graphRepaint() 
+   {
+      updater.updateLayout();
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * select requests.
+    * 
+    * @param command GRAPH_SELECT_ALL, GRAPH_SELECT_NONE, GRAPH_SELECT_ABOVE (the nodes covering 
+    *        the active and the selected nodes), GRAPH_SELECT_BELOW (the nodes they cover), 
+    *        GRAPH_SELECT_MARKED or GRAPH_SELECT_INVERT.
+    */
+   public final void graphSelectNodes(final Command command) 
+   {
+      final Map<CFItem, VisualState> changed = new TreeMap<CFItem, VisualState>();
+      switch (command) 
+      {
+      case GRAPH_SELECT_ALL:
+         for (final CFStructureNode<?> node : getStructureNodes()) 
+         {
+            select(node, true, changed);
+         }
+         break;
+      case GRAPH_SELECT_NONE:
+         for (final CFStructureNode<?> node : new ArrayList<CFStructureNode>(selected.keySet())) 
+         {
+            select(node, false, changed);
+         }
+         break;
+      case GRAPH_SELECT_ABOVE:
+      case GRAPH_SELECT_BELOW:
+         final Queue<CFNode> queue = new LinkedList<CFNode>(selected.keySet());
+         if (active instanceof CFStructureNode) 
+         {
+            queue.add((CFNode) active);
+         }
+         while (!queue.isEmpty()) 
+         {
+            final CFNode node = queue.poll();
+            for (final CFNode next : command == Command.GRAPH_SELECT_ABOVE ? 
+               node.getUpwardNodes() : node.getDownwardNodes()) 
+            {
+               if (next instanceof CFStructureNode && !next.isDeleted() && !selected.containsKey(next)) 
+               {
+                  select((CFStructureNode<?>) next, true, changed);
+                  queue.add(next);
+               }
+            }
+         }
+         break;
+      case GRAPH_SELECT_MARKED:
+         for (final CFStructureNode<?> node : getStructureNodes()) 
+         {
+            if (node.getFilterState() == VisualFilterState.MARKED) 
+            {
+               select(node, true, changed);
+            }
+         }
+         break;
+      case GRAPH_SELECT_INVERT:
+         for (final CFStructureNode<?> node : getStructureNodes()) 
+         {
+            select(node, !selected.containsKey(node), changed);
+         }
+         break;
+      default:
+         break;
+      }
+      displayAdaptor.sendStateEvent(changed);
+      displayAdaptor.sendGraphUpdateEvent();
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * select node requests. A selected node is deselected, others are selected.
+    * 
+    * @param node The node to select or deselect.
+    */
+   public final void graphSelectNode(final CFStructureNode<?> node) 
+   {
+      final Map<CFItem, VisualState> changed = new TreeMap<CFItem, VisualState>();
+      select(node, !selected.containsKey(node), changed);
+      displayAdaptor.sendStateEvent(changed);
+      displayAdaptor.sendGraphUpdateEvent();
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * mark colour changes of a filter.
+    * 
+    * @param id The mask of the filter.
+    * @param markColor The new colour of the nodes the filter marks.
+    */
+   public final void graphSetFilterMarkColor(final short id, final Color markColor) 
+   {
+      getFilter(id).setMarkColor(markColor);
+      applyFilters();
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * undelete requests. All deleted items are restored.
+    */
+   public final void graphUndeleteAllNodes() 
+   {
+      final List<CFItem> items = new LinkedList<CFItem>();
+      while (!deleted.isEmpty()) 
+      {
+         items.addAll(deleted.removeLast());
+      }
+      undelete(items);
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * undelete last requests. The items of the last delete are restored.
+    */
+   public final void graphUndeleteLastNode() 
+   {
+      if (!deleted.isEmpty()) 
+      {
+         undelete(deleted.removeLast());
+      }
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * filter state changes.
+    * 
+    * @param id The mask of the filter.
+    * @param vfs The new state of the filter.
+    */
+   public final void graphUpdateFilter(final short id, final VisualFilterState vfs) 
+   {
+      getFilter(id).setFilterState(vfs);
+      applyFilters();
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * update nodes requests: the strings of all nodes and edges are built again 
+    * in the current notation and the layout is redrawn.
+    */
+   public final void graphUpdateNodes() 
+   {
+      updateStrings();
+      updater.updateLayout();
+   }
+   
+   /**
+    * This method fulfills the listener interface implemented to react on
+    * structure filter changes. Each part that is null is left as it is.
+    * 
+    * @param id The mask of the filter.
+    * @param rel The new relation, or null.
+    * @param field The new value, or null.
+    * @param condition The new condition, or null.
+    */
+   public final void graphUpdateStructureFilter(final short id, final StructureFilter.Relation rel, 
+      final String field, final Condition condition) 
+   {
+      final StructureFilter filter = (StructureFilter) getFilter(id);
+      if (rel != null) 
+      {
+         filter.setRelation(rel);
+      }
+      if (field != null) 
+      {
+         filter.setValue(field);
+      }
+      if (condition != null) 
+      {
+         filter.setCondition(condition);
+      }
+      applyFilters();
+   }
+   
+   /**
     * This method fulfills the listener interface implemented to react on set graph start 
     * requests. New start nodes can only be created for structure nodes and not others. After 
     * we have changed the start node selection, listeners interested in this operation will get 
@@ -978,6 +1489,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          return;
       }
       setAsStartNode(node);
+      enableAdaptor.sendEnableEvent(false, Command.GRAPH_SET_START);
       // Vertical layout is anchored at the start level, so levels are restacked around the new
       // start.
       updater.reposition();
@@ -1010,7 +1522,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          final SGXGraphReader reader = new SGXGraphReader(winID, stream);
          // Any failure other than SGXException, including an IOException from the reader, is
          // wrapped in an SGXException.
-         setGraph(reader.getGraph());
+         setNewGraph(reader.getGraph());
       }
       catch (final SGXException e) 
       {
@@ -1083,12 +1595,14 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     * 
     * @param newGraph The graph to set as the current one.
     */
-   private void setGraph(final CFGraph newGraph) 
+   public final void setNewGraph(final CFGraph newGraph) 
    {
       // clear() runs on the old graph before it is replaced, so listeners get cleared events
       // first.
       clear();
       cfGraph = newGraph;
+      // Reading a file sets the notation of the window without events.
+      notation = PreferenceManager.local(winID).graph.notation.get();
       updateStrings();
       
       monitorAdaptor.sendNewGraphEvent(cfGraph.getStrata(), cfGraph.getProblemSize());
@@ -1136,6 +1650,12 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       updater.reposition();
       updater.validate();
       displayAdaptor.sendDesignerEvent(cfGraph.getNodeDesignerFactory());      
+      applyFilters();
+      activateNode(cfGraph.getStartNode());
+      updater.validate();
+      enableAdaptor.sendEnableEvent(true, Command.DIALOG_GRAPH_SAVE, 
+         Command.GRAPH_EXPAND_ALL, Command.DIALOG_PRINT, Command.GRAPH_ZOOM_TO_FIT);
+      sendEnableGraphEvent();
    }
    
    /**
@@ -1152,7 +1672,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       {
          // Other designers do not show the notation, so only string designers trigger a full
          // repaint.
-         displayAdaptor.sendGraphUpdateEvent(cfGraph.getFirstLevel(), cfGraph.getLastLevel());
+         displayAdaptor.sendGraphUpdateEvent();
       }
    }
    
@@ -1173,12 +1693,12 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       {
          for (final CFNode node : level.getNodes()) 
          {
-            node.setMathString(charset, notation);
+            node.setMathString(charset, notation, PreferenceManager.local(winID).graph.paramNotation.get());
             // Edges are reached only through their upward node's downward list, so each is updated
             // once.
             for (final CFEdge edge : node.getDownwardEdges()) 
             {
-               edge.setMathString(charset, notation);
+               edge.setMathString(charset, notation, PreferenceManager.local(winID).graph.paramNotation.get());
             }
          }
       }
@@ -1197,7 +1717,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
    {
       try 
       {
-         final SGXGraphWriter writer = new SGXGraphWriter();
+         final SGXGraphWriter writer = new SGXGraphWriter(winID);
          cfGraph.toXMLNode(writer);
          writer.write(stream);
       }
@@ -1207,6 +1727,403 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       }
    }
    
+   
+   /**
+    * Applies the filters to all nodes and edges and redraws the graph.
+    */
+   private void applyFilters() 
+   {
+      for (final CFNode node : cfGraph.getNodes()) 
+      {
+         if (node instanceof CFStructureNode) 
+         {
+            filterNode(node);
+         }
+      }
+      for (final CFEdge edge : cfGraph.getEdges()) 
+      {
+         filterEdge(edge);
+      }
+      displayAdaptor.sendGraphUpdateEvent();
+   }
+   
+   /**
+    * Deletes the given nodes and edges, except the start node, and the nodes no longer 
+    * connected to the start node. The edges of a deleted node and the levels left without 
+    * items are deleted with it. The deleted items are kept for undeleting them.
+    * 
+    * @param items The nodes and edges to delete.
+    */
+   private void deleteItems(final Collection<? extends CFItem> items) 
+   {
+      final Map<CFItem, VisualState> changed = new TreeMap<CFItem, VisualState>();
+      final List<CFItem> group = new LinkedList<CFItem>();
+      final CFItem current = active;
+      if (active instanceof CFNode) 
+      {
+         changed.putAll(deactivateNode());
+      }
+      else if (active instanceof CFEdge) 
+      {
+         changed.putAll(deactivateEdge());
+      }
+      for (final CFItem item : items) 
+      {
+         // The start node is never deleted; the connection of the others is measured from it.
+         if (item instanceof CFStructureNode && !((CFNode) item).isStartNode()) 
+         {
+            deleteNode((CFNode) item, changed, group);
+         }
+         else if (item instanceof CFEdge) 
+         {
+            deleteEdge((CFEdge) item, changed, group);
+         }
+      }
+      for (final CFNode node : getUnconnectedNodes()) 
+      {
+         deleteNode(node, changed, group);
+      }
+      for (final CFLevel level : cfGraph.getDownwardLevels()) 
+      {
+         boolean empty = !level.isDeleted();
+         for (final CFNode node : level.getNodes()) 
+         {
+            empty &= node.isDeleted();
+         }
+         if (empty) 
+         {
+            changed.put(level, level.getState());
+            level.setState(VisualState.DELETED);
+            group.add(level);
+         }
+      }
+      if (!group.isEmpty()) 
+      {
+         deleted.add(group);
+         enableAdaptor.sendEnableEvent(true, Command.GRAPH_UNDELETE_NODES);
+      }
+      displayAdaptor.sendStateEvent(changed);
+      if (current != null && !current.isDeleted()) 
+      {
+         reactivate(current);
+      }
+      displayAdaptor.sendGraphUpdateEvent();
+   }
+   
+   /**
+    * Marks an edge as deleted.
+    * 
+    * @param edge The edge to delete.
+    * @param changed The changed items and their old states.
+    * @param group The items of this delete.
+    */
+   private void deleteEdge(final CFEdge edge, final Map<CFItem, VisualState> changed, 
+      final List<CFItem> group) 
+   {
+      if (edge.isDeleted()) 
+      {
+         return;
+      }
+      if (!changed.containsKey(edge)) 
+      {
+         changed.put(edge, edge.getState());
+      }
+      edge.setState(VisualState.DELETED);
+      group.add(edge);
+   }
+   
+   /**
+    * Marks a node and its edges as deleted and removes it from the selection.
+    * 
+    * @param node The node to delete.
+    * @param changed The changed items and their old states.
+    * @param group The items of this delete.
+    */
+   private void deleteNode(final CFNode node, final Map<CFItem, VisualState> changed, 
+      final List<CFItem> group) 
+   {
+      if (node.isDeleted()) 
+      {
+         return;
+      }
+      if (!changed.containsKey(node)) 
+      {
+         changed.put(node, node.getState());
+      }
+      node.setState(VisualState.DELETED);
+      selected.remove(node);
+      group.add(node);
+      for (final CFEdge edge : node.getUpwardEdges()) 
+      {
+         deleteEdge(edge, changed, group);
+      }
+      for (final CFEdge edge : node.getDownwardEdges()) 
+      {
+         deleteEdge(edge, changed, group);
+      }
+   }
+   
+   /**
+    * Sets the filter state of an edge: hidden when one of its nodes is hidden.
+    * 
+    * @param edge The edge to filter.
+    */
+   private void filterEdge(final CFEdge edge) 
+   {
+      edge.setFilterState(edge.getUpwardNode().getFilterState() == VisualFilterState.HIDDEN 
+         || edge.getDownwardNode().getFilterState() == VisualFilterState.HIDDEN ? 
+            VisualFilterState.HIDDEN : VisualFilterState.NORMAL);
+   }
+   
+   /**
+    * Sets the filter state of a node from the filters that accept it. The highest state in the 
+    * order Normal, Mark, Gray, Show, Hide wins, and Show is drawn as Normal. While a filter is 
+    * in the state Only, the nodes it does not accept are hidden.
+    * 
+    * @param node The node to filter.
+    */
+   private void filterNode(final CFNode node) 
+   {
+      VisualFilterState state = VisualFilterState.NORMAL;
+      Color color = null;
+      boolean only = false, shown = false;
+      for (final Filter filter : getFilters()) 
+      {
+         final VisualFilterState filterState = filter.getFilterState();
+         only |= filterState == VisualFilterState.SHOWONLY;
+         if (!filter.validate(node)) 
+         {
+            continue;
+         }
+         node.addFilterMask(filter.getFilterMask());
+         if (filterState == VisualFilterState.SHOWONLY) 
+         {
+            shown = true;
+         }
+         else if (filterState.compareTo(state) > 0) 
+         {
+            state = filterState;
+            color = filter.getMarkColor();
+         }
+      }
+      if (state == VisualFilterState.SHOW) 
+      {
+         state = VisualFilterState.NORMAL;
+      }
+      if (only && !shown) 
+      {
+         state = VisualFilterState.HIDDEN;
+      }
+      node.setFilterState(state, color);
+   }
+   
+   /**
+    * Returns the setup filter or structure filter with the given mask.
+    * 
+    * @param id The mask of the filter.
+    * @return The filter, or null if no filter has the mask.
+    */
+   private Filter getFilter(final short id) 
+   {
+      for (final Filter filter : getFilters()) 
+      {
+         if (filter.getFilterMask() == id) 
+         {
+            return filter;
+         }
+      }
+      return null;
+   }
+   
+   /**
+    * Returns the filters of the expander followed by the structure filters.
+    * 
+    * @return The filters of this graph.
+    */
+   private List<Filter> getFilters() 
+   {
+      final List<Filter> filters = new ArrayList<Filter>();
+      if (cfGraph.getExpander() != null) 
+      {
+         filters.addAll(cfGraph.getExpander().getFilters());
+      }
+      filters.addAll(structureFilters);
+      return filters;
+   }
+   
+   /**
+    * Returns the structure nodes of the graph that are not deleted.
+    * 
+    * @return The structure nodes.
+    */
+   private List<CFStructureNode<?>> getStructureNodes() 
+   {
+      final List<CFStructureNode<?>> nodes = new ArrayList<CFStructureNode<?>>();
+      for (final CFNode node : cfGraph.getNodes()) 
+      {
+         if (node instanceof CFStructureNode && !node.isDeleted()) 
+         {
+            nodes.add((CFStructureNode<?>) node);
+         }
+      }
+      return nodes;
+   }
+   
+   /**
+    * Returns the structure nodes that are not deleted and that no path of edges that are not 
+    * deleted connects to the start node.
+    * 
+    * @return The unconnected nodes.
+    */
+   private Set<CFNode> getUnconnectedNodes() 
+   {
+      final Set<CFNode> pending = new HashSet<CFNode>(getStructureNodes());
+      final Queue<CFNode> todo = new LinkedList<CFNode>();
+      todo.add(cfGraph.getStartNode());
+      while (!todo.isEmpty()) 
+      {
+         final CFNode node = todo.poll();
+         pending.remove(node);
+         for (final CFEdge edge : node.getUpwardEdges()) 
+         {
+            if (!edge.isDeleted() && pending.contains(edge.getUpwardNode())) 
+            {
+               todo.add(edge.getUpwardNode());
+            }
+         }
+         for (final CFEdge edge : node.getDownwardEdges()) 
+         {
+            if (!edge.isDeleted() && pending.contains(edge.getDownwardNode())) 
+            {
+               todo.add(edge.getDownwardNode());
+            }
+         }
+      }
+      return pending;
+   }
+   
+   /**
+    * Returns the given state, or DELETED for an item that is deleted, which keeps its state.
+    * 
+    * @param item The item to set a state on.
+    * @param state The state to set.
+    * @return The state the item takes.
+    */
+   private static VisualState keepDeleted(final CFItem item, final VisualState state) 
+   {
+      return item.isDeleted() ? VisualState.DELETED : state;
+   }
+   
+   /**
+    * Activates the given node or edge again, so that its neighbours get their states.
+    * 
+    * @param item The node or edge to activate.
+    */
+   private void reactivate(final CFItem item) 
+   {
+      if (item instanceof CFNode) 
+      {
+         activateNode((CFNode) item);
+      }
+      else if (item instanceof CFEdge) 
+      {
+         activateEdge((CFEdge) item);
+      }
+      updater.validate();
+   }
+   
+   /**
+    * Returns the state of an item that is neither active nor a neighbour of the active item: 
+    * DELETED for a deleted item, SELECTED for a selected node and otherwise NORMAL.
+    * 
+    * @param item The item.
+    * @return The state of the item.
+    */
+   private VisualState restState(final CFItem item) 
+   {
+      if (item.isDeleted()) 
+      {
+         return VisualState.DELETED;
+      }
+      return selected.containsKey(item) ? VisualState.SELECTED : VisualState.NORMAL;
+   }
+   
+   /**
+    * Selects or deselects a node. Deleted nodes are never selected. The active node and its 
+    * neighbours keep their state until they are deactivated.
+    * 
+    * @param node The node.
+    * @param select True to select the node, false to deselect it.
+    * @param changed The changed items and their old states.
+    */
+   private void select(final CFStructureNode<?> node, final boolean select, 
+      final Map<CFItem, VisualState> changed) 
+   {
+      if (select && !node.isDeleted()) 
+      {
+         selected.put(node, node);
+      }
+      else 
+      {
+         selected.remove(node);
+      }
+      if (node.getState() == VisualState.NORMAL || node.getState() == VisualState.SELECTED) 
+      {
+         if (!changed.containsKey(node)) 
+         {
+            changed.put(node, node.getState());
+         }
+         node.setState(restState(node));
+      }
+   }
+   
+   /**
+    * Enables the commands that work on any graph, once a graph exists.
+    */
+   private void sendEnableGraphEvent() 
+   {
+      enableAdaptor.sendEnableEvent(true, Command.GRAPH_REPAINT, Command.GRAPH_ZOOM_TO_FIT, 
+         Command.GRAPH_ZOOM_IN, Command.GRAPH_ZOOM_OUT, Command.GRAPH_ZOOM_RESET, 
+         Command.GRAPH_FOCUS_ACTIVE, Command.GRAPH_FOCUS_START, Command.GRAPH_FOCUS_CENTER, 
+         Command.GRAPH_SELECT_ALL, Command.GRAPH_SELECT_NONE, Command.GRAPH_SELECT_ABOVE, 
+         Command.GRAPH_SELECT_BELOW, Command.GRAPH_SELECT_MARKED, Command.GRAPH_HIGHLIGHT_SELECTED, 
+         Command.GRAPH_DELETE_NODE, Command.GRAPH_DELETE_HIDDEN_NODE, 
+         Command.GRAPH_DELETE_MARKED_NODE, Command.DIALOG_GENERATED, Command.DIALOG_NEIGHBOURS);
+   }
+   
+   /**
+    * Restores deleted items and activates the active item again.
+    * 
+    * @param items The items to restore.
+    */
+   private void undelete(final List<CFItem> items) 
+   {
+      final Map<CFItem, VisualState> changed = new TreeMap<CFItem, VisualState>();
+      final CFItem current = active;
+      if (active instanceof CFNode) 
+      {
+         changed.putAll(deactivateNode());
+      }
+      else if (active instanceof CFEdge) 
+      {
+         changed.putAll(deactivateEdge());
+      }
+      for (final CFItem item : items) 
+      {
+         if (!changed.containsKey(item)) 
+         {
+            changed.put(item, item.getState());
+         }
+         item.setState(VisualState.NORMAL);
+      }
+      enableAdaptor.sendEnableEvent(!deleted.isEmpty(), Command.GRAPH_UNDELETE_NODES);
+      displayAdaptor.sendStateEvent(changed);
+      if (current != null) 
+      {
+         reactivate(current);
+      }
+      displayAdaptor.sendGraphUpdateEvent();
+   }
    
    /**
     * Background job expanding the queued nodes of the graph and publishing 
@@ -1256,12 +2173,12 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       {
          CFStructureNode<T> upward, downward;
          // The node on the lower level number is treated as the upward end of the edge.
-         if (newNode.level.getLevel() < oldNode.level.getLevel()) 
+         if (newNode.getLevel().getLevel() < oldNode.getLevel().getLevel()) 
          {
             upward = newNode;
             downward = oldNode;
          }
-         else if (newNode.level.getLevel() > oldNode.level.getLevel()) 
+         else if (newNode.getLevel().getLevel() > oldNode.getLevel().getLevel()) 
          {
             upward = oldNode;
             downward = newNode;
@@ -1280,11 +2197,12 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          {
             addedEdge = new CFEdge(pair, upward, downward);
             graph.expansion.addEdge(addedEdge);
-            addedEdge.setMathString(graph.charset, graph.notation);
+            graph.filterEdge(addedEdge);
+            addedEdge.setMathString(graph.charset, graph.notation, PreferenceManager.local(graph.winID).graph.paramNotation.get());
             monitor.setEdges(monitor.getEdges() + 1);
             graph.updater.addNewEdge(addedEdge);
-            graph.updater.addRepaintLevel(upward.level);
-            graph.updater.addRepaintLevel(downward.level);
+            graph.updater.addRepaintLevel(upward.getLevel());
+            graph.updater.addRepaintLevel(downward.getLevel());
          }
          return addedEdge;
       }
@@ -1327,7 +2245,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       private CFStructureNode<T> addNode(final T newStructure, 
          final CFStructureNode<T> oldNode, final CFStructureNode<T> root, final ExpansionMonitor monitor) throws NoSuchElementException
       {
-         final CFLevel level = addLevel(newStructure.cod(graph.cfGraph.getStrata()), oldNode.level, monitor);
+         final CFLevel level = addLevel(newStructure.cod(graph.cfGraph.getStrata(), graph.cfGraph.getExpander().getSizeParameters()), oldNode.getLevel(), monitor);
          // Nodes are matched by structure compareTo within their level, so an already present
          // structure is reused instead of added again.
          CFStructureNode<T> newNode = findNode(newStructure, level);
@@ -1336,8 +2254,9 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          {
             // Actually add the node.
             newNode = new CFStructureNode<T>(newStructure, level, level.getLastIndex() + 1);
-            newNode.setMathString(graph.charset, graph.notation); 
+            newNode.setMathString(graph.charset, graph.notation, PreferenceManager.local(graph.winID).graph.paramNotation.get()); 
             graph.expansion.addNode(newNode);
+            graph.filterNode(newNode);
             monitor.setNodes(monitor.getNodes() + 1);
             graph.updater.addNewNode(newNode, root);
             graph.updater.addUpdateLevel(level);
@@ -1358,8 +2277,10 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       {
          CFStructureNode<T> newNode, oldNode;
          final Collection<T> structures = new LinkedList<T>();
-         final Expander<T> expander = graph.cfGraph.getExpander();
+         @SuppressWarnings("unchecked")
+         final Expander<T> expander = (Expander<T>) graph.cfGraph.getExpander();
          final ExpansionMonitor monitor = new ExpansionMonitor();
+         graph.expansionMonitor = monitor;
          
          
          graph.monitorAdaptor.sendExpansionStartEvent(recursive);
@@ -1373,7 +2294,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
             // edges are added after the block, outside it.
             synchronized (graph) 
             {
-               graph.updater.addUpdateLevel(oldNode.level);
+               graph.updater.addUpdateLevel(oldNode.getLevel());
               
                Iterable<T> expanders = null; 
                if (upwards && !oldNode.hasExpandedUpwards()) 
@@ -1527,12 +2448,12 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          {
             cfGraph.addEdge(addedEdge);
             final Iterator<CFLevel> iter = getGraph().
-               getDownwardLevels(addedEdge.getUpwardNode().level.getDownwardLevel()).iterator();
+               getDownwardLevels(addedEdge.getUpwardNode().getLevel().getDownwardLevel()).iterator();
             
             // Marks every level strictly between the edge's two levels for re-layout, since the
             // edge crosses them. Example: an edge from level 2 to level 5 adds levels 3 and 4. If
             // the downward level is never met, iteration runs to the last level.
-            while (iter.hasNext() && (lvl = iter.next()) != addedEdge.getDownwardNode().level) 
+            while (iter.hasNext() && (lvl = iter.next()) != addedEdge.getDownwardNode().getLevel()) 
             {
                updater.addUpdateLevel(lvl);
             }
@@ -1607,8 +2528,8 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
             final CFNode node = nodes.poll();
             upwardEdges = node.getUpwardEdges();
             downwardEdges = node.getDownwardEdges();
-            lowLevel = node.level;
-            highLevel = node.level;
+            lowLevel = node.getLevel();
+            highLevel = node.getLevel();
             // Any active node is deactivated on each deleted node, whether or not it is the one
             // being deleted.
             deactivateNode();
@@ -1617,13 +2538,13 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
             {
                // highLevel and lowLevel widen to the levels of the neighbours, so every level the
                // removed edges touched is checked for emptiness.
-               highLevel = CFLevel.min(highLevel, edge.upwardNode.level);
+               highLevel = CFLevel.min(highLevel, edge.getUpwardNode().getLevel());
                edge.unlink();
                monitorAdaptor.sendEdgeEvent(edge, CollectionAction.DELETE);
             }
             for (final CFEdge edge : downwardEdges) 
             {
-               lowLevel = CFLevel.max(lowLevel, edge.downwardNode.level);
+               lowLevel = CFLevel.max(lowLevel, edge.getDownwardNode().getLevel());
                edge.unlink();
                monitorAdaptor.sendEdgeEvent(edge, CollectionAction.DELETE);
             }
@@ -1755,7 +2676,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          final float x = node.getX();
          // Horizontal extent is half the node width plus nodeHSpace on each side. Example: x 0,
          // width 40, space 10 gives -30..30.
-         final float hdiff = (float) node.getBounds2D().getWidth() / 2f + PreferenceManager.graph.nodeHSpace.get();
+         final float hdiff = (float) node.getBounds2D().getWidth() / 2f + PreferenceManager.local(winID).graph.nodeHSpace.get();
          // minX and maxX only widen until reset. Since both start at 0, the horizontal range
          // always contains 0.
          if (x - hdiff < minX) 
@@ -1820,7 +2741,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       {
          final CFLevel bottom = cfGraph.getLastLevel();
          return bottom == null ? 0 : 
-            bottom.designer.y - bottom.designer.dy + bottom.designer.h + EXTRA_MARGIN;
+            bottom.getY() - bottom.getDY() + bottom.getH() + EXTRA_MARGIN;
       }
    
       float getMinX() 
@@ -1832,7 +2753,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       {
          final CFLevel top = cfGraph.getFirstLevel();
          // Example: first level y 100, dy 20 gives minY 100 - 20 - 30 = 50.
-         return top == null ? 0 : top.designer.y - top.designer.dy - EXTRA_MARGIN;
+         return top == null ? 0 : top.getY() - top.getDY() - EXTRA_MARGIN;
       }
       
       /**
@@ -1919,7 +2840,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          this.node = key;
          this.width = (float) bounds.getWidth();
          this.padding = key.getDesigner().getHPadding();
-         this.pos = key.getDesigner().x;
+         this.pos = key.getDesigner().getX();
          // Starts at the largest value, so an unmoved node reads as such until its first pass.
          this.diff = Float.MAX_VALUE;
       }
@@ -2069,19 +2990,19 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          setLevelPositionUpdate();
          for (final CFLevel level : getGraph().getDownwardLevels()) 
          {
-            level.designer = (LevelDesignerFactory.LevelDesigner) levelFactory.createDesigner(level);
+            level.setDesigner((LevelDesignerFactory.LevelDesigner) levelFactory.createDesigner(level));
             for (final CFNode node : level.getNodes()) 
             {
                node.setDesigner((NodeDesignerFactory.NodeDesigner) nodeFactory.createDesigner(node));
-               node.getDesigner().update(PreferenceManager.getScreenPainter());
+               node.getDesigner().update();
                for (final CFEdge edge : node.getDownwardEdges()) 
                {
-                  edge.designer = (EdgeDesignerFactory.EdgeDesigner) edgeFactory.createDesigner(edge);
-                  edge.designer.update();
+                  edge.setDesigner((EdgeDesignerFactory.EdgeDesigner) edgeFactory.createDesigner(edge));
+                  edge.getDesigner().update();
                }
             }
             // Do the actual level update.
-            level.designer.update(level);
+            level.getDesigner().update();
             addUpdateLevel(level);
          }
          // Horizontal placement needs the new designer widths; vertical placement then uses the
@@ -2184,7 +3105,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
             for (final UpdateData move : current) 
             {
                old = move.node.getX();
-               move.node.getDesigner().x = move.pos;
+               move.node.getDesigner().setX(move.pos);
                size.checkHorizontalPosition(move.node);
                displayAdaptor.sendNodeMovedEvent(move.node, old);
             }
@@ -2208,9 +3129,9 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          {
             for (final CFNode node : level.getNodes()) 
             {
-               node.getDesigner().update(PreferenceManager.getScreenPainter());
+               node.getDesigner().update();
             }
-            level.designer.update(level);
+            level.getDesigner().update();
             addUpdateLevel(level);
          }
          setLevelPositionUpdate();
@@ -2288,9 +3209,9 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          }
          
          float posY, maxPosY, posYOld;
-         posY = graph.getStartLevel().designer.y - 
-            graph.getStartLevel().designer.dy - 
-            PreferenceManager.graph.nodeVSpace.get(); 
+         posY = graph.getStartLevel().getY() - 
+            graph.getStartLevel().getDY() - 
+            PreferenceManager.local(winID).graph.nodeVSpace.get(); 
          
          // The start level stays where it is; levels above it are stacked upward with nodeVSpace
          // gaps. A level's top is y - dy and its bottom is top + h. Example: start y 100, dy 10, h
@@ -2298,36 +3219,36 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          // 40..70, and posY becomes 20.
          for (final CFLevel level : graph.getUpwardLevels(cfGraph.getStartLevel().getUpwardLevel())) 
          {
-            posYOld = level.designer.y;
-            maxPosY = posY - level.designer.h  + level.designer.dy;
+            posYOld = level.getY();
+            maxPosY = posY - level.getH()  + level.getDY();
             // Only levels that actually moved are recorded, with their old y, for the moved event
             // sent by validate.
             if (maxPosY != posYOld) 
             {
-               level.designer.y = maxPosY;
+               level.setY(maxPosY);
                levelUpdate.put(level, posYOld);
                addRepaintLevel(level);
             }
-            posY -= PreferenceManager.graph.nodeVSpace.get() + level.designer.h;
+            posY -= PreferenceManager.local(winID).graph.nodeVSpace.get() + level.getH();
          }
-         posY = graph.getStartLevel().designer.y - 
-            graph.getStartLevel().designer.dy + 
-            graph.getStartLevel().designer.h + 
-            PreferenceManager.graph.nodeVSpace.get();
+         posY = graph.getStartLevel().getY() - 
+            graph.getStartLevel().getDY() + 
+            graph.getStartLevel().getH() + 
+            PreferenceManager.local(winID).graph.nodeVSpace.get();
          
          // Levels below the start are stacked downward. In the example above posY starts at 130 +
          // 20 = 150, so a level with dy 10 gets y 160 and its top at 150.
          for (final CFLevel level : graph.getDownwardLevels(graph.getStartLevel().getDownwardLevel())) 
          {
-            posYOld = level.designer.y;
-            maxPosY = posY + level.designer.dy;
+            posYOld = level.getY();
+            maxPosY = posY + level.getDY();
             if (maxPosY != posYOld) 
             {
-               level.designer.y = maxPosY;
+               level.setY(maxPosY);
                levelUpdate.put(level, posYOld);
                addRepaintLevel(level);
             }
-            posY += PreferenceManager.graph.nodeVSpace.get() + level.designer.h;
+            posY += PreferenceManager.local(winID).graph.nodeVSpace.get() + level.getH();
          }
          size.checkVerticalPositions();
       }
@@ -2378,7 +3299,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          
          if (maxRepaintLevel != null && minRepaintLevel != null) 
          {
-            displayAdaptor.sendGraphUpdateEvent(minRepaintLevel, maxRepaintLevel);
+            displayAdaptor.sendGraphUpdateEvent();
          }
          
          // The repaint range is cleared on every validate, so each repaint event covers only the

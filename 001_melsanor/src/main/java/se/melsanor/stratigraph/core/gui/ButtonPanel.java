@@ -69,6 +69,7 @@ public final class ButtonPanel extends JToolBar
 	private JButton saveButton;
 	private JButton zoomtofitButton;
 	private JButton zoom100Button;
+	private JButton zoomButton;
 	private final WindowID winID;
 
 	/**
@@ -96,6 +97,9 @@ public final class ButtonPanel extends JToolBar
 
 		} else if (b == zoom100Button) {
 			gdm.sendGraphZoomEvent(ZoomActions.ZOOM_RESET);
+
+		} else if (b == zoomButton) {
+			dcm.sendShowDialogZoom();
 
 		} else if (b == printButton) {
 			dcm.sendShowDialogPrint();
@@ -155,6 +159,7 @@ public final class ButtonPanel extends JToolBar
 		recParentsButton = newButton(images[3], "Expand upwards recursively");
 		zoomtofitButton = newButton(images[6], "Zoom to fit in window");
 		zoom100Button = newButton(images[5], "Zoom 100%");
+		zoomButton = newButton(images[4], "Zoom");
 		neighborsWinButton = newButton(images[7],
 				"Show the closest connected nodes.");
 		genWinButton = newButton(images[8],
@@ -179,6 +184,7 @@ public final class ButtonPanel extends JToolBar
 		addSeparator(new Dimension(5, 20));
 		add(zoomtofitButton);
 		add(zoom100Button);
+		add(zoomButton);
 		addSeparator(new Dimension(5, 20));
 		add(neighborsWinButton);
 		add(genWinButton);

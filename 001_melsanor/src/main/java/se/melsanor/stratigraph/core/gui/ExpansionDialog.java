@@ -62,6 +62,8 @@ implements ActionListener, WindowListener {
     p.add(bcancel);
 
     add(p);
+    // Closing the dialog from its decorations aborts the expansion, as Abort does.
+    addWindowListener(this);
     validate();
   }
 

@@ -866,7 +866,7 @@ implements GraphRequestProducer, GraphDisplayListener {
 						}
 					}
 					for(Entry<CFStructureNode, CFStructureNode> entry : graph.getSelected().entrySet()) {
-						CFStructureNode n = entry.getKey();
+						CFStructureNode<?> n = entry.getKey();
 						n.hide(true);
 						for(CFEdge edge : n.getDownwardEdges()) {
 							edge.hide(true);
@@ -910,7 +910,7 @@ implements GraphRequestProducer, GraphDisplayListener {
 					}
 				}
 				for(Entry<CFStructureNode, CFStructureNode> entry : graph.getSelected().entrySet()) {
-					CFStructureNode node = entry.getKey();
+					CFStructureNode<?> node = entry.getKey();
 					n.setLocation(node.getX() + dX, node.getY());
 					for(CFEdge edge : node.getDownwardEdges()) {
 						Point2D p = edge.getDownwardNode().getLocation2D();
@@ -1047,7 +1047,7 @@ implements GraphRequestProducer, GraphDisplayListener {
 					}
 				}
 				for(Entry<CFStructureNode, CFStructureNode> entry : graph.getSelected().entrySet()) {
-					CFStructureNode n = entry.getKey();
+					CFStructureNode<?> n = entry.getKey();
 					if(!del) {
 						dispatcher.sendMoveNodeEvent(n, n.getX() + dX);
 					}

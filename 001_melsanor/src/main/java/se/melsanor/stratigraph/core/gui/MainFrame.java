@@ -254,7 +254,9 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
         gc.weightx = 1.0;
         gc.weighty = 0.0;
         gb.setConstraints(this.buttonPanel, gc);
-        c.add(this.buttonPanel);
+        // The toolbar and the statusbar start as the stored options say.
+        if (PreferenceManager.gui.showToolbar.get().booleanValue())
+            c.add(this.buttonPanel);
         gc.fill = GridBagConstraints.BOTH;
         // Row 1 stays empty, and GridBagLayout gives an empty row no height. The toolbar and
         // statusbar options re-add those panels at rows 0 and 3, so these rows must match theirs.
@@ -268,7 +270,8 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
         gc.gridy = 3;
         gc.weighty = 0.0;
         gb.setConstraints(this.statusPanel, gc);
-        c.add(this.statusPanel);
+        if (PreferenceManager.gui.showStatusbar.get().booleanValue())
+            c.add(this.statusPanel);
 
         /** Load the icon image and wait for it to load completely. */
         final Image image = ImageFetcher.fetch(0, MainFrame.ICONPATH);

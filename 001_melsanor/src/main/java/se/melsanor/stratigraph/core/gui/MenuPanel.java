@@ -21,6 +21,7 @@ import java.util.Map;
 import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -639,7 +640,7 @@ public class MenuPanel extends JMenuBar implements OptionListener, EnableListene
 					grm.sendGraphRepaint();
 				}
 			};
-			miCmdRepaintGraph.getInputMap().put(KeyStroke.getKeyStroke("F5"), "repaint");
+			miCmdRepaintGraph.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F5"), "repaint");
 			miCmdRepaintGraph.getActionMap().put("repaint", repaintAction);
 
 			miNewGraph.addActionListener(this);

@@ -360,6 +360,9 @@ public final class MessageDialog extends JDialog implements Messenger {
 		if (msg.interaction == Message.Interaction.VERIFYASKSHOW || msg.interaction == Message.Interaction.CONFIRMASKSHOW) {
 			askPanel.add(showAgain);
 			askPanel.setVisible(true);
+		} else {
+			// The dialog is reused, so a message that does not ask hides the panel again.
+			askPanel.setVisible(false);
 		}
 		// pack must precede centering, since centering needs the final size from getPreferredSize.
 		pack();

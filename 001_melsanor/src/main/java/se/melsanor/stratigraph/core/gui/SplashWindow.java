@@ -45,7 +45,11 @@ public final class SplashWindow extends JWindow {
 		setBackground(Color.white);
 	}
 	
-	public void paintComponent(final Graphics g) {
+	/**
+	 * A JWindow has no paintComponent, so the splash draws itself in paint.
+	 */
+	@Override
+	public void paint(final Graphics g) {
 		int labelwidth;
 		Font font = new Font("SansSerif", Font.PLAIN, 9);
 		String version = new StringBuilder("version ").append(PreferenceManager.version.toFullString()).toString();
@@ -68,7 +72,11 @@ public final class SplashWindow extends JWindow {
 		g.setColor(progressColor);
 	}
 	
+	/**
+	 * Paints the splash at once. The window is built on the event thread, so a repaint request
+	 * would wait until the splash is gone.
+	 */
 	public void updateStatus() {
-		this.repaint();
+		this.paint(this.getGraphics());
 	}
 }

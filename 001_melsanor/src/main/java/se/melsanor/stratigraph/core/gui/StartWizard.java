@@ -358,6 +358,6 @@ public final class StartWizard extends JDialog implements DialogCommandProducer 
 
     @Override
     public void removeDialogCommandListener(final DialogCommandListener e) {
-        dm.add(e);
+        dm.remove(e);
     }
 }

@@ -14,6 +14,7 @@ import javax.xml.validation.SchemaFactory;
 import org.w3c.dom.Document;
 
 import se.melsanor.stratigraph.core.util.ResourceFetcher;
+import se.melsanor.stratigraph.core.util.SGResourceNotFoundException;
 import se.melsanor.stratigraph.core.util.SGException;
 
 /**
@@ -35,7 +36,7 @@ public final class SGXDocumentParser {
 		// Create a factory for produce JAXP-compliant DOM parsers.
 		final DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		// Get the font render context
-		final SGXParserProperties p = new SGXParserProperties(ResourceFetcher
+		final SGXPropertiesParser p = new SGXPropertiesParser(ResourceFetcher
 				.getScreenFontRenderContext());
 
 		final SchemaFactory sf = SchemaFactory
@@ -101,7 +102,7 @@ public final class SGXDocumentParser {
 		try {
 			final InputStream in = ResourceFetcher.openStream(uri);
 			return parse(in);
-		} catch (IOException e) {
+		} catch (SGResourceNotFoundException e) {
 			throw new SGXException("Could not open or read file '%s'", uri);
 		}
 	}

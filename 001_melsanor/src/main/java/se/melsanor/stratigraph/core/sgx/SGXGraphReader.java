@@ -3,8 +3,8 @@ package se.melsanor.stratigraph.core.sgx;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -238,12 +238,12 @@ public final class SGXGraphReader {
 	 * @throws SGXException
 	 *             Declared for callers; not thrown here.
 	 */
-	public Iterable<Element> getElements(Element p, String name)
+	public List<Element> getElements(Element p, String name)
 			throws SGXException {
 		// Get child nodes
 		final NodeList children = p.getChildNodes();
 
-		final Collection<Element> out = new ArrayList<Element>(
+		final List<Element> out = new ArrayList<Element>(
 				children.getLength());
 
 		for (int i = 0; i < children.getLength(); i++) {

@@ -20,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
 import se.melsanor.stratigraph.core.PreferenceManager;
+import se.melsanor.stratigraph.core.util.WindowID;
 
 /**
  * Used as part of the writing of SGX XML files. It creates document
@@ -40,6 +41,9 @@ public final class SGXGraphWriter {
     /** Flags that is true until write is called once, then it is false */
     private boolean open = true;
     
+    /** The ID of the window whose graph is written. */
+    public final WindowID winID;
+    
     /** Contains all the classes used in the graph */
     private Map<Class<?>, String> classes = new Hashtable<Class<?>, String>();
     
@@ -48,9 +52,11 @@ public final class SGXGraphWriter {
      * resulting SGX document as well as setting the version number of Stratigraph, 
      * which created the file.
      * 
+     * @param id The ID of the window whose graph is written.
      * @throws ParserConfigurationException
      */
-    public SGXGraphWriter() throws ParserConfigurationException {
+    public SGXGraphWriter(WindowID id) throws ParserConfigurationException {
+        this.winID = id;
         DocumentBuilderFactory fact = DocumentBuilderFactory.newInstance();
         doc = fact.newDocumentBuilder().newDocument();
         

@@ -13,6 +13,8 @@ import se.melsanor.stratigraph.core.sgx.doc.ParagraphBlock;
  */
 public final class SGXPage extends ContainerBlock<ParagraphBlock> {
     private Insets insets = new Insets(0, 0, 0, 0);
+
+    private String title = "";
     
     /* (non-Javadoc)
      * @see se.melsanor.stratigraph.core.sgx.doc.Block#format(float)
@@ -37,6 +39,13 @@ public final class SGXPage extends ContainerBlock<ParagraphBlock> {
     @Override
     public float getHeight() {
         return height + insets.top + insets.bottom;
+    }
+
+    /**
+     * @return The title of this page, empty if it has none.
+     */
+    public String getTitle() {
+        return title;
     }
 
     /* (non-Javadoc)
@@ -68,5 +77,13 @@ public final class SGXPage extends ContainerBlock<ParagraphBlock> {
     void setInsets(Insets anInset) {
         // Changing the insets has no effect on the width until format is called again.
         this.insets = anInset;
+    }
+
+    /**
+     * Set the title of this SGX page.
+     * @param aTitle String
+     */
+    void setTitle(String aTitle) {
+        this.title = aTitle;
     }
 }

@@ -128,9 +128,10 @@ public final class SGXPluginParser {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	private final static <C> Class<C> validateClass(String className, Class<C> type) throws SGXException {
 		try {
-			return ResourceFetcher.getClass(className).asSubclass(type);
+			return (Class<C>) ResourceFetcher.getClass(className).asSubclass(type);
 		}
 		catch (Exception e) {
 			// Both a missing class and a class that is not a subtype of type are reported with

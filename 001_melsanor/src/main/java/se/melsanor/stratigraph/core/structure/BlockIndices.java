@@ -168,7 +168,7 @@ public abstract class BlockIndices<T extends BlockIndices<T>> implements SGXGrap
 
   public abstract T clone();
 
-  public int compareTo(BlockIndices<?> o) {
+  public int compareTo(T o) {
     int[] l1 = coinTable, l2 = o.coinTable;
     // A longer table always compares greater. Tables of equal length are decided by the first
     // difference counted from the last column, so {3, 1} is less than {2, 2}.
@@ -254,6 +254,12 @@ public abstract class BlockIndices<T extends BlockIndices<T>> implements SGXGrap
       table[1][j] = n;
     }
     return new Pair<>(newInstance(table[0], str), newInstance(table[1], str));
+  }
+
+  /* Tells whether o is block indices of the same class with the same coin table. */
+  public boolean equals(Object o) {
+    return o != null && o.getClass() == getClass()
+      && Arrays.equals(coinTable, ((BlockIndices<?>) o).coinTable);
   }
 
   /* Returns false if this was constructed from a null table, true otherwise. */

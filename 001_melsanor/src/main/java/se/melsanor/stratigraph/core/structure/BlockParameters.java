@@ -197,6 +197,21 @@ public final class BlockParameters {
 	}
 
 	/**
+	 * Returns the block types taken into account, in the order of
+	 * {@link BlockType#values()}.
+	 *
+	 * @return the block types
+	 */
+	public BlockType[] getBlockTypes() {
+
+		java.util.ArrayList<BlockType> types = new java.util.ArrayList<BlockType>();
+		for (BlockType type : BlockType.values())
+			if (type != BlockType.ALL && show(type))
+				types.add(type);
+		return types.toArray(new BlockType[types.size()]);
+	}
+
+	/**
 	 * Returns a structure list with all the J-blocks.
 	 *
 	 * @return a new list of J-block structures
@@ -236,6 +251,58 @@ public final class BlockParameters {
 				index += jBlocks[i][h1-1]*41 ^ h1 ^ i;
 
 		return index;
+	}
+
+	/**
+	 * Checks if blocks of the given type are taken into account and
+	 * have been given (a non-empty structure).
+	 *
+	 * @param type
+	 *            the block type
+	 *
+	 * @return {@code true} if there are such blocks
+	 */
+	public boolean hasBlocks(BlockType type) {
+
+		if (!show(type))
+			return false;
+
+		switch (type) {
+
+		case J:
+			for (int[] row : jBlocks)
+				if (row != null && row.length > 0)
+					return true;
+			return false;
+
+		case R:
+			return rBlocks != null && rBlocks.length > 0;
+
+		case L:
+			return lBlocks != null && lBlocks.length > 0;
+
+		case Z:
+			return zBlocks != null && zBlocks.length > 0;
+
+		case N:
+			return nBlocks != null && nBlocks.length > 0;
+
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Checks if no blocks at all have been given.
+	 *
+	 * @return {@code true} if there are no blocks of any type
+	 */
+	public boolean isEmpty() {
+
+		for (BlockType type : getBlockTypes())
+			if (hasBlocks(type))
+				return false;
+		return true;
 	}
 
 	/**

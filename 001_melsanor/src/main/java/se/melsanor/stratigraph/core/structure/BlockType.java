@@ -55,4 +55,16 @@ public enum BlockType {
 		this.bit = bit;
 	}
 
+	// Public methods ==========================================================
+
+	/**
+	 * Tells whether the blocks carry a parameter (an eigenvalue), which
+	 * only the J blocks do.
+	 *
+	 * @return {@code true} for J blocks
+	 */
+	public boolean hasParameter() {
+		return this == J;
+	}
+
 }

@@ -1,6 +1,7 @@
 package se.melsanor.stratigraph.core.structure;
 
 import se.melsanor.stratigraph.core.datatype.Notation;
+import se.melsanor.stratigraph.core.datatype.ParamNotation;
 import se.melsanor.stratigraph.core.util.Charset;
 import se.melsanor.stratigraph.core.util.Text;
 
@@ -30,6 +31,11 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 	}
 	
 	@Override
+	public SingularIndices clone()
+	{
+		return clone( null );
+	}
+
 	@SuppressWarnings( "unused" )
 	public SingularIndices clone( final Strata strata )
 	{
@@ -105,6 +111,24 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 		return f * s + r * g + 2 * f * r;
 	}
 	
+	/** Computes the codimension interaction term between these and the
+	 * given singular indices of a matrix polynomial of degree d, called with
+	 * k = d - 1. Each pair of a right minimal index e (in these indices) and
+	 * a left minimal index h (in the given indices) adds e + h + 2 + k, that is
+	 * e + h + d + 1; with k = 0 (a pencil) this is
+	 * {@link #codSingularInteraction(SingularIndices)}. For example, the zero
+	 * 1x1 polynomial of degree d (e = h = 0) gives d + 1.
+	 * @param indices the other singular indices.
+	 * @param k the degree of the polynomial minus one.
+	 * @return the interaction term.
+	 */
+	public int codSingularInteraction( final SingularIndices indices, final int k )
+	{
+		// The number of pairs is the product of the numbers of blocks, the first entries of the
+		// two tables.
+		return codSingularInteraction( indices ) + k * getRows() * indices.getRows();
+	}
+	
 	@Override
 	public int compareTo( final SingularIndices indices )
 	{
@@ -115,6 +139,12 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 	public int[] getSegreBlocks()
 	{
 		return segreBlocks( coinTable, -1 );
+	}
+
+	@Override
+	public int[] getSegreBlocks( final int shift )
+	{
+		return segreBlocks( getWeyrBlocks( shift ), -1 );
 	}
 	
 	@Override
@@ -151,10 +181,10 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 
 	@Override
 	public Text toMathString( final Charset charset, final Notation notation,
-		@SuppressWarnings( "unused" ) final boolean ignored )
+		@SuppressWarnings( "unused" ) final ParamNotation ignored )
 	{
 		final Text text;
-		if( notation == Notation.BLOCK )
+		if( notation == Notation.CANONICAL )
 			text = parseBlkstr( charset );
 		else if( notation == Notation.SEGRE )
 			text = parseSegre( charset );
@@ -163,7 +193,8 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 		return text;
 	}
 	
-	private Text parseBlkstr( final Charset charset )
+	@Override
+	protected Text parseBlkstr( final Charset charset )
 	{
 		final Text text = new Text( Math.max( 0, 2 * getRows() - 1 ) );
 		StringBuilder buffer = new StringBuilder();
@@ -200,7 +231,15 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 		return text;
 	}
 	
-	private Text parseSegre( final Charset charset )
+	@Override
+	protected Text parseInvariants( final Charset charset )
+	{
+		// As in toMathString, the notations without a form of their own use the Weyr form.
+		return parseWeyr( charset );
+	}
+
+	@Override
+	protected Text parseSegre( final Charset charset )
 	{
 		final Text text = new Text( 1 );
 		final StringBuilder buffer = new StringBuilder();
@@ -232,7 +271,8 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 		return text;
 	}
 
-	private Text parseWeyr( final Charset charset )
+	@Override
+	protected Text parseWeyr( final Charset charset )
 	{
 		final Text text = new Text( 1 );
 		final StringBuilder buffer = new StringBuilder();
@@ -270,6 +310,12 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 		// Adds the block type to the hash, so R and L indices with the same table are not hashed
 		// on the table alone.
 		return type.hashCode();
+	}
+
+	@Override
+	protected SingularIndices newInstance( final int[] coins, final Strata strata )
+	{
+		return newInstance( coins, strata, null );
 	}
 
 	@Override

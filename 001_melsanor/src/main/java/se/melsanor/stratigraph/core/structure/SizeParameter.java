@@ -2,11 +2,15 @@ package se.melsanor.stratigraph.core.structure;
 
 import java.util.LinkedList;
 
+import se.melsanor.stratigraph.core.util.TextFieldIntFilter;
+
 /**
  * A named size parameter with an optional value and constraints relating it
- * to other parameters.
+ * to other parameters. It is also the document filter of the text field
+ * where its value is typed: text that breaks a constraint is refused, and
+ * accepted text becomes the value.
  */
-public class SizeParameter 
+public class SizeParameter extends TextFieldIntFilter
 {
 	/**
 	 * Relation codes for constraints, which validate reads as left op right.
@@ -35,6 +39,10 @@ public class SizeParameter
 	private LinkedList<Container> constraints = new LinkedList<Container>();
 	final String name;
 	int value;
+	private String description = null;
+	private boolean required = false;
+	private boolean hidden = false;
+	private byte group = 0;
 	
 	public SizeParameter(String name)
 	{
@@ -57,6 +65,22 @@ public class SizeParameter
 		this.value = Integer.MIN_VALUE;
 	}
 
+	/**
+	 * The text shown for this parameter instead of its name, or null.
+	 */
+	public String getDescription()
+	{
+		return description;
+	}
+
+	/**
+	 * The group this parameter is shown in; 0 means no group.
+	 */
+	public byte getGroup()
+	{
+		return group;
+	}
+
 	public String getName() 
 	{
 		return name;
@@ -75,11 +99,32 @@ public class SizeParameter
 		return name.hashCode() + value;
 	}
 	
+	public boolean hasDescription()
+	{
+		return description != null;
+	}
+
 	public boolean hasValue() 
 	{
 		if(value != Integer.MIN_VALUE)
 			return true;
 		return false;
+	}
+
+	/**
+	 * Tells whether the parameter is left out of the size panel.
+	 */
+	public boolean isHidden()
+	{
+		return hidden;
+	}
+
+	/**
+	 * Tells whether the parameter is asked for also when a structure is specified.
+	 */
+	public boolean isRequired()
+	{
+		return required;
 	}
 
 	public void setConstraint(byte op, int value) 
@@ -94,9 +139,55 @@ public class SizeParameter
 		constraints.add(new Container(this, op, p2));
 	}
 	
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public void setHidden(boolean hidden)
+	{
+		this.hidden = hidden;
+	}
+
+	public void setRequired(boolean required)
+	{
+		this.required = required;
+	}
+
 	public void setValue(int value) 
 	{
 		this.value = value;
+	}
+
+	/**
+	 * Takes the typed value i when it meets the constraints, and keeps the
+	 * old value otherwise.
+	 */
+	@Override
+	protected void validate(final int i) throws IllegalStateException
+	{
+		final int old = value;
+		value = i;
+		try
+		{
+			validate();
+		}
+		catch(IllegalStateException e)
+		{
+			value = old;
+			throw e;
+		}
+	}
+
+	/**
+	 * An emptied text field clears the value.
+	 */
+	@Override
+	protected boolean validateStr(final String string)
+	{
+		if(string.isEmpty())
+			clearValue();
+		return super.validateStr(string);
 	}
 
 	public void validate() 

@@ -56,7 +56,7 @@ public final class Version implements Serializable, Comparable<Version> {
 		if (ver == null) {
 			try {
 				Enumeration<URL> urls = ResourceFetcher.getClassLoader().getResources(
-						"META-INF/Manifest.mf");
+						"META-INF/MANIFEST.MF");
 				while (urls.hasMoreElements()) {
 					try {
 						Manifest mf = new Manifest(urls.nextElement().openStream());

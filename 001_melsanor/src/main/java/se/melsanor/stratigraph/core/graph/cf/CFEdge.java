@@ -5,6 +5,8 @@ import java.awt.geom.Rectangle2D;
 import org.w3c.dom.Element;
 
 import se.melsanor.stratigraph.core.datatype.Notation;
+import se.melsanor.stratigraph.core.datatype.ParamNotation;
+import se.melsanor.stratigraph.core.datatype.VisualFilterState;
 import se.melsanor.stratigraph.core.datatype.VisualState;
 import se.melsanor.stratigraph.core.graph.GraphContainer;
 import se.melsanor.stratigraph.core.plugin.EdgeDesignerFactory;
@@ -15,9 +17,9 @@ import se.melsanor.stratigraph.core.sgx.SGXGraphWriter;
 import se.melsanor.stratigraph.core.structure.Structure;
 import se.melsanor.stratigraph.core.structure.StructurePair;
 import se.melsanor.stratigraph.core.util.Charset;
-import se.melsanor.stratigraph.core.util.GraphicsDrawer;
 import se.melsanor.stratigraph.core.util.Text;
 import se.melsanor.stratigraph.core.util.TextDrawer;
+import se.melsanor.stratigraph.core.util.TextFormatterDrawer;
 
 /**
  * The CFEdge represents Structures and their relations to other Structures.
@@ -49,6 +51,9 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
 
     private VisualState state;
 
+    private VisualFilterState filterState;
+    private short filterMask;
+
     /**
      * Creates a new CFEdge.
      * @param structure the StructurePair that the edge represents.
@@ -64,6 +69,15 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
 
         edgeNode = null;
         state = VisualState.NORMAL;
+        filterState = VisualFilterState.NORMAL;
+    }
+
+    /**
+     * Records that the filter with the given mask has visited this CFEdge.
+     * @param filterMask the mask of the filter.
+     */
+    public void addFilterMask(short filterMask) {
+        this.filterMask |= filterMask;
     }
 
     /**
@@ -81,11 +95,11 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
         // upward node's level: upward level 3 against node level 3 gives -1, against level 2 gives
         // 1.
         if (item instanceof CFNode) {
-            result = this.getUpwardNode().level.level >
-                    ((CFNode)item).level.level ? 1 : -1;
+            result = this.getUpwardNode().getLevel().level >
+                    ((CFNode)item).getLevel().level ? 1 : -1;
 
         } else if (item instanceof CFLevel) {
-            result = this.getUpwardNode().level.level >
+            result = this.getUpwardNode().getLevel().level >
                     ((CFLevel)item).level ? 1 : -1;
 
         } else if (item instanceof CFEdge) {
@@ -125,11 +139,35 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
     }
 
     /**
+     * Gets the designer of this CFEdge.
+     * @return the EdgeDesigner of this CFEdge.
+     */
+    public EdgeDesignerFactory.EdgeDesigner getDesigner() {
+        return designer;
+    }
+
+    /**
+     * Gets the next edge in the downward edge list of the upward node.
+     * @return the next downward CFEdge, or null.
+     */
+    public CFEdge getDownwardEdge() {
+        return downwardEdge;
+    }
+
+    /**
      * Gets the downward node of this CFEdge in the constraint fiber.
      * @return the downward CFNode.
      */
     public CFStructureNode<?> getDownwardNode() {
         return downwardNode;
+    }
+
+    /**
+     * Gets the first edge node of this CFEdge.
+     * @return the first CFEdgeNode, or null if the edge has none.
+     */
+    public CFEdgeNode getEdgeNode() {
+        return edgeNode;
     }
 
     /**
@@ -141,10 +179,35 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
     }
 
     /**
-     * Gets a GraphicsDrawer suitable for drawing this CFEdge.
-     * @return a GraphicsDrawer that can draw this CFEdge.
+     * Gets the VisualFilterState of this CFEdge.
+     * @return the VisualFilterState of this CFEdge.
      */
-    public GraphicsDrawer getGraphics() {
+    public VisualFilterState getFilterState() {
+        return filterState;
+    }
+
+    /**
+     * Gets the masks of the filters that have visited this CFEdge.
+     * @return the filter mask.
+     */
+    public short getFilterMask() {
+        return filterMask;
+    }
+
+    /**
+     * Gets the part of the filter mask of this CFEdge given by <i>filterMask</i>.
+     * @param filterMask the mask of a filter.
+     * @return the masked bits.
+     */
+    public short getFilterMask(short filterMask) {
+        return (short)(this.filterMask & filterMask);
+    }
+
+    /**
+     * Gets a TextFormatterDrawer suitable for drawing this CFEdge.
+     * @return a TextFormatterDrawer that can draw this CFEdge.
+     */
+    public TextFormatterDrawer getGraphics() {
         return new TextDrawer(getMathString());
     }
 
@@ -155,6 +218,14 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
      */
     public Text getMathString() {
         return string;
+    }
+
+    /**
+     * Gets a TextFormatterDrawer for the popup of this CFEdge.
+     * @return a TextFormatterDrawer with the string of this CFEdge.
+     */
+    public TextFormatterDrawer getPopupGraphics() {
+        return new TextDrawer(getMathString());
     }
 
     /**
@@ -179,6 +250,14 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
      */
     public CFStructureNode<?> getUpwardNode() {
         return upwardNode;
+    }
+
+    /**
+     * Gets the next edge in the upward edge list of the downward node.
+     * @return the next upward CFEdge, or null.
+     */
+    public CFEdge getUpwardEdge() {
+        return upwardEdge;
     }
 
     /**
@@ -216,6 +295,24 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
         }
 
         return false;
+    }
+
+    /**
+     * Checks whether the downward node of this CFEdge is shown, i.e. not
+     * hidden by a filter.
+     * @return true if the downward node is shown.
+     */
+    public boolean hasShownDownwardNode() {
+        return downwardNode.getFilterState() != VisualFilterState.HIDDEN;
+    }
+
+    /**
+     * Checks whether the upward node of this CFEdge is shown, i.e. not
+     * hidden by a filter.
+     * @return true if the upward node is shown.
+     */
+    public boolean hasShownUpwardNode() {
+        return upwardNode.getFilterState() != VisualFilterState.HIDDEN;
     }
 
     /**
@@ -275,11 +372,36 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
      *
      * @param charSet the Charset used to build the string.
      * @param notation the Notation used to build the string.
+     * @param paramNotation the ParamNotation used to build the string.
      */
     @SuppressWarnings("unchecked")
-    public void setMathString(Charset charSet, Notation notation) {
+    public void setMathString(Charset charSet, Notation notation, ParamNotation paramNotation) {
         string = ((StructurePair)structure).toMathString(charSet, notation,
-                true);
+                paramNotation);
+    }
+
+    /**
+     * Sets the designer of this CFEdge.
+     * @param designer the EdgeDesigner of this CFEdge.
+     */
+    public void setDesigner(EdgeDesignerFactory.EdgeDesigner designer) {
+        this.designer = designer;
+    }
+
+    /**
+     * Sets the next edge in the downward edge list of the upward node.
+     * @param edge the next downward CFEdge.
+     */
+    void setDownwardEdge(CFEdge edge) {
+        downwardEdge = edge;
+    }
+
+    /**
+     * Sets the VisualFilterState of this CFEdge.
+     * @param filterState the VisualFilterState of this CFEdge.
+     */
+    public void setFilterState(VisualFilterState filterState) {
+        this.filterState = filterState;
     }
 
     /**
@@ -288,6 +410,28 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
      */
     public void setState(VisualState state) {
         this.state = state;
+    }
+
+    /**
+     * Sets the next edge in the upward edge list of the downward node.
+     * @param edge the next upward CFEdge.
+     */
+    void setUpwardEdge(CFEdge edge) {
+        upwardEdge = edge;
+    }
+
+    /**
+     * Does nothing; the position of a CFEdge follows its end nodes.
+     * @param x not used.
+     */
+    public void setX(float x) {
+    }
+
+    /**
+     * Does nothing; the position of a CFEdge follows its end nodes.
+     * @param y not used.
+     */
+    public void setY(float y) {
     }
 
     /**
@@ -350,7 +494,7 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
 
             //Edge nodes have additional attributes
             xmlEdgeNode.setAttribute("level",
-                    Integer.toString(node.level.level));
+                    Integer.toString(node.getLevel().level));
 
             xmlNode.appendChild(xmlEdgeNode);
         }
@@ -390,7 +534,7 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
         CFEdgeNode previous = null;
         CFEdgeNode edgeNode = this.edgeNode;
 
-        while (edgeNode != null && edgeNode.level.getLevel() <
+        while (edgeNode != null && edgeNode.getLevel().getLevel() <
                 level.getLevel()) {
 
             previous = edgeNode;

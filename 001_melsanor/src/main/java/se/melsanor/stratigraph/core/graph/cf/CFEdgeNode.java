@@ -1,11 +1,14 @@
 package se.melsanor.stratigraph.core.graph.cf;
 
+import java.awt.Color;
 import java.util.LinkedList;
 import java.util.List;
 
 import org.w3c.dom.Element;
 
 import se.melsanor.stratigraph.core.datatype.Notation;
+import se.melsanor.stratigraph.core.datatype.ParamNotation;
+import se.melsanor.stratigraph.core.datatype.VisualFilterState;
 import se.melsanor.stratigraph.core.datatype.VisualState;
 import se.melsanor.stratigraph.core.plugin.NodeDesignerFactory;
 import se.melsanor.stratigraph.core.sgx.SGXException;
@@ -13,8 +16,8 @@ import se.melsanor.stratigraph.core.sgx.SGXGraphNode;
 import se.melsanor.stratigraph.core.sgx.SGXGraphReader;
 import se.melsanor.stratigraph.core.sgx.SGXGraphWriter;
 import se.melsanor.stratigraph.core.util.Charset;
-import se.melsanor.stratigraph.core.util.GraphicsDrawer;
 import se.melsanor.stratigraph.core.util.Text;
+import se.melsanor.stratigraph.core.util.TextFormatterDrawer;
 
 /**
  * The CFEdgeNode represents an intermediary point on a CFEdge in a
@@ -62,6 +65,14 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
     }
 
     /**
+     * Records the filter mask on the parent edge.
+     * @param filterMask the mask of the filter.
+     */
+    public void addFilterMask(short filterMask) {
+        parentEdge.addFilterMask(filterMask);
+    }
+
+    /**
      * Compares two CFItems' level in a constraint fiber. The CFEdge is not
      * considered to exist in a CFLevel since it spans one. Therefore any
      * CFNode that has an upward node is considered to be on a lower CFLevel,
@@ -78,8 +89,8 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
         if (item instanceof CFEdgeNode) {
             // Ties on one level are broken by the parent edges' StructurePair order, so edge nodes
             // of different edges on one level still get an order.
-            int compare = this.compare(this.level.level, 
-                    ((CFEdgeNode)item).level.level);
+            int compare = this.compare(getLevel().level, 
+                    ((CFEdgeNode)item).getLevel().level);
 
             //Edge nodes on the same level are ordered by their parent
             //edges.
@@ -90,12 +101,12 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
         } else if (item instanceof CFLevel) {
             // Uses >=, so an edge node sorts above its own level: level 3 against CFLevel 3 gives
             // 1. Never returns 0.
-            result = this.level.level >= ((CFLevel)item).level ? 1 : -1;
+            result = getLevel().level >= ((CFLevel)item).level ? 1 : -1;
 
         } else if (item instanceof CFEdge) {
             // Gives 1 only when strictly above the edge's upward node level; otherwise -1.
-            result = this.level.level > ((CFEdge)item).getUpwardNode().
-                level.level ? 1 : -1;
+            result = getLevel().level > ((CFEdge)item).getUpwardNode().
+                getLevel().level ? 1 : -1;
             
         } else {
             result = 0;
@@ -133,10 +144,36 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
     }
 
     /**
-     * Gets a GraphicsDrawer that can draw this CFEdgeNode.
-     * @return a GraphicsDrawer that can draw this EdgeNode.
+     * Gets the VisualFilterState of the parent edge.
+     * @return the VisualFilterState of this CFEdgeNode.
      */
-    public GraphicsDrawer getGraphics() {
+    public VisualFilterState getFilterState() {
+        return parentEdge.getFilterState();
+    }
+
+    /**
+     * Gets the filter mask of the parent edge.
+     * @return the filter mask of this CFEdgeNode.
+     */
+    public short getFilterMask() {
+        return parentEdge.getFilterMask();
+    }
+
+    /**
+     * Gets the part of the filter mask of the parent edge given by
+     * <i>filterMask</i>.
+     * @param filterMask the mask of a filter.
+     * @return the masked bits.
+     */
+    public short getFilterMask(short filterMask) {
+        return parentEdge.getFilterMask(filterMask);
+    }
+
+    /**
+     * Gets a TextFormatterDrawer that can draw this CFEdgeNode.
+     * @return a TextFormatterDrawer that can draw this EdgeNode.
+     */
+    public TextFormatterDrawer getGraphics() {
         return parentEdge.getGraphics();
     }
 
@@ -154,6 +191,14 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
      */
     public CFEdge getParentEdge() {
         return parentEdge;
+    }
+
+    /**
+     * Gets the popup graphics of the parent edge.
+     * @return a TextFormatterDrawer for the popup of this CFEdgeNode.
+     */
+    public TextFormatterDrawer getPopupGraphics() {
+        return parentEdge.getPopupGraphics();
     }
 
     /**
@@ -214,7 +259,7 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
     public int hashCode() {
         // Combines level and parent edge, so nodes on one edge at different levels usually hash
         // apart.
-        return level.hashCode() ^ parentEdge.hashCode();
+        return getLevel().hashCode() ^ parentEdge.hashCode();
     }
 
     /**
@@ -256,6 +301,32 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
      * @param notation not used.
      */
     public void setMathString(Charset charSet, Notation notation) {
+    }
+
+    /**
+     * Does nothing.
+     * @param charSet not used.
+     * @param notation not used.
+     * @param paramNotation not used.
+     */
+    public void setMathString(Charset charSet, Notation notation, ParamNotation paramNotation) {
+    }
+
+    /**
+     * Sets the VisualFilterState of the parent edge.
+     * @param filterState the VisualFilterState of this CFEdgeNode.
+     */
+    public void setFilterState(VisualFilterState filterState) {
+        parentEdge.setFilterState(filterState);
+    }
+
+    /**
+     * Sets the VisualFilterState of the parent edge; edges have no mark colour.
+     * @param filterState the VisualFilterState of this CFEdgeNode.
+     * @param markColor not used.
+     */
+    public void setFilterState(VisualFilterState filterState, Color markColor) {
+        parentEdge.setFilterState(filterState);
     }
 
     /**

@@ -760,7 +760,7 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
                 CFLevel level = ids2levels.get(nodee.getAttribute("level"));
                 // Node indices are stored in hexadecimal. For example, "1f" reads as 31.
                 int index = Integer.valueOf(nodee.getAttribute("index"), 16);
-                CFStructureNode<?> node = new CFStructureNode<>(exp.createStructure(), level, index);
+                CFStructureNode<?> node = new CFStructureNode(exp.createStructure(), level, index);
                 node.parseXMLNode(nodee, reader);
                 node.setMathString(charset, notation);
                 ids2nodes.put(nodee.getAttribute("id"), node);
@@ -977,7 +977,7 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
                 CFLevel level = ids2levels.get(nodee.getAttribute("level"));
                 // Node indices are stored in hexadecimal. For example, "a" reads as 10.
                 int index = Integer.valueOf(nodee.getAttribute("index"), 16);
-                CFStructureNode<?> node = new CFStructureNode<>(expander.createStructure(), level, index);
+                CFStructureNode<?> node = new CFStructureNode(expander.createStructure(), level, index);
                 node.parseXMLNode(nodee, reader);
                 node.setMathString(charset, notation, pn);
                 ids2nodes.put(nodee.getAttribute("id"), node);

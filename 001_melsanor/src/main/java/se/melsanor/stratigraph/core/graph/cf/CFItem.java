@@ -6,12 +6,14 @@ import java.awt.geom.Rectangle2D;
 import java.util.NoSuchElementException;
 
 import se.melsanor.stratigraph.core.datatype.Notation;
+import se.melsanor.stratigraph.core.datatype.ParamNotation;
+import se.melsanor.stratigraph.core.datatype.VisualFilterState;
 import se.melsanor.stratigraph.core.datatype.VisualState;
 import se.melsanor.stratigraph.core.graph.GraphContainer;
 import se.melsanor.stratigraph.core.util.Charset;
-import se.melsanor.stratigraph.core.util.GraphicsDrawer;
 import se.melsanor.stratigraph.core.util.Removable;
 import se.melsanor.stratigraph.core.util.Text;
+import se.melsanor.stratigraph.core.util.TextFormatterDrawer;
 
 /**
  * Base of graph items. Data containers sit in an array that is replaced on every change, never
@@ -23,12 +25,22 @@ public abstract class CFItem implements Comparable<CFItem>, Removable {
 	
 	private boolean hidden;
 	
+	/**
+	 * The visual state of this item; NORMAL until an item sets another one.
+	 */
+	private VisualState state;
+	
 	public CFItem() {
 		data = new GraphContainer[0];
 		hidden = false;
 	}
 	
 	protected abstract void clear();
+	
+	/**
+	 * Records that the filter with the given mask has visited this item.
+	 */
+	public abstract void addFilterMask(short filterMask);
 	
 	/**
 	 * Returns -1, 0 or 1 by comparison rather than x1 - x2, which avoids int overflow. For
@@ -94,7 +106,13 @@ public abstract class CFItem implements Comparable<CFItem>, Removable {
 		return copy;
 	}
 
-	public abstract GraphicsDrawer getGraphics();
+	public abstract VisualFilterState getFilterState();
+	
+	public abstract short getFilterMask();
+	
+	public abstract short getFilterMask(short filterMask);
+	
+	public abstract TextFormatterDrawer getGraphics();
 	
 	public final Point getLocation() {
 		// Rounds the float coordinates to the nearest int.
@@ -107,7 +125,21 @@ public abstract class CFItem implements Comparable<CFItem>, Removable {
 	
 	public abstract Text getMathString();
 	
-	public abstract VisualState getState();
+	public abstract TextFormatterDrawer getPopupGraphics();
+	
+	/**
+	 * Returns the point a popup of this item is placed at: the right side of the bounds when the
+	 * popup opens rightward, otherwise the left side, at the vertical centre.
+	 */
+	public Point getPopupPosition(boolean rightJustify) {
+		Rectangle2D bounds = getBounds2D();
+		return new Point((int) Math.round(rightJustify ? bounds.getMaxX() : bounds.getMinX()),
+				(int) Math.round(bounds.getCenterY()));
+	}
+	
+	public VisualState getState() {
+		return state;
+	}
 	
 	public abstract float getX();
 	
@@ -132,9 +164,31 @@ public abstract class CFItem implements Comparable<CFItem>, Removable {
 		return hidden;
 	}
 	
-	public abstract void setMathString(Charset charSet, Notation notation);
+	/**
+	 * A deleted item stays in the graph with the state DELETED until it is undeleted.
+	 */
+	public boolean isDeleted() {
+		return getState() == VisualState.DELETED;
+	}
 	
-	public abstract void setState(VisualState state);	
+	public abstract void setFilterState(VisualFilterState filterState);
+	
+	/**
+	 * Uses the parameter notation MU, the default of the structures.
+	 */
+	public void setMathString(Charset charSet, Notation notation) {
+		setMathString(charSet, notation, ParamNotation.MU);
+	}
+	
+	public abstract void setMathString(Charset charSet, Notation notation, ParamNotation paramNotation);
+	
+	public void setState(VisualState state) {
+		this.state = state;
+	}
+	
+	public abstract void setX(float x);
+	
+	public abstract void setY(float y);
 		
 	public abstract String toString(Charset charSet, Notation notation);
 }

@@ -1,9 +1,11 @@
 package se.melsanor.stratigraph.core.graph.cf;
 
+import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 
 import org.w3c.dom.Element;
 
+import se.melsanor.stratigraph.core.datatype.VisualFilterState;
 import se.melsanor.stratigraph.core.plugin.NodeDesignerFactory;
 import se.melsanor.stratigraph.core.sgx.SGXGraphWriter;
 import se.melsanor.stratigraph.core.structure.Structure;
@@ -109,6 +111,11 @@ public abstract class CFNode extends CFItem
 	
 	public final void setDesigner(NodeDesignerFactory.NodeDesigner d) 
 	{designer = d;}
+	
+	/**
+	 * Sets the filter state together with the colour a marked node is drawn in.
+	 */
+	public abstract void setFilterState(VisualFilterState filterState, Color markColor);
 
 	/**
 	 * Sets or clears one bit and keeps the rest, e.g. mask 0x05 with true becomes 0x07.

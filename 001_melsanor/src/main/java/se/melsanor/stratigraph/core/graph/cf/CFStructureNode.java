@@ -468,10 +468,10 @@ public class CFStructureNode <T extends Structure<T>> extends CFNode implements 
 		
 		element.appendChild(structure.toXMLNode(writer));
 
-		if(!data.isEmpty()) {
+		if(data.length > 0) {
 			Element dataElement;
 			
-			for(GraphContainer container : data.values()) {
+			for(GraphContainer container : data) {
 				dataElement = container.toXMLNode(writer);
 				// The class id is registered for each container so that parseXMLNode can map it
 				// back to a class through reader.getClass.

@@ -119,11 +119,11 @@ public abstract class CFCanvas extends JPanel implements GraphRequestProducer {
 		for(Map.Entry<CFItem, Item> item : items.entrySet()) {
 			final Insets is = item.getKey() instanceof CFLevel ? isLevel : isStruct;
 			if(item.getKey().getFilterState() == VisualFilterState.HIDDEN) {
-				offsetY += item.getValue().drawer.getSize().getHeight() + is.top + is.bottom;
+				offsetY += item.getValue().g.getSize().getHeight() + is.top + is.bottom;
 				continue;
 			}
 			
-			final TextFormatterDrawer td = item.getValue().drawer;
+			final TextFormatterDrawer td = item.getValue().g;
 			final Dimension2D dim = td.getSize();
 			final float x = (float) item.getValue().bounds.getX();
 			final float y = (float) item.getValue().bounds.getY() - offsetY;
@@ -182,7 +182,7 @@ public abstract class CFCanvas extends JPanel implements GraphRequestProducer {
 			final Font font = item.getKey() instanceof CFLevel ?
 					PreferenceManager.font.header : this.getFont();
 
-			final TextFormatterDrawer td = item.getValue().drawer;
+			final TextFormatterDrawer td = item.getValue().g;
 			final float itmTop = y;
 			float itmHeight = 0.0f;
 			final float headHeight = td.format(font, frc, 
@@ -327,7 +327,7 @@ public abstract class CFCanvas extends JPanel implements GraphRequestProducer {
 	 */
 	protected static final class Item {
 		final Rectangle2D bounds;
-		final TextFormatterDrawer drawer;
+		final TextFormatterDrawer g;
 		TextFormatterDrawer[] data;
 		
 		/* Constructors */
@@ -346,7 +346,7 @@ public abstract class CFCanvas extends JPanel implements GraphRequestProducer {
 		
 		Item(TextFormatterDrawer header) {
 			this.bounds = new Rectangle2D.Float();
-			this.drawer = header;
+			this.g = header;
 			this.data = new TextFormatterDrawer[0];
 		}
 	}

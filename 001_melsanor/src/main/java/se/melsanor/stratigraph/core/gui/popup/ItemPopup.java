@@ -67,7 +67,8 @@ public class ItemPopup extends JWindow {
 		rootPane.setBackground(PreferenceManager.color.info.get());
 		
 		for(int i = 0; i < getRootPane().getComponentCount(); i++)
-			((PopupCanvas) getRootPane().getComponent(i)).setAttributes();
+			if(getRootPane().getComponent(i) instanceof PopupCanvas)
+				((PopupCanvas) getRootPane().getComponent(i)).setAttributes();
 	}
 	
 	private void setContent(CFItem graphItem) {

@@ -31,8 +31,8 @@ public final class PopupHandler {
 			@Override
 			public void optionChanged(final OptionEvent e) {
 				for(final ItemPopup itemPopup : popups) {
-					for(final Component component : itemPopup.getComponents()) {
-						((ItemPopup) component).setAttributes();
+					itemPopup.setAttributes();
+					for(final Component component : itemPopup.getRootPane().getComponents()) {
 						component.invalidate();
 					}
 					itemPopup.pack();

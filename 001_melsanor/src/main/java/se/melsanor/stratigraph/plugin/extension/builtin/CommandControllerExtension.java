@@ -3,6 +3,8 @@ package se.melsanor.stratigraph.plugin.extension.builtin;
 import java.io.File;
 import java.util.NoSuchElementException;
 
+import javax.swing.SwingUtilities;
+
 import se.melsanor.stratigraph.core.PluginManager;
 import se.melsanor.stratigraph.core.datatype.Command;
 import se.melsanor.stratigraph.core.event.DialogCommandDispatcher;
@@ -81,7 +83,24 @@ public final class CommandControllerExtension extends Extension implements
 	}
 
 	@Override
-	public Result handleRequest(Request request) {
+	public Result handleRequest(final Request request) {
+		// A request from another thread (a host program such as MATLAB) is carried out on the
+		// event thread, where Swing runs, and its Result is returned when it is done.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			final Result[] result = new Result[1];
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					@Override
+					public void run() {
+						result[0] = handleRequest(request);
+					}
+				});
+			} catch (Exception e) {
+				return Result.error(e);
+			}
+			return result[0];
+		}
+
 		// Requests of any other type get an error result rather than an exception, so callers
 		// always receive a Result.
 		if (!(request instanceof CommandRequest)) {
@@ -162,6 +181,11 @@ public final class CommandControllerExtension extends Extension implements
 					edSystem.sendSystemNewWindow();
 					break;
 
+				case SYSTEM_ZOOM_TO_FIT:
+					// Send an event to fit the graph in the receiving Window
+					edSystem.sendSystemZoomToFit();
+					break;
+
 				// Unhandled commands produce both a warning message and an error result.
 				default:
 					routeMessage(new Message(Message.Level.WARNING,
@@ -186,6 +210,8 @@ public final class CommandControllerExtension extends Extension implements
 		// Unchecked: the expander is assumed to match the structure's type T. A mismatch is not
 		// detected here and would only surface later, at the point of use.
 		Expander<T> expander = (Expander<T>) loadedSetup.getExpander(container.getStrata());
+		// The graph is sized by the expander, so it takes the problem size given with the structure.
+		expander.setSizeParameters(container.getSizeParameters());
 		edGraph.sendNewGraphEvent(container.getStructure(), expander, (SetupSignature) loadedSetup.getSignature());
 	}
 	

@@ -9,11 +9,11 @@ import se.melsanor.stratigraph.core.structure.BlockIndicesException;
 import se.melsanor.stratigraph.core.structure.BlockParameters;
 import se.melsanor.stratigraph.core.structure.BlockType;
 import se.melsanor.stratigraph.core.structure.Expander;
+import se.melsanor.stratigraph.core.structure.MatrixSize;
 import se.melsanor.stratigraph.core.structure.RegularIndices;
 import se.melsanor.stratigraph.core.structure.RegularIndicesList;
 import se.melsanor.stratigraph.core.structure.SingularIndices;
 import se.melsanor.stratigraph.core.structure.SizeParameter;
-import se.melsanor.stratigraph.core.structure.SizeParameters;
 import se.melsanor.stratigraph.core.structure.Strata;
 import se.melsanor.stratigraph.core.util.WindowID;
 
@@ -40,7 +40,7 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 	 */
 	@Override
 	public Expander<MatrixPairStructure> getExpander(Strata strata) {
-		return new MatrixABPairExpander(getSignature(), strata);
+		return new MatrixABPairExpander(getWinID(), strata, getSignature().getExpanders().getFirst());
 	}
 
 	/**
@@ -54,11 +54,18 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 	/**
 	 * Expander used for the MatrixPairSetup.
 	 */
-	private static class MatrixABPairExpander extends
+	public static class MatrixABPairExpander extends
 			Expander<MatrixPairStructure> {
 
-		private MatrixABPairExpander(SetupSignature signature, Strata strata) {
-			super(signature, strata);
+		public MatrixABPairExpander(WindowID id, Strata strata, SetupSignature.ExpanderSignature signature) {
+			super(id, strata, signature);
+			SizeParameter n = new SizeParameter("n");
+			SizeParameter q = new SizeParameter("p");
+			// n and p get the same constraint.
+			n.setConstraint((byte) 5, 0);
+			q.setConstraint((byte) 5, 0);
+			sp.addParameter(n);
+			sp.addParameter(q);
 		}
 
 		public MatrixPairStructure createStructure() {
@@ -89,7 +96,7 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			// Generate all S-trees:
 
 			for (SingularIndices newSindices : structure.S
-					.minRightShifts(getStrata(), false)) {
+					.minRightShifts(getStrata(), 1)) {
 				result.add(new MatrixPairStructure(newSindices,
 						structure.J.clone(getStrata())));
 			}
@@ -119,7 +126,7 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			// Generate all J-trees:
 
 			for (RegularIndicesList newJindices : structure.J
-					.minimumLeftShifts(getStrata(), true)) {
+					.minLeftShifts(getStrata(), 0)) {
 				result.add(new MatrixPairStructure(
 						structure.S.clone(getStrata()), newJindices));
 			}
@@ -136,8 +143,8 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			return result;
 		}
 
-		public MatrixPairStructure getLeastGeneric(SizeParameters sp) {
-			// Names must match those registered in getSizeParameters. Here the second parameter is
+		public MatrixPairStructure getLeastGeneric() {
+			// Names must match those registered in the constructor. Here the second parameter is
 			// "p".
 			SizeParameter n = sp.getParameter("n");
 			SizeParameter q = sp.getParameter("p");
@@ -151,7 +158,7 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			return new MatrixPairStructure(sIndices, jIndices);
 		}
 
-		public MatrixPairStructure getMostGeneric(SizeParameters sp) {
+		public MatrixPairStructure getMostGeneric() {
 			SizeParameter n = sp.getParameter("n");
 			SizeParameter q = sp.getParameter("p");
 			int nValue = n.getValue();
@@ -170,16 +177,11 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			return new MatrixPairStructure(sIndices, jIndices);
 		}
 
-		public SizeParameters getSizeParameters() {
-			SizeParameters sp = new SizeParameters();
-			SizeParameter n = new SizeParameter("n");
-			SizeParameter q = new SizeParameter("p");
-			// n and p get the same constraint.
-			n.setConstraint((byte) 5, 0);
-			q.setConstraint((byte) 5, 0);
-			sp.addParameter(n);
-			sp.addParameter(q);
-			return sp;
+		public MatrixSize getProblemSize() {
+			SizeParameter n = sp.getParameter("n");
+			SizeParameter q = sp.getParameter("p");
+			// The pencil [A - sI, B] of the pair is n x (n+p).
+			return new MatrixSize(n.getValue(), n.getValue() + q.getValue());
 		}
 
 		public Iterable<MatrixPairStructure> getUpwardStructures(
@@ -188,20 +190,20 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			// Generate all S-trees:
 
 			for (SingularIndices newSindices : structure.S
-					.minLeftShifts(getStrata(), false)) {
+					.minLeftShifts(getStrata(), 1)) {
 				result.add(new MatrixPairStructure(newSindices,
 						structure.J.clone(getStrata())));
 			}
 
-			// Moving an index from J back to S needs S to have at least one column. The orbit flag
-			// tells J how to give up its index.
+			// Moving an index from J back to S needs S to have at least one column. In the bundle
+			// strata J gives up only a one-column block.
 			if (structure.S.getColumns() > 0) {
 				// Is there something to remove?
 				SingularIndices newSindices = structure.S
 						.addLastIndex(getStrata());
 
 				for (RegularIndicesList newJindices : structure.J
-						.removeLastIndex(getStrata(), getStrata().isOrbit())) {
+						.removeLastIndex(getStrata(), getStrata().isBundle())) {
 					result.add(new MatrixPairStructure(
 							newSindices.clone(getStrata()), newJindices));
 				}
@@ -210,7 +212,7 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			// Generate all J-trees:
 
 			for (RegularIndicesList newJindices : structure.J
-					.minimumRightShifts(getStrata(), true)) {
+					.minRightShifts(getStrata(), 0)) {
 				result.add(new MatrixPairStructure(
 						structure.S.clone(getStrata()), newJindices));
 			}
@@ -234,7 +236,7 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			boolean result = tree.S.hasMinRightShifts(false)
 					|| (tree.S.isLastIndexOne() && tree.S.getColumns() > 1);
 
-			result = result || tree.J.hasMinimumLeftShifts(true);
+			result = result || tree.J.hasMinLeftShifts(true);
 
 			if (getStrata().isBundle()) {
 				result = result || tree.J.hasMerges();
@@ -251,8 +253,8 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 			boolean result = tree.S.hasMinLeftShifts(false);
 			result = result
 					|| (tree.S.getColumns() > 0 && tree.J
-							.canRemoveIndex(getStrata().isOrbit()));
-			return result || tree.J.hasMinimumRightShifts(true)
+							.isLastIndexOne(getStrata().isBundle()));
+			return result || tree.J.hasMinRightShifts(true)
 					|| (getStrata().isBundle() && tree.J.hasSplits());
 		}
 	}

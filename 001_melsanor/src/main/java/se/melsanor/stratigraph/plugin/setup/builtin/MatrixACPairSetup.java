@@ -9,11 +9,11 @@ import se.melsanor.stratigraph.core.structure.BlockIndicesException;
 import se.melsanor.stratigraph.core.structure.BlockParameters;
 import se.melsanor.stratigraph.core.structure.BlockType;
 import se.melsanor.stratigraph.core.structure.Expander;
+import se.melsanor.stratigraph.core.structure.MatrixSize;
 import se.melsanor.stratigraph.core.structure.RegularIndices;
 import se.melsanor.stratigraph.core.structure.RegularIndicesList;
 import se.melsanor.stratigraph.core.structure.SingularIndices;
 import se.melsanor.stratigraph.core.structure.SizeParameter;
-import se.melsanor.stratigraph.core.structure.SizeParameters;
 import se.melsanor.stratigraph.core.structure.Strata;
 import se.melsanor.stratigraph.core.util.WindowID;
 
@@ -38,7 +38,7 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 	 */
 	@Override
 	public Expander<MatrixPairStructure> getExpander(Strata strata) {
-		return new MatrixACPairExpander(getSignature(), strata);
+		return new MatrixACPairExpander(getWinID(), strata, getSignature().getExpanders().getFirst());
 	}
 
 	/**
@@ -53,11 +53,18 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 	 * Expander used for the MatrixPairSetup.
 	 */
 
-	private static final class MatrixACPairExpander extends
+	public static final class MatrixACPairExpander extends
 			Expander<MatrixPairStructure> {
 
-		private MatrixACPairExpander(SetupSignature signature, Strata strata) {
-			super(signature, strata);
+		public MatrixACPairExpander(WindowID id, Strata strata, SetupSignature.ExpanderSignature signature) {
+			super(id, strata, signature);
+			SizeParameter n = new SizeParameter("n");
+			SizeParameter q = new SizeParameter("q");
+			// n and q share the same constraint.
+			n.setConstraint((byte) 5, 0);
+			q.setConstraint((byte) 5, 0);
+			sp.addParameter(n);
+			sp.addParameter(q);
 		}
 
 		public MatrixPairStructure createStructure() {
@@ -89,7 +96,7 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 			// Generate all S-trees:
 
 			for (SingularIndices newSS : struct.S.minRightShifts(getStrata(),
-					false)) {
+					1)) {
 				generated.add(new MatrixPairStructure(newSS, struct.J
 						.clone(getStrata())));
 			}
@@ -114,8 +121,8 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 			}
 
 			// Generate all J-trees:
-			for (RegularIndicesList newJ : struct.J.minimumLeftShifts(
-					getStrata(), true)) {
+			for (RegularIndicesList newJ : struct.J.minLeftShifts(
+					getStrata(), 0)) {
 				generated.add(new MatrixPairStructure(struct.S
 						.clone(getStrata()), newJ));
 			}
@@ -130,9 +137,9 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 			return generated;
 		}
 
-		public MatrixPairStructure getLeastGeneric(SizeParameters sp) {
+		public MatrixPairStructure getLeastGeneric() {
 			SizeParameter n = sp.getParameter("n");
-			// This must match the name registered in getSizeParameters, here "q".
+			// This must match the name registered in the constructor, here "q".
 			SizeParameter q = sp.getParameter("q");
 			RegularIndicesList jIndices = new RegularIndicesList();
 			SingularIndices sIndices = null;
@@ -143,7 +150,7 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 			return new MatrixPairStructure(sIndices, jIndices);
 		}
 
-		public MatrixPairStructure getMostGeneric(SizeParameters sp) {
+		public MatrixPairStructure getMostGeneric() {
 			SizeParameter n = sp.getParameter("n");
 			SizeParameter q = sp.getParameter("q");
 			int nValue = n.getValue();
@@ -161,16 +168,11 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 			return new MatrixPairStructure(sIndices, jIndices);
 		}
 
-		public SizeParameters getSizeParameters() {
-			SizeParameters sp = new SizeParameters();
-			SizeParameter n = new SizeParameter("n");
-			SizeParameter q = new SizeParameter("q");
-			// n and q share the same constraint.
-			n.setConstraint((byte) 5, 0);
-			q.setConstraint((byte) 5, 0);
-			sp.addParameter(n);
-			sp.addParameter(q);
-			return sp;
+		public MatrixSize getProblemSize() {
+			SizeParameter n = sp.getParameter("n");
+			SizeParameter q = sp.getParameter("q");
+			// The pencil [A - sI; C] of the pair is (n+q) x n.
+			return new MatrixSize(n.getValue() + q.getValue(), n.getValue());
 		}
 
 		public Iterable<MatrixPairStructure> getUpwardStructures(
@@ -179,27 +181,27 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 			// Generate all S-trees:
 
 			for (SingularIndices newSS : struct.S.minLeftShifts(getStrata(),
-					false)) {
+					1)) {
 				generated.add(new MatrixPairStructure(newSS, struct.J
 						.clone(getStrata())));
 			}
 
-			// J can hand an index back to S only if S already has a column. The orbit flag selects
-			// how J removes it.
+			// J can hand an index back to S only if S already has a column. In the bundle strata J
+			// gives up only a one-column block.
 			if (struct.S.getColumns() > 0) {
 				// Is there something to remove?
 				SingularIndices newS = struct.S.addLastIndex(getStrata());
 
 				for (RegularIndicesList newJ : struct.J.removeLastIndex(
-						getStrata(), getStrata().isOrbit())) {
+						getStrata(), getStrata().isBundle())) {
 					generated.add(new MatrixPairStructure(newS
 							.clone(getStrata()), newJ));
 				}
 			}
 
 			// Generate all J-trees:
-			for (RegularIndicesList newJ : struct.J.minimumRightShifts(
-					getStrata(), true)) {
+			for (RegularIndicesList newJ : struct.J.minRightShifts(
+					getStrata(), 0)) {
 				generated.add(new MatrixPairStructure(struct.S
 						.clone(getStrata()), newJ));
 			}
@@ -222,7 +224,7 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 			boolean isTrue = struct.S.hasMinRightShifts(false)
 					|| (struct.S.isLastIndexOne() && struct.S.getColumns() > 1);
 
-			isTrue = isTrue || struct.J.hasMinimumLeftShifts(true);
+			isTrue = isTrue || struct.J.hasMinLeftShifts(true);
 
 			if (getStrata().isBundle()) {
 				isTrue = isTrue || struct.J.hasMerges();
@@ -239,8 +241,8 @@ public final class MatrixACPairSetup extends Setup<MatrixPairStructure> {
 			boolean isTrue = struct.S.hasMinLeftShifts(false);
 			isTrue = isTrue
 					|| (struct.S.getColumns() > 0 && struct.J
-							.canRemoveIndex(getStrata().isOrbit()));
-			isTrue = isTrue || struct.J.hasMinimumRightShifts(true)
+							.isLastIndexOne(getStrata().isBundle()));
+			isTrue = isTrue || struct.J.hasMinRightShifts(true)
 					|| (getStrata().isBundle() && struct.J.hasSplits());
 
 			return isTrue;

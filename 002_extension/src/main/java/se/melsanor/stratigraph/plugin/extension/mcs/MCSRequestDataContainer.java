@@ -37,6 +37,15 @@ public final class MCSRequestDataContainer implements MCSRequestContainer {
                     eigs));
     }
 
+    /**
+     * Wraps the structure of the node, with its eigenvalues; the node's type gives the structure
+     * type.
+     */
+    private <T extends Structure<T>> Result createStructureResult(Graph graph, CFStructureNode<T> node) {
+        return createStructureResult(graph, node.getStructure(),
+                node.getStructure().getRegularIndices().getEigenvalues());
+    }
+
     @Override
     public Result execute(MCSToolboxExtension server) {
         Graph graph = GraphManager.local(server.getWinID());
@@ -58,8 +67,7 @@ public final class MCSRequestDataContainer implements MCSRequestContainer {
                             new MCSException("The active item is not a structure node."));
                 } else {
                     CFStructureNode<?> node = (CFStructureNode<?>) item;
-                    result = createStructureResult(graph, node.getStructure(),
-                            node.getStructure().getRegularIndices().getEigenvalues());
+                    result = createStructureResult(graph, node);
                 }
                 break;
 

@@ -1,5 +1,7 @@
 package se.melsanor.stratigraph.plugin.extension.mcs;
 
+import javax.swing.SwingUtilities;
+
 import se.melsanor.stratigraph.core.PluginManager;
 import se.melsanor.stratigraph.core.plugin.Result;
 import se.melsanor.stratigraph.core.plugin.Setup;
@@ -73,7 +75,7 @@ public final class MCSRequestNewGraphContainer implements MCSRequestContainer {
      * a structure is built, and then a new-graph event is sent. Any exception along the way is
      * routed as a message and returned as an error result instead of being thrown.
      */
-    private <T extends Structure<T>> Result sendRequest(MCSToolboxExtension server, StructureContainer<T> container) {
+    private <T extends Structure<T>> Result sendRequest(final MCSToolboxExtension server, StructureContainer<T> container) {
         try {
             Setup setup = PluginManager.getLoadedSetup(server.getWinID(), container.getSetupName());
             Expander expansion;
@@ -90,15 +92,24 @@ public final class MCSRequestNewGraphContainer implements MCSRequestContainer {
             // parameters.
             expansion.setSizeParameters(container.getSizeParameters());
 
-            Structure structure = expansion.createStructure(container.getBlockParameters());
+            final Structure structure = expansion.createStructure(container.getBlockParameters());
             // A null structure is reported both to the user and in the result, and no new-graph
             // event is sent.
             if (structure == null) {
                 server.routeMessage(new Message(Message.Level.ERROR, "MCS Toolbox Extension Failure", "Could not create the structure object. Maybe some missing data or invalid canonical structure."));
                 return Result.error(new MCSException("Invalid canonical structure or invalid data."));
             } else {
-                server.getGraphDispatcher().sendNewGraphEvent(
-                        structure, expansion, (SetupSignature) setup.getSignature());
+                // The graph is built on the event thread once MATLAB's call has returned, so that
+                // MATLAB is free to answer the calls that the new graph makes back to it.
+                final Expander graphExpander = expansion;
+                final SetupSignature signature = (SetupSignature) setup.getSignature();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        server.getGraphDispatcher().sendNewGraphEvent(
+                                structure, graphExpander, signature);
+                    }
+                });
             }
         } catch (Exception e) {
             server.routeMessage(new Message(Message.Level.ERROR, "MCS Toolbox Extension Failure", e.toString()));

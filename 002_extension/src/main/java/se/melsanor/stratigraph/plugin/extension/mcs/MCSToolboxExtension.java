@@ -1,6 +1,7 @@
 package se.melsanor.stratigraph.plugin.extension.mcs;
 
 import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
 
 import se.melsanor.stratigraph.core.PluginManager;
 import se.melsanor.stratigraph.core.datatype.CollectionAction;
@@ -151,7 +152,24 @@ public final class MCSToolboxExtension extends Extension implements GraphRequest
      * Dispatches an MCS request container to its handler.
      */
     @Override
-    public Result handleRequest(Request request) {
+    public Result handleRequest(final Request request) {
+        // A request from MATLAB comes on MATLAB's thread; it is carried out on the event thread,
+        // where Swing runs, and its Result is returned when it is done.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            final Result[] answer = new Result[1];
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        answer[0] = handleRequest(request);
+                    }
+                });
+            } catch (Exception e) {
+                return Result.error(e);
+            }
+            return answer[0];
+        }
+
         Result result = null;
 
         Object container = null;
@@ -177,6 +195,10 @@ public final class MCSToolboxExtension extends Extension implements GraphRequest
         // Add our self as producer and listener
         super.attachProducer(this);
         super.attachListener(adMonitor);
+
+        // The MCS menu and the MCS settings reach the window while this extension is loaded.
+        addChange.sendMenuEvent(CollectionAction.ADD, matlabMenu);
+        addChange.sendOptionsPanelEvent(CollectionAction.ADD, optionsPanel);
     }
 
     @Override
@@ -193,8 +215,9 @@ public final class MCSToolboxExtension extends Extension implements GraphRequest
     public void unloaded() throws PluginException {
         matlabServer = null;
 
-        // The options panel DELETE event is sent while this extension is still attached as a
-        // producer, and only then is it detached.
+        // The menu and options panel DELETE events are sent while this extension is still
+        // attached as a producer, and only then is it detached.
+        addChange.sendMenuEvent(CollectionAction.DELETE, matlabMenu);
         addChange.sendOptionsPanelEvent(CollectionAction.DELETE, (OptionsPanelComponent) null);
         super.detachProducer(this);
         super.detachListener(adMonitor);

@@ -964,8 +964,12 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 		public BlockParameters getBlockParameters() {
 			Object[] options = {"m < n","m > n","m = n"};
 			int opt = 0;
-			// A closed dialog returns JOptionPane.CLOSED_OPTION (-1), which falls through to the m
-			// = n branch.
+			// The question is asked only where a user can answer it, in an open window of this
+			// expander; elsewhere (no application or window, as in MCS calls and tests) the first
+			// choice, m < n, is taken. A closed dialog returns JOptionPane.CLOSED_OPTION (-1),
+			// which falls through to the m = n branch.
+			if(Application.getApplication() != null
+					&& Application.getApplication().getWindow(getWinID()) != null)
 			opt = JOptionPane.showOptionDialog(
 					Application.getApplication().getWindow(getWinID()),
 					"Which relation should the dimensions of the matrix polynomial have?",

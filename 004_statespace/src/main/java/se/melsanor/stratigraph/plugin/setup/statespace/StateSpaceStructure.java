@@ -208,7 +208,6 @@ public final class StateSpaceStructure extends Structure<StateSpaceStructure> {
 		}
 	}
 	
-	@Override
 	public BlockType getType() {
 		// The block type of the whole structure is that of R.
 		return R.getType();
@@ -288,7 +287,6 @@ public final class StateSpaceStructure extends Structure<StateSpaceStructure> {
 		return node;
 	}
 	
-	@Override
 	public Object[] weyrBlocks() {
 		// Layout is R at 0, L at 1, each regular entry from 2 onward, and N last. L and N are
 		// always included, even when L does not exist. With three regular entries the array has 6
