@@ -1,3 +1,4 @@
+// MATLAB stand-in: the MCS toolbox functions sgcallinit and sgcallresetstart.
 package stubs.matlab;
 
 import java.util.ArrayList;

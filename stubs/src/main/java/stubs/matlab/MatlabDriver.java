@@ -1,3 +1,4 @@
+// MATLAB stand-in: a driver that plays MATLAB's part.
 package stubs.matlab;
 
 import java.util.Arrays;
@@ -27,7 +28,7 @@ import se.melsanor.stratigraph.plugin.extension.mcs.MCSRequestNewGraphContainer;
 
 /**
  * Stand-in for MATLAB: plays MATLAB's part with the MCS toolbox. On the MATLAB thread it opens a
- * window with the MATLAB connection and the MCS extension, asks for the orbit graph of a 3 x 5
+ * window with the MATLAB connection and the MCS extension, asks for the orbit graph of a 2 x 3
  * pencil, asks for the structure of a node that the user activated and for the expanders of the
  * pencil setup, and opens a second window. Every Result is printed, and so are the calls that
  * StratiGraph made to MATLAB.
@@ -39,15 +40,15 @@ public final class MatlabDriver {
 		final WindowID winID = openWindow("MCS").getId();
 		System.out.println("Windows: " + Arrays.toString(Main.windowIDs()));
 
-		// The pencil L1 + L1 + J1(lambda) of size 3 x 5: its blocks and its size.
+		// The 2 x 3 pencil of the R indices 1, 1 and the J indices 1: its blocks and its size.
 		final BlockParameters blocks = new BlockParameters(BlockType.R, BlockType.L, BlockType.J, BlockType.N);
 		blocks.setBlock(BlockType.R, new int[] {1, 1});
 		blocks.setJBlock(new int[] {1}, 1);
 		final SizeParameters sizes = new SizeParameters();
 		SizeParameter m = new SizeParameter("m");
 		SizeParameter n = new SizeParameter("n");
-		m.setValue(3);
-		n.setValue(5);
+		m.setValue(2);
+		n.setValue(3);
 		sizes.addParameter(m);
 		sizes.addParameter(n);
 		print("New graph", call(new MCSRequest(winID, new MCSRequestNewGraphContainer(

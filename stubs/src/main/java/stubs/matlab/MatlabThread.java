@@ -1,3 +1,4 @@
+// MATLAB stand-in: the MATLAB thread.
 package stubs.matlab;
 
 import java.util.concurrent.Callable;

@@ -417,8 +417,11 @@ public final class Main extends Application<MainFrame> {
 				splash = null;
 			} catch (Exception e) {}
 		}
-		// The start wizard is shown only when a frame was actually opened.
-		if (newframe != null && PreferenceManager.gui.showStartWizard.get()) {
+		// The start wizard is shown only when a frame was actually opened, and only on the event
+		// thread: a caller that opens a window from its own thread (the test launcher, a host such
+		// as MATLAB) drives the window itself, and the modal wizard would block it.
+		if (newframe != null && PreferenceManager.gui.showStartWizard.get()
+				&& SwingUtilities.isEventDispatchThread()) {
 			StartWizard sw = new StartWizard(newframe);
 			sw.addDialogCommandListener(newframe.adDialog);
 			sw.pack();

@@ -1,3 +1,4 @@
+// MATLAB stand-in (not MATLAB's code): the members of MATLAB's Java interface that matconsolectl calls.
 package com.mathworks.jmi;
 
 import stubs.matlab.MatlabThread;

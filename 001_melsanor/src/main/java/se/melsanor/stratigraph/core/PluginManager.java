@@ -1125,8 +1125,8 @@ public final class PluginManager {
 				}
 			}
 		}
-		// call every matching loaded extension.
-		for (LocalPluginPrefs p: locals.values()) {
+		// call every matching loaded extension. A copy is walked, as a request may close a window.
+		for (LocalPluginPrefs p: new ArrayList<LocalPluginPrefs>(locals.values())) {
 			for (ExtensionSignature s: handlers) {
 				// A null request id reaches all tracked windows.
 				if (request.id == null || request.id.equals(p.winID)) {

@@ -125,6 +125,15 @@ public class FloatRangeOption extends Option<Float> {
 	 * @param value
 	 *            new value
 	 */
+	/**
+	 * Takes the value alone, e.g. "55", as well as the stored form "value min max"; the bounds
+	 * stay.
+	 */
+	@Override
+	public void setText(String text) {
+		super.setText(text.trim().indexOf(' ') < 0 ? text.trim() + " " + min + " " + max : text);
+	}
+
 	public void set(float value) {
 		set(Float.valueOf(value));
 	}

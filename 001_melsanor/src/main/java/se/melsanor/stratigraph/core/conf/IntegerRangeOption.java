@@ -130,6 +130,15 @@ public final class IntegerRangeOption extends Option<Integer> {
 		Option.saveString(key, encode(get()));
 	}
 
+	/**
+	 * Takes the value alone, e.g. "55", as well as the stored form "value min max"; the bounds
+	 * stay.
+	 */
+	@Override
+	public void setText(String text) {
+		super.setText(text.trim().indexOf(' ') < 0 ? text.trim() + " " + min + " " + max : text);
+	}
+
 	public void set(int value) {
 		set(Integer.valueOf(value));
 	}

@@ -35,6 +35,9 @@ public final class SystemCommandDispatcher extends EventDispatcher<SystemCommand
       case SYSTEM_COPY_GRAPH:
         listener.systemCopyGraph();
         break;
+      case SYSTEM_ZOOM_TO_FIT:
+        listener.systemZoomToFit();
+        break;
       // Command values without a listener method are dropped without notice.
       default:
         break;
@@ -72,5 +75,12 @@ public final class SystemCommandDispatcher extends EventDispatcher<SystemCommand
   public void sendSystemCopyGraph()
   {
 	sendMessage(Command.SYSTEM_COPY_GRAPH);
+  }
+
+  /**
+   * Sends a system command to fit the graph in the window.
+   */
+  public void sendSystemZoomToFit() {
+    sendMessage(Command.SYSTEM_ZOOM_TO_FIT);
   }
 }

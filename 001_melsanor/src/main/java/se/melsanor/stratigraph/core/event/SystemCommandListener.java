@@ -14,4 +14,5 @@ public interface SystemCommandListener extends EventListener {
     void systemExit();
     void systemNewWindow();
     void systemCopyGraph();
+    void systemZoomToFit();
 }

@@ -2428,6 +2428,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          for (final ExpansionMonitor monitor : track) 
          {
             graph.monitorAdaptor.sendExpansionMonitorEvent(monitor);
+            graph.monitorAdaptor.sendExpansionDialogEvent(monitor);
          }
       }
    }

@@ -29,6 +29,7 @@ import java.io.OutputStream;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -38,7 +39,9 @@ import se.melsanor.stratigraph.core.PluginManager;
 import se.melsanor.stratigraph.core.PreferenceManager;
 import se.melsanor.stratigraph.core.conf.OptionEvent;
 import se.melsanor.stratigraph.core.conf.OptionListener;
+import se.melsanor.stratigraph.core.datatype.CollectionAction;
 import se.melsanor.stratigraph.core.datatype.Command;
+import se.melsanor.stratigraph.core.datatype.ZoomActions;
 import se.melsanor.stratigraph.core.event.DialogCommandListener;
 import se.melsanor.stratigraph.core.event.EnableDispatcher;
 import se.melsanor.stratigraph.core.event.EnableListener;
@@ -52,6 +55,9 @@ import se.melsanor.stratigraph.core.graph.cf.CFGraph;
 import se.melsanor.stratigraph.core.gui.cfdialog.CFListDialog;
 import se.melsanor.stratigraph.core.gui.cfdialog.CFNeighborsDialog;
 import se.melsanor.stratigraph.core.gui.newgraph.NewGraphDialog;
+import se.melsanor.stratigraph.core.plugin.GuiChangeDispatcher;
+import se.melsanor.stratigraph.core.plugin.GuiChangeListener;
+import se.melsanor.stratigraph.core.plugin.GuiChangeProducer;
 import se.melsanor.stratigraph.core.sgx.SGXException;
 import se.melsanor.stratigraph.core.structure.MatrixSize;
 import se.melsanor.stratigraph.core.structure.Strata;
@@ -67,7 +73,8 @@ import se.melsanor.stratigraph.core.util.WindowID;
  * The main frame of this GUI, enclosing the menu, the toolbar, the graph view
  * and the statusbar.
  */
-public final class MainFrame extends ApplicationFrame implements EnableProducer {
+public final class MainFrame extends ApplicationFrame implements EnableProducer,
+        GuiChangeProducer {
 
     /** The path to the image resource of the icon. */
     private static final String ICONPATH =
@@ -180,6 +187,9 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
 
     /** Propagates the enable and disable events. */
     private EnableDispatcher em = new EnableDispatcher(this);
+
+    /** Propagates the GUI change events, i.e. the options panel updates. */
+    private final GuiChangeDispatcher gcm = new GuiChangeDispatcher(this);
 
     /** The central panel of this Frame, i.e. holding the graph view */
     private final MainPanel mainPanel;
@@ -300,6 +310,7 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
         PluginManager.local(id).addProducer(this.buttonPanel);
         PluginManager.local(id).addProducer(this.mainPanel);
         PluginManager.local(id).addProducer(graph);
+        PluginManager.attachProducer(id, this);
 
         /** Main Frame work-related listeners */
         this.addWindowListener(new WindowAdapter() {
@@ -418,6 +429,14 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
                                     + "sgx");
                 }
                 MainFrame.this.setTitle("New Graph");
+                // The options panel rebuilds its filter and designer rows once the new graph,
+                // start node included, is in place.
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainFrame.this.gcm.sendOptionsPanelEvent(CollectionAction.UPDATE, null);
+                    }
+                });
             }
         });
         // Closing is routed through systemClose, which may ask for confirmation first. With
@@ -457,6 +476,12 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
     }
 
     // =========================================================================
+    @Override
+    public void addGuiChangeListener(final GuiChangeListener l) {
+        this.gcm.add(l);
+    }
+
+    // =========================================================================
     /** A listener to control dialog windows. */
     public final DialogCommandListener adDialog =
     new DialogCommandListener() {
@@ -478,7 +503,8 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
 
         @Override
         public void showDialogGraphOptions() {
-            // Will display the graph options window if implemented.
+            /** Shows the graph settings panel. */
+            PreferenceManager.gui.showGraphSettings.set(Boolean.TRUE);
         }
 
         @Override
@@ -1046,6 +1072,13 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
                 MainFrame.this.handleException(e);
             }
         }
+
+        // =====================================================================
+        @Override
+        public void systemZoomToFit() {
+            /** Fits the graph to the view, as View > Zoom To Fit does. */
+            MainFrame.this.mainPanel.getGraphPanel().graphZoom(ZoomActions.ZOOM_FIT);
+        }
     };
 
     // =========================================================================
@@ -1181,6 +1214,12 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer 
     @Override
     public synchronized void removeEnableListener(final EnableListener l) {
         this.em.remove(l);
+    }
+
+    // =========================================================================
+    @Override
+    public void removeGuiChangeListener(final GuiChangeListener l) {
+        this.gcm.remove(l);
     }
 
     // =========================================================================

@@ -267,6 +267,8 @@ public class MenuPanel extends JMenuBar implements OptionListener, EnableListene
 				break;
 			case DIALOG_GRAPH_SAVE:
 				menuFile.miSave.setEnabled(enabled);
+				// A graph can be copied to a new window exactly when it can be saved.
+				menuGraph.miCopyGraph.setEnabled(enabled);
 				break;
 			case DIALOG_NEIGHBOURS:
 				menuWindow.cmiNeighbors.setEnabled(enabled);
@@ -653,6 +655,7 @@ public class MenuPanel extends JMenuBar implements OptionListener, EnableListene
 			miCmdRecAll.addActionListener(this);
 
 			add(miNewGraph);
+			add(miCopyGraph);
 			add(miCmdRepaintGraph);
 			addSeparator();
 			add(miCmdParents);
@@ -989,13 +992,12 @@ public class MenuPanel extends JMenuBar implements OptionListener, EnableListene
 			cmiToolbar = new JCheckBoxMenuItem("Show Toolbar");
 			miPluginOptions = new JMenuItem("Plugins Manager");
 
-			// Check boxes start from the stored preferences. The status bar and toolbar items
-			// always start checked, and their preferences are only written here, never read.
+			// Check boxes start from the stored preferences.
 			cmiNeighbors.setState(PreferenceManager.local(winID).showNeighborsWin.get());
 			cmiListDlg.setState(PreferenceManager.local(winID).showListWin.get());
 			cmiGraphSettings.setSelected(PreferenceManager.gui.showGraphSettings.get());
-			cmiStatus.setSelected(true);
-			cmiToolbar.setSelected(true);
+			cmiStatus.setSelected(PreferenceManager.gui.showStatusbar.get());
+			cmiToolbar.setSelected(PreferenceManager.gui.showToolbar.get());
 
 			// The Window items use shortcut plus F6, F7 and F8.
 			cmiNeighbors.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F6, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));

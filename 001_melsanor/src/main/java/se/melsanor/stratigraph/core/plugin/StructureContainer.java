@@ -54,8 +54,9 @@ public class StructureContainer<T extends Structure<T>> implements DataContainer
      * size parameters and the resulting structure.
      */
     public StructureContainer(T data, String setupName, String expanderName, Strata strata, SizeParameters sizeParameters) {
-        // No block parameters or eigenvalues are stored. Their getters return null.
-        this(data, setupName, expanderName, strata, null, sizeParameters, null);
+        // The block parameters are the structure's own. No eigenvalues are stored, so
+        // getEigenvalues returns null.
+        this(data, setupName, expanderName, strata, data.getBlockParameters(), sizeParameters, null);
     }
     
     /**

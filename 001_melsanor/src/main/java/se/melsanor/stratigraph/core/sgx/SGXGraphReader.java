@@ -142,8 +142,13 @@ public final class SGXGraphReader {
 				}
 			}
 
-			// Parse object data in graph
-			this.graph.parseXMLNode(this.root, this);
+			// Parse object data in graph; a header without an expander is
+			// the older 3.1 format
+			if (this.hasElement(this.header, "expander")) {
+				this.graph.parseXMLNode(this.root, this);
+			} else {
+				this.graph.parseXMLNode31(this.root, this);
+			}
 		} catch (ParserConfigurationException e) {
 			throw new SGXException(e);
 		} catch (SAXException e) {

@@ -145,7 +145,6 @@ public final class SGXGraphWriter {
         // The class list is built and appended to the header only on the first call, so a later
         // call serializes the same document again without adding a second classes element.
         if (open) {
-            open = false;
             Element classElement = createElement("classes");
             // Hashtable iteration order is not registration order, so class elements can appear in
             // any order; readers must match them by the id attribute, not by position.
@@ -156,7 +155,7 @@ public final class SGXGraphWriter {
                 classElement.appendChild(e);
             }
             header.appendChild(classElement);
-        
+            open = false;
         }
         // Setup everything that transforms and renders doc in the document
         // to an xml file 

@@ -136,7 +136,7 @@ public abstract class BlockIndices<T extends BlockIndices<T>> implements SGXGrap
   /* Private helper method. Returns a newly instantiated object of the same (sub)type as this, where value is
    * inserted into the coin table so that the table stays decreasing. */
   final T addToTable(Strata str, int value) {
-    assert (value < 1);
+    assert (value >= 1);
     int pos, cnt;
     // Finds the last entry not smaller than value. Value is inserted right after it, behind any
     // equal entries, so the table stays decreasing.
@@ -639,7 +639,7 @@ public abstract class BlockIndices<T extends BlockIndices<T>> implements SGXGrap
   }
 
   final T subFromTable(Strata str, int pos) {
-    assert pos < 0 || pos > coinTable.length - 1;
+    assert pos >= 0 && pos <= coinTable.length - 1;
 
     int cnt = coinTable.length - 1,
       table[] = new int[cnt];

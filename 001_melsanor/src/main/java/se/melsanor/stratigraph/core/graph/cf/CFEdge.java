@@ -340,7 +340,7 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
                     createDesigner(this);
             // The designer is parsed into a local first, so a failed parse leaves the field
             // unchanged.
-            designer.parseXMLNode(reader.getElement(xmlNode, "designer"),
+            designer.parseXMLNode(reader.getElement(xmlNode, "edge-designer"),
                     reader);
             this.designer = designer;
 
@@ -487,18 +487,7 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
             xmlNode.appendChild(xmlData);
         }
 
-        // Edge nodes come out in chain order, ascending by level, each tagged with its level
-        // number.
-        for (CFEdgeNode node : getEdgeNodes()) {
-            Element xmlEdgeNode = node.toXMLNode(writer);
-
-            //Edge nodes have additional attributes
-            xmlEdgeNode.setAttribute("level",
-                    Integer.toString(node.getLevel().level));
-
-            xmlNode.appendChild(xmlEdgeNode);
-        }
-
+        // The edge nodes are written by the graph, which tags them with the ids of their levels.
         return xmlNode;
     }
 
@@ -521,16 +510,16 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
     }
 
     /**
-     * Splits the edge at the specified level, creating a new edge node.
+     * Splits the edge at the specified level, creating a new edge node
+     * unless the edge has one on that level.
      *
      * @param level the CFLevel at which the edge should be split.
-     * @return the newly created CFEdgeNode.
+     * @return the CFEdgeNode of the edge on that level.
      */
     CFEdgeNode splitEdge(CFLevel level) {
         // The new node goes before the first node whose level is not lower, keeping the chain
-        // ascending: levels 2 and 5 split at 4 give 2, 4, 5. A node on an equal level ends up
-        // before the existing one.
-        CFEdgeNode node = new CFEdgeNode(this, level);
+        // ascending: levels 2 and 5 split at 4 give 2, 4, 5. An edge node already on the level
+        // is returned as it is.
         CFEdgeNode previous = null;
         CFEdgeNode edgeNode = this.edgeNode;
 
@@ -540,6 +529,10 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
             previous = edgeNode;
             edgeNode = edgeNode.edgeNode;
         }
+        if (edgeNode != null && edgeNode.getLevel() == level) {
+            return edgeNode;
+        }
+        CFEdgeNode node = new CFEdgeNode(this, level);
 
         // No lower node was found, so the new node becomes the head; this also covers an empty
         // chain.

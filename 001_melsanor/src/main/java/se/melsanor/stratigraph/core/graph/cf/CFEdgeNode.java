@@ -235,10 +235,10 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
 
     /**
      * Gets the name of the XML node that represents this CFEdgeNode.
-     * @return the String "node".
+     * @return the String "edge-node".
      */
     public String getXMLNodeName() {
-        return "node";
+        return "edge-node";
     }
 
     /**
@@ -273,6 +273,16 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
     }
 
     /**
+     * Tells that this node is an edge node.
+     *
+     * @return true.
+     */
+    @Override
+    public boolean isEdgeNode() {
+        return true;
+    }
+
+    /**
      * Creates and adds the attributes of an XML node to this CFEdgeNode.
      *
      * @param xmlNode the XML node to parse.
@@ -289,7 +299,7 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
                 (NodeDesignerFactory.NodeDesigner)((SGXGraphReader)reader).
                 nodeDesignerFactory.createDesigner(this);
 
-        designer.parseXMLNode(reader.getElement(xmlNode, "designer"), reader);
+        designer.parseXMLNode(reader.getElement(xmlNode, "node-designer"), reader);
 
         setDesigner(designer);
         return this;

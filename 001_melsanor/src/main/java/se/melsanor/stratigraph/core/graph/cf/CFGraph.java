@@ -688,8 +688,9 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
         Strata strata;
         try {
             Element str = reader.getElement(header, "strata");
-            // Files in this format need the setup label to read the strata.
-            strata = Strata.ORBIT.parseXMLNode31(str, setup.getLabel(), reader);
+            // Files in this format name no expander; the strata is the setup's, found by the setup
+            // name.
+            strata = Strata.ORBIT.parseXMLNode31(str, setup.getSignature().getName(), reader);
 
         } catch (Exception ex) {
             throw new SGXException("Unknown or missing strata: " + ex.getMessage());

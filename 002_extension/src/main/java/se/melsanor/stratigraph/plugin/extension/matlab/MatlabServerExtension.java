@@ -132,7 +132,10 @@ public final class MatlabServerExtension extends Extension
                 factory = new MatlabProxyFactory(options);
                 matlab = factory.getProxy();
             } catch (MatlabConnectionException e) {
-                throw new PluginException(e.getMessage());
+                // Outside Matlab, matlabcontrol tries to reach or launch a Matlab and fails when
+                // there is none; its long report is not shown.
+                throw new PluginException("Matlab Server Extension does not work when starting StratiGraph outside of Matlab. " +
+                        "Could not connect to Matlab.");
             }
         } catch (PluginException e) {
             throw e;

@@ -23,7 +23,7 @@ public final class MCSRequestDataContainer implements MCSRequestContainer {
 
     /**
      * Wraps the structure with the graph's setup name, expander label, strata, size parameters and
-     * the given eigenvalues. The block-parameter slot is passed as null.
+     * the given eigenvalues. The block parameters are the structure's own.
      */
     private <T extends Structure<T>>
             Result createStructureResult(Graph graph, T structure, Eigenvalue[] eigs) {
@@ -32,7 +32,7 @@ public final class MCSRequestDataContainer implements MCSRequestContainer {
                     graph.getGraph().getSetup().getName(),
                     graph.getGraph().getExpander().getLabel(),
                     graph.getGraph().getStrata(),
-                    null,
+                    structure.getBlockParameters(),
                     graph.getGraph().getExpander().getSizeParameters(),
                     eigs));
     }

@@ -1,0 +1,177 @@
+package se.melsanor.stratigraph.core.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+import se.melsanor.stratigraph.core.PreferenceManager;
+import se.melsanor.stratigraph.core.graph.Graph;
+import se.melsanor.stratigraph.core.graph.GraphMonitorAdapter;
+import se.melsanor.stratigraph.core.graph.cf.CFItem;
+import se.melsanor.stratigraph.core.graph.cf.CFNode;
+import se.melsanor.stratigraph.core.graph.cf.CFStructureNode;
+import se.melsanor.stratigraph.core.gui.cfdialog.CFCanvas;
+import se.melsanor.stratigraph.core.gui.cfdialog.CFListDialog;
+import se.melsanor.stratigraph.core.structure.Strata;
+import se.melsanor.stratigraph.core.util.Application;
+
+/**
+ * Tests of the graph window's own controls (menus, keys, zoom, the expansion dialog and the node
+ * list) on a window with a pencil graph.
+ */
+public class GraphWindowTest {
+
+	@Test
+	public void expandFromMenu() throws Exception {
+		final PencilWindow w = new PencilWindow("Expand", 2, 3, Strata.ORBIT);
+		assertEquals(1, w.graph.getGraph().nodes());
+		w.expand(w.click("Expand Downwards"));
+		assertTrue(w.graph.getGraph().nodes() > 1);
+	}
+
+	@Test
+	public void selectAndDeleteFromMenu() throws Exception {
+		final PencilWindow w = new PencilWindow("Delete", 2, 3, Strata.ORBIT);
+		w.expand(w.click("Expand Downwards"));
+		PencilWindow.onEDT(w.click("Select Covered (below)"));
+		final List<CFStructureNode<?>> below = new ArrayList<CFStructureNode<?>>();
+		for (CFStructureNode<?> n : w.graph.getSelected().keySet())
+			below.add(n);
+		assertFalse(below.isEmpty());
+		PencilWindow.onEDT(w.click("Delete Selected"));
+		for (CFStructureNode<?> n : below)
+			assertTrue(n.isDeleted());
+		PencilWindow.onEDT(w.click("Undo Delete Nodes"));
+		for (CFStructureNode<?> n : below)
+			assertFalse(n.isDeleted());
+	}
+
+	@Test
+	public void arrowKeysMoveTheActivation() throws Exception {
+		final PencilWindow w = new PencilWindow("Arrows", 2, 3, Strata.ORBIT);
+		w.expand(w.click("Expand Downwards"));
+		final CFStructureNode<?> start = w.graph.getGraph().getStartNode();
+		assertSame(start, w.graph.getActive());
+		Component canvas = null;
+		for (JPanel p : PencilWindow.findAll(w.frame.getContentPane(), JPanel.class))
+			if (p.getClass().getSimpleName().equals("GraphCanvas"))
+				canvas = p;
+		final Component c = canvas;
+		final Runnable press = new Runnable() {
+			int key = KeyEvent.VK_DOWN;
+
+			@Override
+			public void run() {
+				for (KeyListener l : c.getKeyListeners())
+					l.keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0L, 0, key, KeyEvent.CHAR_UNDEFINED));
+				key = KeyEvent.VK_UP;
+			}
+		};
+		PencilWindow.onEDT(press);
+		final CFItem down = w.graph.getActive();
+		assertNotSame(start, down);
+		assertTrue(((CFNode) down).getLevel().level > start.getLevel().level);
+		PencilWindow.onEDT(press);
+		assertSame(start, w.graph.getActive());
+	}
+
+	@Test
+	public void zoomToFit() throws Exception {
+		final PencilWindow w = new PencilWindow("Zoom", 2, 3, Strata.ORBIT);
+		final PreferenceManager.LocalPreferences prefs = PreferenceManager.local(w.frame.getId());
+		prefs.scale.set(prefs.fitScale.get() > 0.5f ? 0.1f : 0.9f);
+		PencilWindow.onEDT(w.click("Zoom To Fit"));
+		assertEquals(prefs.fitScale.get(), prefs.scale.get(), 1e-6f);
+	}
+
+	@Test
+	public void copyGraphFromMenu() throws Exception {
+		final PencilWindow w = new PencilWindow("Copy", 2, 3, Strata.ORBIT);
+		final int windows = Application.getApplication().getNumberWindows();
+		PencilWindow.onEDT(w.click("Copy Graph To New Window"));
+		assertEquals(windows + 1, Application.getApplication().getNumberWindows());
+	}
+
+	@Test
+	public void abortStopsTheExpansion() throws Exception {
+		final PencilWindow w = new PencilWindow("Abort", 9, 10, Strata.ORBIT);
+		final CountDownLatch ended = new CountDownLatch(1);
+		w.graph.addGraphMonitorListener(new GraphMonitorAdapter() {
+			@Override
+			public void graphExpansionEnds(final Graph g) {
+				ended.countDown();
+			}
+		});
+		PencilWindow.onEDT(w.click("Expand Complete Graph"));
+		ExpansionDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++) {
+			Thread.sleep(100);
+			for (Window o : w.frame.getOwnedWindows())
+				if (o instanceof ExpansionDialog && o.isVisible())
+					dialog = (ExpansionDialog) o;
+		}
+		assertNotNull(dialog);
+		final ExpansionDialog d = dialog;
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				d.bcancel.doClick();
+			}
+		});
+		assertTrue(ended.await(30, TimeUnit.SECONDS));
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {}
+		});
+		assertFalse(d.isVisible());
+		boolean unexpanded = false;
+		for (CFNode n : w.graph.getGraph().getNodes())
+			if (n instanceof CFStructureNode && !((CFStructureNode<?>) n).hasExpandedDownwards())
+				unexpanded = true;
+		assertTrue(unexpanded);
+	}
+
+	@Test
+	public void nodeListActivatesTheClickedNode() throws Exception {
+		final PencilWindow w = new PencilWindow("List", 2, 3, Strata.ORBIT);
+		w.expand(w.click("Expand Downwards"));
+		final CFStructureNode<?> start = w.graph.getGraph().getStartNode();
+		PencilWindow.onEDT(w.click("Show Node List"));
+		CFListDialog dialog = null;
+		for (Window o : w.frame.getOwnedWindows())
+			if (o instanceof CFListDialog && o.isVisible())
+				dialog = (CFListDialog) o;
+		assertNotNull(dialog);
+		final CFCanvas canvas = PencilWindow.findAll(dialog.getContentPane(), CFCanvas.class).get(0);
+		// Clicks down the list until a row other than the start node's is hit.
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				for (int y = 1; y < canvas.getHeight() && w.graph.getActive() == start; y += 3)
+					for (MouseListener l : canvas.getMouseListeners())
+						l.mouseClicked(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0L, 0, 20, y, 1, false,
+								MouseEvent.BUTTON1));
+			}
+		});
+		assertTrue(w.graph.getActive() instanceof CFStructureNode);
+		assertNotSame(start, w.graph.getActive());
+	}
+}

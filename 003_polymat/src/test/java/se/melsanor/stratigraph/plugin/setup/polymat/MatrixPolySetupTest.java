@@ -1,0 +1,195 @@
+package se.melsanor.stratigraph.plugin.setup.polymat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.melsanor.stratigraph.Main;
+import se.melsanor.stratigraph.core.GraphManager;
+import se.melsanor.stratigraph.core.PluginManager;
+import se.melsanor.stratigraph.core.graph.Graph;
+import se.melsanor.stratigraph.core.graph.GraphRequestDispatcher;
+import se.melsanor.stratigraph.core.graph.GraphRequestListener;
+import se.melsanor.stratigraph.core.graph.GraphRequestProducer;
+import se.melsanor.stratigraph.core.graph.cf.CFStructureNode;
+import se.melsanor.stratigraph.core.plugin.Setup;
+import se.melsanor.stratigraph.core.plugin.SetupSignature.ExpanderSignature;
+import se.melsanor.stratigraph.core.structure.BlockParameters;
+import se.melsanor.stratigraph.core.structure.BlockType;
+import se.melsanor.stratigraph.core.structure.Expander;
+import se.melsanor.stratigraph.core.structure.InfiniteIndices;
+import se.melsanor.stratigraph.core.structure.RegularIndices;
+import se.melsanor.stratigraph.core.structure.RegularIndicesList;
+import se.melsanor.stratigraph.core.structure.SingularIndices;
+import se.melsanor.stratigraph.core.structure.Strata;
+import se.melsanor.stratigraph.core.util.WindowID;
+
+/**
+ * Tests of the Matrix Polynomial setup, loaded by its signature in a window started with
+ * {@code -e "Matrix Polynomial"}.
+ */
+public class MatrixPolySetupTest {
+
+	/** The window the setup is loaded in. */
+	private static WindowID win;
+
+	@BeforeClass
+	public static void openWindow() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					win = Main.openWindow("Polynomials", "-G",
+							"gui.ShowStartWizard=false;gui.AskOnClose=false;gui.AskOnExit=false;gui.ShowSplash=false",
+							"-e", "Matrix Polynomial").getId();
+				} catch (Throwable t) {
+					throw new RuntimeException(t);
+				}
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Setup<MatrixPolyStructure> setup() {
+		return (Setup<MatrixPolyStructure>) PluginManager.getLoadedSetup(win, "Matrix Polynomial");
+	}
+
+	/**
+	 * Gives an expander of the given class in the orbit strata, sized m x n of degree d.
+	 */
+	private static MatrixPolySetup.MatrixPolyExpander expander(final String name, final int m, final int n,
+			final int d) throws Exception {
+		final Strata strata = setup().getSignature().getExpanders().getFirst().getStratas()[0];
+		final MatrixPolySetup.MatrixPolyExpander e = (MatrixPolySetup.MatrixPolyExpander) setup().getExpander(name,
+				strata);
+		e.getSizeParameters().getParameter("m").setValue(m);
+		e.getSizeParameters().getParameter("n").setValue(n);
+		e.getSizeParameters().getParameter("d").setValue(d);
+		return e;
+	}
+
+	private static RegularIndicesList J(final int[]... blocks) {
+		final RegularIndicesList J = new RegularIndicesList();
+		for (int[] b : blocks)
+			J.add(new RegularIndices(b));
+		return J;
+	}
+
+	private static MatrixPolyStructure P(final int[] R, final RegularIndicesList J) {
+		return new MatrixPolyStructure(new SingularIndices(BlockType.R, R), new SingularIndices(BlockType.L), J,
+				new InfiniteIndices());
+	}
+
+	@Test
+	public void loadedBySignature() {
+		assertTrue(PluginManager.isLoaded(win, "Matrix Polynomial"));
+		assertTrue(setup() instanceof MatrixPolySetup);
+	}
+
+	@Test
+	public void wizardMakesEachExpanderInEachStrata() {
+		final List<String> made = new ArrayList<String>();
+		for (ExpanderSignature sig : setup().getSignature().getExpanders())
+			for (Strata strata : sig.getStratas()) {
+				final Expander<MatrixPolyStructure> e = setup().getExpander(sig, strata);
+				assertNotNull(e);
+				made.add(e.getClass().getSimpleName() + (e.getStrata().isOrbit() ? " orbit" : " bundle"));
+			}
+		assertEquals(Arrays.asList("MatrixPolyExpander orbit", "MatrixPolyExpander bundle",
+				"MatrixPolyFullRankExpander orbit", "MatrixPolyFullRankExpander bundle"), made);
+	}
+
+	/**
+	 * The orbits of 1 x 2 polynomials of degree 2: the generic one (right minimal index 2) covers
+	 * index 1 with one eigenvalue, which covers index 0 with a Jordan block of size 2 and index 0
+	 * with two eigenvalues. No infinite eigenvalue occurs (the normal rank is 1).
+	 */
+	@Test
+	public void expandsOrbitsOf1x2Quadratics() throws Exception {
+		final MatrixPolySetup.MatrixPolyExpander e = expander("MatrixPolyExpander", 1, 2, 2);
+		final MatrixPolyStructure top = e.getMostGeneric();
+		assertEquals(P(new int[] { 1, 1, 1 }, J()), top);
+		final Set<String> edges = new HashSet<String>();
+		final List<MatrixPolyStructure> todo = new ArrayList<MatrixPolyStructure>(Arrays.asList(top));
+		while (!todo.isEmpty()) {
+			final MatrixPolyStructure s = todo.remove(0);
+			for (MatrixPolyStructure t : e.getDownwardStructures(s))
+				if (edges.add(s + " > " + t))
+					todo.add(t);
+		}
+		final MatrixPolyStructure one = P(new int[] { 1, 1 }, J(new int[] { 1 }));
+		assertEquals(new HashSet<String>(Arrays.asList(top + " > " + one,
+				one + " > " + P(new int[] { 1 }, J(new int[] { 1, 1 })),
+				one + " > " + P(new int[] { 1 }, J(new int[] { 1 }, new int[] { 1 })))), edges);
+	}
+
+	/**
+	 * Outside a window nobody can answer the full-rank expander's question: the first choice,
+	 * m &lt; n, is taken without asking.
+	 */
+	@Test
+	public void fullRankAsksNothingWithoutWindow() {
+		final ExpanderSignature sig = setup().getSignature().getExpanders().getLast();
+		final MatrixPolySetup.MatrixPolyFullRankExpander e = new MatrixPolySetup.MatrixPolyFullRankExpander(
+				new WindowID("No window"), sig.getStratas()[0], sig);
+		final BlockParameters blocks = e.getBlockParameters();
+		assertTrue(blocks.show(BlockType.R) && blocks.show(BlockType.N) && blocks.show(BlockType.J));
+		assertFalse(blocks.show(BlockType.L));
+	}
+
+	/**
+	 * A new graph loads the expander (its node gets a container); the first companion form
+	 * (i(sigma) = d - 1, c(sigma) = 0) changes the label, and the polynomial form brings it back.
+	 */
+	@Test
+	public void linearizationChangesTheLabels() throws Exception {
+		final MatrixPolySetup.MatrixPolyExpander e = expander("MatrixPolyExpander", 1, 2, 2);
+		final MatrixPolyStructure top = e.getMostGeneric();
+		final Graph graph = GraphManager.local(win);
+		final GraphRequestDispatcher requests = new GraphRequestDispatcher(new GraphRequestProducer() {
+			@Override
+			public void addGraphRequestListener(final GraphRequestListener listener) {}
+
+			@Override
+			public void removeGraphRequestListener(final GraphRequestListener listener) {}
+		});
+		requests.add(graph);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				requests.sendNewGraphEvent(top, e, setup().getSignature());
+			}
+		});
+		final CFStructureNode<?> start = graph.getGraph().getStartNode();
+		assertTrue(start.hasDataContainer(MatrixPolyContainer.class));
+		final String polynomial = start.getMathString().toString();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				e.linearizationPanel.linearization.set(Linearization.FirstCompanionForm);
+			}
+		});
+		assertEquals(1, e.getSizeParameters().getParameter("isigma").getValue());
+		assertEquals(0, e.getSizeParameters().getParameter("csigma").getValue());
+		assertFalse(polynomial.equals(start.getMathString().toString()));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				e.linearizationPanel.linearization.set(Linearization.Polynomial);
+			}
+		});
+		assertEquals(polynomial, start.getMathString().toString());
+	}
+}
