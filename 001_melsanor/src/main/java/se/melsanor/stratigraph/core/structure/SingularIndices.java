@@ -201,8 +201,8 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 		boolean first = true;
 		int before, current = 0;
 		// Emits one term per rise, starting from the highest index. The count is written only when
-		// it is above 1, and terms are joined with OPLUS. An empty table yields a single empty
-		// word.
+		// it is above 1; the caller's text joins the terms with OPLUS. An empty table yields a
+		// single empty word.
 		for( int k = coinTable.length; k > 0; k-- )
 		{
 			before = current;
@@ -212,7 +212,6 @@ public final class SingularIndices extends BlockIndices<SingularIndices>
 				if( !first )
 				{
 					text.addWord( buffer.toString() );
-					text.addWord( charset.OPLUS );
 					buffer = new StringBuilder();
 				}
 				if( current - before > 1 )

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import se.melsanor.stratigraph.core.datatype.Notation;
+import se.melsanor.stratigraph.core.util.ASCIICharset;
+import se.melsanor.stratigraph.core.util.Text;
+
 /**
- * The codimension terms of the singular and infinite blocks.
+ * The codimension terms of the singular and infinite blocks, and the label of
+ * several singular blocks.
  */
 public class SingularIndicesTest {
 
@@ -31,5 +36,13 @@ public class SingularIndicesTest {
 		assertEquals(3, N.totalBlockSize());
 		assertEquals(5, N.codJordan());
 		assertEquals(new MatrixSize(3, 3), N.getSize());
+	}
+
+	@Test
+	public void canonicalLabelOfTwoBlockSizes() {
+		// L1 + 2L0 (Weyr table 3 1): one word per size, joined once by the label's separator.
+		Text text = new SingularIndices(BlockType.R, 3, 1).toMathString(ASCIICharset.charset, Notation.CANONICAL, null);
+		text.setWordSeparator(Text.Separator.OPLUS);
+		assertEquals("L_1" + Text.Separator.OPLUS + "2L_0", text.toString());
 	}
 }

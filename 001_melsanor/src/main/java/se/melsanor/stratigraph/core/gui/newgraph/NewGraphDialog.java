@@ -146,7 +146,8 @@ public class NewGraphDialog extends JDialog implements GraphRequestProducer {
 					Strata strata,
 					SetupSignature.ExpanderSignature expSig) {
 				setupPrefs.setStrata(strata, expSig);
-
+				// A constraint chosen by hand reports its first strata here, so Next can go on.
+				nextBtn.setEnabled(true);
 			}
 			
 		};

@@ -3,22 +3,22 @@ package se.melsanor.stratigraph.plugin.setup.builtin;
 import static org.junit.Assert.assertEquals;
 import static se.melsanor.stratigraph.plugin.setup.builtin.MatrixSetupTest.J;
 import static se.melsanor.stratigraph.plugin.setup.builtin.MatrixSetupTest.covers;
-import static se.melsanor.stratigraph.plugin.setup.builtin.MatrixSetupTest.expander;
-import static se.melsanor.stratigraph.plugin.setup.builtin.MatrixSetupTest.graph;
 import static se.melsanor.stratigraph.plugin.setup.builtin.MatrixSetupTest.hierarchy;
 import static se.melsanor.stratigraph.plugin.setup.builtin.MatrixSetupTest.w;
+
+import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
 import se.melsanor.stratigraph.core.structure.BlockType;
-import se.melsanor.stratigraph.core.structure.Expander;
 import se.melsanor.stratigraph.core.structure.RegularIndicesList;
 import se.melsanor.stratigraph.core.structure.SingularIndices;
 import se.melsanor.stratigraph.core.structure.Strata;
 
 /**
  * The whole graph of (A,C) pairs with n = 2, q = 1 (3 x 2 pencils [A - sI; C]),
- * orbit and bundle, from the expander that the wizard gets from the setup,
+ * orbit and bundle, from the expander that the wizard gets from the registered setup and drawn by the window,
   * checked against the closure hierarchy worked out by hand.
  */
 public class MatrixACPairSetupTest {
@@ -28,26 +28,25 @@ public class MatrixACPairSetupTest {
 		return new MatrixPairStructure(new SingularIndices(BlockType.L, S), J);
 	}
 
-	private static Expander<MatrixPairStructure> expander(Strata strata) {
-		return MatrixSetupTest.expander(new MatrixACPairSetup(null, null), MatrixACPairSetup.MatrixACPairExpander.class,
-				strata, "n", 2, "q", 1);
+	private static Map<MatrixPairStructure, TreeSet<MatrixPairStructure>> graph(Strata strata) throws Exception {
+		return MatrixSetupTest.graph("Matrix Pairs (A C)", MatrixSetupTest.<MatrixPairStructure> expander("Matrix Pairs (A C)", strata, "n", 2, "q", 1));
 	}
 
 	/** L_2^T covers L_1^T + J_1(a), which covers L_0^T + J_2(a) and L_0^T + J_1(a) + J_1(b); L_0^T + J_2(a) covers L_0^T + aI. */
 	@Test
-	public void orbitsOfPairs() {
+	public void orbitsOfPairs() throws Exception {
 		MatrixPairStructure L2 = pair(w(1, 1, 1), J()), L1 = pair(w(1, 1), J(w(1))), J2 = pair(w(1), J(w(1, 1))),
 				two = pair(w(1), J(w(1), w(1))), scalar = pair(w(1), J(w(2)));
 		assertEquals(hierarchy(L2, covers(L1), L1, covers(J2, two), J2, covers(scalar), two, covers(), scalar, covers()),
-				graph(expander(Strata.ORBIT)));
+				graph(Strata.ORBIT));
 	}
 
 	/** A chain: L_2^T, L_1^T + J_1(a), L_0^T + J_1(a) + J_1(b), L_0^T + J_2(a), L_0^T + aI. */
 	@Test
-	public void bundlesOfPairs() {
+	public void bundlesOfPairs() throws Exception {
 		MatrixPairStructure L2 = pair(w(1, 1, 1), J()), L1 = pair(w(1, 1), J(w(1))), J2 = pair(w(1), J(w(1, 1))),
 				two = pair(w(1), J(w(1), w(1))), scalar = pair(w(1), J(w(2)));
 		assertEquals(hierarchy(L2, covers(L1), L1, covers(two), two, covers(J2), J2, covers(scalar), scalar, covers()),
-				graph(expander(Strata.BUNDLE)));
+				graph(Strata.BUNDLE));
 	}
 }

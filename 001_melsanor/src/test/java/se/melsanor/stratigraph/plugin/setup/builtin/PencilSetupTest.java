@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Set;
 
 import org.junit.Test;
 
 import se.melsanor.stratigraph.core.datatype.Notation;
-import se.melsanor.stratigraph.core.filter.FilterSignature;
-import se.melsanor.stratigraph.core.plugin.SetupSignature.ExpanderSignature;
-import se.melsanor.stratigraph.core.sgx.SGXDocument;
 import se.melsanor.stratigraph.core.structure.Expander;
 import se.melsanor.stratigraph.core.structure.Strata;
 import se.melsanor.stratigraph.core.util.ASCIICharset;
-import se.melsanor.stratigraph.core.util.WindowID;
 
 /**
  * The covering structures of the pencil expander, checked against the closure
@@ -27,33 +22,9 @@ public class PencilSetupTest {
 	/** The direct sum sign of the canonical notation. */
 	private static final String OPLUS = "\u2295";
 
-	/**
-	 * The setup signatures need their documents among the resources, so the
-	 * expander gets this signature, which has none.
-	 */
-	private static final class Signature implements ExpanderSignature {
-		public void addFilter(String c, String n, String l) {}
-		public void addFilter(String c) {}
-		public void addFilter(FilterSignature f) {}
-		public LinkedList<FilterSignature> getFilters() { return new LinkedList<FilterSignature>(); }
-		public String getFullClassName() { return PencilSetup.MatrixPencilExpander.class.getName(); }
-		public String getClassName() { return "MatrixPencilExpander"; }
-		public SGXDocument getInfoDoc() { return null; }
-		public String getLabel() { return "Pencil"; }
-		public String getMathSymbol() { return ""; }
-		public SGXDocument getSetupDoc() { return null; }
-		public Strata[] getStratas() { return new Strata[] {Strata.BUNDLE, Strata.ORBIT}; }
-	}
-
-	/** Makes the expander as Setup.newExpander does and sets the size m x n. */
-	@SuppressWarnings("unchecked")
+	/** Gets the expander as the wizard does and sets the size m x n. */
 	private static Expander<PencilStructure> expander(Strata strata, int m, int n) throws Exception {
-		Expander<PencilStructure> e = PencilSetup.MatrixPencilExpander.class
-				.getConstructor(WindowID.class, Strata.class, ExpanderSignature.class)
-				.newInstance(new WindowID(), strata, new Signature());
-		e.getSizeParameters().getParameter("m").setValue(m);
-		e.getSizeParameters().getParameter("n").setValue(n);
-		return e;
+		return MatrixSetupTest.expander("Pencils", strata, "m", m, "n", n);
 	}
 
 	private static String name(PencilStructure s) {

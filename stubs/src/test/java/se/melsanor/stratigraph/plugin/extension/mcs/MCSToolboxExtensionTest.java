@@ -17,18 +17,26 @@ import org.junit.Test;
 import se.melsanor.stratigraph.Main;
 import se.melsanor.stratigraph.core.GraphManager;
 import se.melsanor.stratigraph.core.PluginManager;
+import se.melsanor.stratigraph.core.datatype.Command;
 import se.melsanor.stratigraph.core.graph.Graph;
 import se.melsanor.stratigraph.core.graph.cf.CFNode;
 import se.melsanor.stratigraph.core.gui.MainFrame;
+import se.melsanor.stratigraph.core.plugin.Request;
 import se.melsanor.stratigraph.core.plugin.Result;
 import se.melsanor.stratigraph.core.plugin.StringContainer;
 import se.melsanor.stratigraph.core.plugin.StructureContainer;
 import se.melsanor.stratigraph.core.structure.BlockParameters;
 import se.melsanor.stratigraph.core.structure.BlockType;
+import se.melsanor.stratigraph.core.structure.RegularIndices;
+import se.melsanor.stratigraph.core.structure.RegularIndicesList;
+import se.melsanor.stratigraph.core.structure.SingularIndices;
 import se.melsanor.stratigraph.core.structure.SizeParameter;
 import se.melsanor.stratigraph.core.structure.SizeParameters;
 import se.melsanor.stratigraph.core.structure.Strata;
+import se.melsanor.stratigraph.core.util.Eigenvalue;
 import se.melsanor.stratigraph.core.util.WindowID;
+import se.melsanor.stratigraph.plugin.extension.builtin.CommandRequest;
+import se.melsanor.stratigraph.plugin.setup.builtin.PencilStructure;
 import stubs.matlab.MCSToolbox;
 import stubs.matlab.MatlabThread;
 
@@ -76,7 +84,7 @@ public class MCSToolboxExtensionTest {
 		});
 	}
 
-	private static Result call(final MCSRequest request) throws Exception {
+	private static Result call(final Request request) throws Exception {
 		return MatlabThread.run(new Callable<Result>() {
 			@Override
 			public Result call() {
@@ -174,6 +182,25 @@ public class MCSToolboxExtensionTest {
 		});
 		assertFalse(hasMenu(third, "MCS"));
 		assertFalse(PluginManager.isLoaded(third.getId(), "MCS Toolbox"));
+	}
+
+	/**
+	 * A graph whose start structure carries an eigenvalue gets its eigenvalue data on the node, for
+	 * the node's popup.
+	 */
+	@Test
+	public void nodesWithEigenvaluesHoldThemForTheirPopups() throws Exception {
+		final WindowID eig = open("MCS eigenvalues").getId();
+		RegularIndices J = new RegularIndices(new int[] { 1 });
+		J.setEigenvalue(new Eigenvalue(3.00));
+		RegularIndicesList list = new RegularIndicesList();
+		list.add(J);
+		PencilStructure pencil = new PencilStructure(new SingularIndices(BlockType.R, new int[] { 1, 1 }),
+				new SingularIndices(BlockType.L), list);
+		Result result = call(new CommandRequest(eig, Command.GRAPH_NEW,
+				new StructureContainer<PencilStructure>(pencil, "Pencils", "", Strata.ORBIT, startSizes())));
+		assertTrue(why(result), result.isSuccess());
+		assertTrue(GraphManager.local(eig).getGraph().getStartNode().hasDataContainer(EigenvalueContainer.class));
 	}
 
 	private static BlockParameters startBlocks() {
