@@ -3,8 +3,8 @@ package se.melsanor.stratigraph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -186,6 +186,9 @@ public class MainTest {
 		MainFrame newer = null;
 		for (MainFrame f : Application.<MainFrame> getApplication().getWindows())
 			newer = f;
-		assertSame(GraphManager.local(frame.getId()).getGraph(), GraphManager.local(newer.getId()).getGraph());
+		// The new window gets a graph of its own with the same nodes, so working in one window
+		// leaves the other as it is.
+		assertNotSame(GraphManager.local(frame.getId()).getGraph(), GraphManager.local(newer.getId()).getGraph());
+		assertEquals(GraphManager.local(frame.getId()).getGraph().nodes(), GraphManager.local(newer.getId()).getGraph().nodes());
 	}
 }

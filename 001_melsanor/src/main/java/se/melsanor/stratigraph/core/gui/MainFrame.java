@@ -20,6 +20,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -51,7 +53,6 @@ import se.melsanor.stratigraph.core.graph.ExpansionMonitor;
 import se.melsanor.stratigraph.core.graph.Graph;
 import se.melsanor.stratigraph.core.graph.GraphMonitorAdapter;
 import se.melsanor.stratigraph.core.graph.GraphPrinter;
-import se.melsanor.stratigraph.core.graph.cf.CFGraph;
 import se.melsanor.stratigraph.core.gui.cfdialog.CFListDialog;
 import se.melsanor.stratigraph.core.gui.cfdialog.CFNeighborsDialog;
 import se.melsanor.stratigraph.core.gui.newgraph.NewGraphDialog;
@@ -1061,13 +1062,17 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer,
         @Override
         public void systemCopyGraph() {
             try {
-                final CFGraph graph = GraphManager
-                        .local(MainFrame.this.getId())
-                        .getGraph();
-                // The new window's graph is set to the CFGraph returned by this window's getGraph.
-                GraphManager
-                .local(Application.getApplication().openWindow(MainFrame.this)
-                        .getId()).setNewGraph(graph);
+                // The graph goes over in its SGX form, so that the two windows do not share one
+                // CFGraph and working in one leaves the other as it is.
+                final ByteArrayOutputStream copy = new ByteArrayOutputStream();
+                final Graph graph = GraphManager.local(MainFrame.this.getId());
+                graph.write(copy);
+                final WindowID id = Application.getApplication().openWindow(MainFrame.this).getId();
+                // A setup that only this window has loaded is loaded in the new one too, which
+                // reads the graph through it.
+                if (!PluginManager.local(id).isLoaded(graph.getGraph().getSetup()))
+                    PluginManager.local(id).loadPlugin(graph.getGraph().getSetup());
+                GraphManager.local(id).read(new ByteArrayInputStream(copy.toByteArray()));
             } catch (final Exception e) {
                 MainFrame.this.handleException(e);
             }
