@@ -180,11 +180,12 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
             setNotation(notation);
          }
       });
-      // Notation changes reach two listeners: one updates the strings, this one updates the
-      // layout.
+      // Notation and parameter notation changes reach two listeners: one updates the strings,
+      // this one updates the layout.
       PreferenceManager.local(winID).graph.nodeHSpace.addOptionListener(layoutListener);
       PreferenceManager.local(winID).graph.nodeVSpace.addOptionListener(layoutListener);
       PreferenceManager.local(winID).graph.notation.addOptionListener(layoutListener);
+      PreferenceManager.local(winID).graph.paramNotation.addOptionListener(layoutListener);
       PreferenceManager.font.size.addOptionListener(layoutListener);
       clear();
    }
@@ -1106,6 +1107,8 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
 
       // Monitor listeners learn of the new graph before its first level and node are added.
       monitorAdaptor.sendNewGraphEvent(expander.getStrata(), cfGraph.getProblemSize());
+      // Display listeners center the new graph horizontally when its first size arrives.
+      displayAdaptor.sendGraphNewEvent();
       start.setMathString(charset, notation, PreferenceManager.local(winID).graph.paramNotation.get());
       
       // Actually, add the start node to the graph layers.
@@ -1489,11 +1492,14 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
          return;
       }
       setAsStartNode(node);
+      // Designers build the start shape in update, so the new start node gets its mark.
+      node.getDesigner().update();
       enableAdaptor.sendEnableEvent(false, Command.GRAPH_SET_START);
       // Vertical layout is anchored at the start level, so levels are restacked around the new
       // start.
       updater.reposition();
       updater.validate();
+      displayAdaptor.sendGraphUpdateEvent();
    }
    
    /**
@@ -1606,6 +1612,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       updateStrings();
       
       monitorAdaptor.sendNewGraphEvent(cfGraph.getStrata(), cfGraph.getProblemSize());
+      displayAdaptor.sendGraphNewEvent();
       // Replays the loaded content to monitor listeners as one non-recursive expansion, bracketed
       // by start and end events.
       monitorAdaptor.sendExpansionStartEvent(false);

@@ -381,14 +381,14 @@ implements GraphRequestProducer, GraphDisplayListener {
 	
 	/**
 	 * Each branch only sets the scale option; Transformer.optionChanged then resizes, recenters
-	 * and repaints. ZOOM_FIT also centers on world X 0 and half the graph height.
+	 * and repaints. ZOOM_FIT also centers on the middle of the graph's bounds.
 	 */
 	@Override
 	public void graphZoom(final ZoomActions action) {
 		switch (action) {
 		case ZOOM_FIT: {
 			Rectangle2D b = graph.getBounds();
-			transformer.setGraphFocusPoint(new Point2D.Double(0D, b.getHeight()/2D));
+			transformer.setGraphFocusPoint(new Point2D.Double(b.getCenterX(), b.getCenterY()));
 			PreferenceManager.local(winID).scale.set(PreferenceManager.local(winID).fitScale.get());
 			break;
 		}

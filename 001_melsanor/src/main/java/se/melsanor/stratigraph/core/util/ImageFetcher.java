@@ -24,7 +24,7 @@ public final class ImageFetcher {
 		boolean error;
 		
 		/** Mark of the associated resource being ready for usage */
-		boolean finished;
+		volatile boolean finished;
 		
 		/** Resources id telling in what context of the program any request for images occurs */
 		final int id;
@@ -106,7 +106,9 @@ public final class ImageFetcher {
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			// Preparation runs on the default toolkit with this node as observer, so progress
 			// arrives through imageUpdate.
-			this.finished = toolkit.prepareImage(source, width, height, this);
+			// The image may finish on the loader thread before prepareImage returns, so a finished
+			// node stays finished.
+			this.finished = toolkit.prepareImage(source, width, height, this) || this.finished;
 		}
 	}
 	

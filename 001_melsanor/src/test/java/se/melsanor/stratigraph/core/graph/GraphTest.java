@@ -252,15 +252,24 @@ public class GraphTest {
 		newGraph();
 		expandAll();
 		final CFStructureNode<?> child = start().getClosestDownwardNode();
+		final int[] updates = new int[1];
 		onEDT(new Runnable() {
 			@Override
 			public void run() {
 				requests.sendActivateNodeEvent(child);
+				// The window redraws on the update event, which shows the start mark on the new node.
+				graph.addGraphDisplayListener(new GraphDisplayAdapter() {
+					@Override
+					public void graphUpdated() {
+						updates[0]++;
+					}
+				});
 				requests.sendSetActiveAsStartEvent();
 			}
 		});
 		assertSame(child, start());
 		assertSame(child.getLevel(), graph.getGraph().getStartLevel());
+		assertTrue(updates[0] > 0);
 	}
 
 	@Test

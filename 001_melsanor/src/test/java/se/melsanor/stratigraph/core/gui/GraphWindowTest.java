@@ -2,6 +2,7 @@ package se.melsanor.stratigraph.core.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -23,6 +24,9 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 import se.melsanor.stratigraph.core.PreferenceManager;
+import se.melsanor.stratigraph.core.datatype.VisualFilterState;
+import se.melsanor.stratigraph.core.filter.NumberStructureFilter;
+import se.melsanor.stratigraph.core.filter.StructureFilter;
 import se.melsanor.stratigraph.core.graph.Graph;
 import se.melsanor.stratigraph.core.graph.GraphMonitorAdapter;
 import se.melsanor.stratigraph.core.graph.cf.CFItem;
@@ -30,6 +34,7 @@ import se.melsanor.stratigraph.core.graph.cf.CFNode;
 import se.melsanor.stratigraph.core.graph.cf.CFStructureNode;
 import se.melsanor.stratigraph.core.gui.cfdialog.CFCanvas;
 import se.melsanor.stratigraph.core.gui.cfdialog.CFListDialog;
+import se.melsanor.stratigraph.core.structure.BlockType;
 import se.melsanor.stratigraph.core.structure.Strata;
 import se.melsanor.stratigraph.core.util.Application;
 
@@ -154,6 +159,16 @@ public class GraphWindowTest {
 		final PencilWindow w = new PencilWindow("List", 2, 3, Strata.ORBIT);
 		w.expand(w.click("Expand Downwards"));
 		final CFStructureNode<?> start = w.graph.getGraph().getStartNode();
+		// Hides the rows without N blocks, here the start and one child, so later rows are drawn higher.
+		final StructureFilter filter = new NumberStructureFilter(BlockType.N);
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				w.graph.graphAddStructureFilter(filter);
+				w.graph.graphUpdateStructureFilter(filter.getFilterMask(), StructureFilter.Relation.NONE, null, null);
+				w.graph.graphUpdateFilter(filter.getFilterMask(), VisualFilterState.HIDDEN);
+			}
+		});
 		PencilWindow.onEDT(w.click("Show Node List"));
 		CFListDialog dialog = null;
 		for (Window o : w.frame.getOwnedWindows())
@@ -173,5 +188,6 @@ public class GraphWindowTest {
 		});
 		assertTrue(w.graph.getActive() instanceof CFStructureNode);
 		assertNotSame(start, w.graph.getActive());
+		assertNotEquals(VisualFilterState.HIDDEN, w.graph.getActive().getFilterState());
 	}
 }

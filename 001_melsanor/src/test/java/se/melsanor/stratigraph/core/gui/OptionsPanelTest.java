@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
@@ -90,6 +93,24 @@ public class OptionsPanelTest {
 			}
 		});
 		assertTrue(w.graph.getBounds().getHeight() > before);
+	}
+
+	@Test
+	public void horizontalDistanceSpreadsTheNodes() throws Exception {
+		final PencilWindow w = new PencilWindow("Spread", 2, 3, Strata.ORBIT);
+		w.expand(w.click("Expand Downwards"));
+		final List<CFNode> level = new ArrayList<CFNode>();
+		for (CFNode node : w.graph.getGraph().getStartNode().getDownwardNodes())
+			level.add(node);
+		final float before = Math.abs(level.get(1).getX() - level.get(0).getX());
+		final JSpinner horizontal = PencilWindow.findAll(panel(w), JSpinner.class).get(0);
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				horizontal.setValue(((Number) horizontal.getValue()).intValue() + 40);
+			}
+		});
+		assertTrue(Math.abs(level.get(1).getX() - level.get(0).getX()) > before);
 	}
 
 	@Test

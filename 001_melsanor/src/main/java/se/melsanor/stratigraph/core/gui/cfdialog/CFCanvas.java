@@ -14,6 +14,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Dimension2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Map;
 
@@ -147,6 +148,25 @@ public abstract class CFCanvas extends JPanel implements GraphRequestProducer {
 				py += (float) dd.getHeight() + isData.top + isData.bottom;
 			}
 		}
+	}
+
+	/**
+	 * Returns the listed node drawn at the point, or null. Hidden items are skipped, and later
+	 * items are shifted up as in drawList.
+	 */
+	protected final CFNode nodeAt(Map<CFItem, Item> items, Point2D p) {
+		float offsetY = 0;
+		
+		for(Map.Entry<CFItem, Item> item : items.entrySet()) {
+			final Insets is = item.getKey() instanceof CFLevel ? isLevel : isStruct;
+			if(item.getKey().getFilterState() == VisualFilterState.HIDDEN) {
+				offsetY += item.getValue().g.getSize().getHeight() + is.top + is.bottom;
+			} else if(item.getKey() instanceof CFNode
+					&& item.getValue().bounds.contains(p.getX(), p.getY() + offsetY)) {
+				return (CFNode) item.getKey();
+			}
+		}
+		return null;
 	}
 
 	protected void fireStateChanged() {

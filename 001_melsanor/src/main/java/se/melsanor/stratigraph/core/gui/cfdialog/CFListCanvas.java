@@ -217,16 +217,12 @@ final class CFListCanvas extends CFCanvas
             {
                 final Point p = e.getPoint();
 
-                // Only the first node in key order whose bounds contain the click is activated;
-                // levels are ignored.
-                for (final Map.Entry<CFItem, CFCanvas.Item> entry : itmList.entrySet())
+                // Only the node drawn under the click is activated; levels and hidden nodes are
+                // ignored.
+                final CFNode node = nodeAt(itmList, p);
+                if (node != null)
                 {
-                    if (entry.getKey() instanceof CFNode &&
-                        entry.getValue().bounds.contains(p))
-                    {
-                        graphModule.sendActivateNodeEvent((CFNode) entry.getKey());
-                        break;
-                    }
+                    graphModule.sendActivateNodeEvent(node);
                 }
             }
         });
@@ -253,8 +249,6 @@ final class CFListCanvas extends CFCanvas
         g.setFont(getFont());
 
         drawList(g, itmList);
-
-        super.repaint();
     }
 
     /**

@@ -134,23 +134,17 @@ final class CFNeighborsCanvas extends CFCanvas
         // ConcurrentModificationException ends handling of this click.
         try
         {
-          for (final Map.Entry<CFItem, Item> entry : lstParents.entrySet())
+          // Hidden neighbours are not drawn, so the lists are hit as drawList draws them.
+          final CFNode parent = nodeAt(lstParents, p);
+          if (parent != null)
           {
-            if (entry.getKey() instanceof CFNode &&
-                entry.getValue().bounds.contains(p))
-            {
-              // There is no break, so every listed node under the click is activated.
-              graphModule.sendActivateNodeEvent((CFNode) entry.getKey());
-            }
+            graphModule.sendActivateNodeEvent(parent);
           }
 
-          for (final Map.Entry<CFItem, Item> entry : lstChilds.entrySet())
+          final CFNode child = nodeAt(lstChilds, p);
+          if (child != null)
           {
-            if (entry.getKey() instanceof CFNode &&
-                entry.getValue().bounds.contains(p))
-            {
-              graphModule.sendActivateNodeEvent((CFNode) entry.getKey());
-            }
+            graphModule.sendActivateNodeEvent(child);
           }
 
           // A click on the active item re-sends its activation, whether it is a node or an edge.

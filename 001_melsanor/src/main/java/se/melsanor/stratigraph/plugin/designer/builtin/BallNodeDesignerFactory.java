@@ -160,6 +160,14 @@ public final class BallNodeDesignerFactory extends NodeDesignerFactory {
             return nodeShape.getHeight();
         }
 
+        /**
+         * The window's horizontal node distance keeps this much space on each side of the node.
+         */
+        @Override
+        public float getHPadding() {
+            return getHPadding(getWinID());
+        }
+
         @Override
         public void update() {
             // The level is invalidated only when its offset or height actually changes, so
@@ -334,7 +342,7 @@ public final class BallNodeDesignerFactory extends NodeDesignerFactory {
 
         @Override
         public void drawShadow(CFNode node) {
-            if (node.getFilterState() == VisualFilterState.HIDDEN)
+            if (node.getFilterState() == VisualFilterState.HIDDEN || node.isDeleted())
                 return;
             Point2D pp = node.getLocation2D();
 

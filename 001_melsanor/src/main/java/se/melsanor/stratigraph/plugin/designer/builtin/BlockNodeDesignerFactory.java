@@ -129,6 +129,14 @@ public final class BlockNodeDesignerFactory extends NodeDesignerFactory {
 			return rect.getHeight();
 		}
 
+		/**
+		 * The window's horizontal node distance keeps this much space on each side of the node.
+		 */
+		@Override
+		public float getHPadding() {
+			return getHPadding(getWinID());
+		}
+
 		@Override
 		public void update() {
 			if (node.isStartNode()) {
@@ -342,8 +350,8 @@ public final class BlockNodeDesignerFactory extends NodeDesignerFactory {
 
 		@Override
 		public void drawShadow(CFNode node) {
-			// Do nothing on hidden nodes
-			if (node.getFilterState() == VisualFilterState.HIDDEN)
+			// Do nothing on hidden or deleted nodes
+			if (node.getFilterState() == VisualFilterState.HIDDEN || node.isDeleted())
 				return;
 
 			// Set up values

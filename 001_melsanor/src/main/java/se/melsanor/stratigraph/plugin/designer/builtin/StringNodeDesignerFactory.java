@@ -139,6 +139,14 @@ public class StringNodeDesignerFactory extends NodeDesignerFactory {
             return nodeShape.getHeight();
         }
 
+        /**
+         * The window's horizontal node distance keeps this much space on each side of the node.
+         */
+        @Override
+        public float getHPadding() {
+            return getHPadding(getWinID());
+        }
+
         @Override
         public void update() {
             final Font f = PreferenceManager.font.mathsf.deriveFont(PreferenceManager.font.size.get() * 2f);
