@@ -688,16 +688,15 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     */
    public final CFNode getCFNode(final Point2D point) 
    {
-      final CFLevel level = getLevelInRange((float) point.getY());
-      if (level == null) 
+      // A node's expand controls lie outside its level's band, so every level is searched.
+      for (final CFLevel level : getGraph().getDownwardLevels()) 
       {
-         return null;
-      }
-      for (final CFNode node : level.getNodes()) 
-      {
-         if (!node.isHidden() && node.getDesigner().isWithinClickBounds(point)) 
+         for (final CFNode node : level.getNodes()) 
          {
-            return node;
+            if (!node.isHidden() && node.getDesigner().isWithinClickBounds(point)) 
+            {
+               return node;
+            }
          }
       }
       return null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -177,6 +178,22 @@ public class GraphTest {
 		assertTrue(enabled.contains(Command.DIALOG_NEIGHBOURS));
 		// The active start node cannot become the start node again.
 		assertTrue(disabled.contains(Command.GRAPH_SET_START));
+	}
+
+	/** A click on a node's expand control, which lies outside its level's band, finds the node. */
+	@Test
+	public void expandControlFindsItsNode() throws Exception {
+		newGraph();
+		final CFStructureNode<?> node = start();
+		Point2D control = null;
+		for (int dy = 1; control == null && dy < 200; dy++) {
+			final Point2D p = new Point2D.Double(node.getLocation2D().getX(), node.getLocation2D().getY() + dy);
+			if (graph.getLevelInRange((float) p.getY()) != node.getLevel() && node.getDesigner().isWithinClickBounds(p)) {
+				control = p;
+			}
+		}
+		assertNotNull(control);
+		assertSame(node, graph.getCFNode(control));
 	}
 
 	@Test
