@@ -84,10 +84,13 @@ public final class ImageFetcher {
 			if ((this.finished || this.error) && waiter != null) {
 				// Wakes the thread in waitFor so it rechecks at once instead of sleeping out the
 				// full TIMEOUT.
-				try {
-					waiter.interrupt();
-				} catch (Exception e) {
-					// Just stop interrupting
+				// Under the class lock, so that no interrupt lands after waitFor has returned.
+				synchronized (ImageFetcher.class) {
+					try {
+						waiter.interrupt();
+					} catch (Exception e) {
+						// Just stop interrupting
+					}
 				}
 			}
 			// By the ImageObserver contract, returning false stops further updates once the image
@@ -327,8 +330,11 @@ public final class ImageFetcher {
 				if (hasErrors(id)) throw new SGError("errorCoreImage");
 			} finally {
 				// Cleared so that later image updates do not interrupt this thread after it has
-				// returned.
-				waiter = null;
+				// returned, together with an interrupt that came after the sleep ended.
+				synchronized (ImageFetcher.class) {
+					waiter = null;
+					Thread.interrupted();
+				}
 			}
 		}
 	}
