@@ -7,12 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -83,15 +88,34 @@ public class CommandControllerExtensionTest {
 
 	/**
 	 * Closes the dialog (or other window that is not a program window) that shows next, and
-	 * tells its class through the list.
+	 * tells its class through the list. A window that has opened counts even when it hid itself
+	 * again at once (the About frame hides when it loses the focus); one disposed already does
+	 * not.
 	 */
 	private static Thread closeNextDialog(final List<String> shown) {
+		final List<Window> opened = Collections.synchronizedList(new ArrayList<Window>());
+		final AWTEventListener listener = new AWTEventListener() {
+			@Override
+			public void eventDispatched(AWTEvent e) {
+				if (e.getID() == WindowEvent.WINDOW_OPENED)
+					opened.add((Window) e.getSource());
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.WINDOW_EVENT_MASK);
 		Thread closer = new Thread() {
 			@Override
 			public void run() {
+				try {
+					closeNext();
+				} finally {
+					Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+				}
+			}
+
+			private void closeNext() {
 				for (int i = 0; i < 200; i++) {
 					for (final Window w : Window.getWindows()) {
-						if (!(w instanceof ApplicationFrame) && w.isShowing()) {
+						if (!(w instanceof ApplicationFrame) && (w.isShowing() || (opened.contains(w) && w.isDisplayable()))) {
 							shown.add(w.getClass().getSimpleName());
 							try {
 								SwingUtilities.invokeAndWait(new Runnable() {
