@@ -150,8 +150,8 @@ public class EigenvalueContainer extends GraphContainer {
 
         @Override
         public boolean isEmpty() {
-            // True until format() has run, and false after it even when no lines were added.
-            if (fEigv == null) {
+            // True when there is no structure or it holds no eigenvalue, so there is nothing to format.
+            if (struct == null || !struct.getRegularIndices().hasEigenvalues()) {
                 return true;
             } else {
                 return false;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.geom.AffineTransform;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JMenu;
@@ -21,6 +25,9 @@ import se.melsanor.stratigraph.core.datatype.Command;
 import se.melsanor.stratigraph.core.graph.Graph;
 import se.melsanor.stratigraph.core.graph.cf.CFNode;
 import se.melsanor.stratigraph.core.gui.MainFrame;
+import se.melsanor.stratigraph.core.gui.popup.ItemPopup;
+import se.melsanor.stratigraph.core.gui.popup.PopupCanvas;
+import se.melsanor.stratigraph.core.gui.popup.PopupHandler;
 import se.melsanor.stratigraph.core.plugin.Request;
 import se.melsanor.stratigraph.core.plugin.Result;
 import se.melsanor.stratigraph.core.plugin.StringContainer;
@@ -185,14 +192,15 @@ public class MCSToolboxExtensionTest {
 	}
 
 	/**
-	 * A graph whose start structure carries an eigenvalue gets its eigenvalue data on the node, for
-	 * the node's popup.
+	 * A graph whose start structure carries an eigenvalue gets its eigenvalue data on the node, and
+	 * the node's popup shows it below the node's own text, with the decimals of "MCS Settings".
 	 */
 	@Test
-	public void nodesWithEigenvaluesHoldThemForTheirPopups() throws Exception {
-		final WindowID eig = open("MCS eigenvalues").getId();
+	public void nodesWithEigenvaluesShowThemInTheirPopups() throws Exception {
+		final MainFrame window = open("MCS eigenvalues");
+		final WindowID eig = window.getId();
 		RegularIndices J = new RegularIndices(new int[] { 1 });
-		J.setEigenvalue(new Eigenvalue(3.00));
+		J.setEigenvalue(new Eigenvalue(Math.PI));
 		RegularIndicesList list = new RegularIndicesList();
 		list.add(J);
 		PencilStructure pencil = new PencilStructure(new SingularIndices(BlockType.R, new int[] { 1, 1 }),
@@ -201,6 +209,34 @@ public class MCSToolboxExtensionTest {
 				new StructureContainer<PencilStructure>(pencil, "Pencils", "", Strata.ORBIT, startSizes())));
 		assertTrue(why(result), result.isSuccess());
 		assertTrue(GraphManager.local(eig).getGraph().getStartNode().hasDataContainer(EigenvalueContainer.class));
+
+		List<Integer> oneDecimal = popupBoxWidths(window, 1);
+		assertEquals(2, oneDecimal.size());
+		assertTrue(popupBoxWidths(window, 6).get(1) > oneDecimal.get(1));
+	}
+
+	/**
+	 * Sets the decimals of "MCS Settings", opens the start node's popup as a right click does and
+	 * answers the preferred width of each of its boxes, top to bottom.
+	 */
+	private static List<Integer> popupBoxWidths(final MainFrame window, int decimals) throws Exception {
+		MCSOptions.showDecimals.set(decimals);
+		final List<Integer> widths = new ArrayList<Integer>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				PopupHandler popups = new PopupHandler(window);
+				ItemPopup popup = popups.showPopup(GraphManager.local(window.getId()).getGraph().getStartNode(),
+						new AffineTransform(), true, true);
+				for (Component box : popup.getRootPane().getComponents()) {
+					if (box instanceof PopupCanvas) {
+						widths.add(box.getPreferredSize().width);
+					}
+				}
+				popups.hidePopups();
+			}
+		});
+		return widths;
 	}
 
 	private static BlockParameters startBlocks() {
