@@ -725,7 +725,8 @@ public class PreferenceManager
 
     /**
      * Reads the rc-file: each line "stratigraph.key=value" sets the option with that key, as -G
-     * does.
+     * does. A line that no global option takes, such as a window or plugin option, is stored in
+     * the preferences store, and the windows and plugins built afterwards read it.
      */
     public static void readRCFile() throws IOException
     {
@@ -741,7 +742,8 @@ public class PreferenceManager
         }
         for (final String key : rc.stringPropertyNames())
         {
-            if (key.startsWith(rcPrefix)) setOption(null, key.substring(rcPrefix.length()), rc.getProperty(key));
+            if (key.startsWith(rcPrefix) && !setOption(null, key.substring(rcPrefix.length()), rc.getProperty(key)))
+                Option.putText(key.substring(rcPrefix.length()), rc.getProperty(key));
         }
     }
 
