@@ -161,6 +161,8 @@ public class MenuPanel extends JMenuBar implements OptionListener, EnableListene
 		// whenever that list changes.
 		PreferenceManager.prevFiles.addOptionListener(menuFile);
 		PreferenceManager.gui.showGraphSettings.addOptionListener(this);
+		PreferenceManager.gui.showToolbar.addOptionListener(this);
+		PreferenceManager.gui.showStatusbar.addOptionListener(this);
 		
 		// Create an adapter for handling plugin menu additions and removals
 		PluginManager.local(winID).addListener(this);
@@ -368,6 +370,10 @@ public class MenuPanel extends JMenuBar implements OptionListener, EnableListene
 			menuWindow.cmiListDlg.setSelected(PreferenceManager.local(winID).showListWin.get());
 		} else if (event.getSource() == PreferenceManager.gui.showGraphSettings) {
 			menuWindow.cmiGraphSettings.setSelected(PreferenceManager.gui.showGraphSettings.get());			
+		} else if (event.getSource() == PreferenceManager.gui.showToolbar) {
+			menuWindow.cmiToolbar.setSelected(PreferenceManager.gui.showToolbar.get());
+		} else if (event.getSource() == PreferenceManager.gui.showStatusbar) {
+			menuWindow.cmiStatus.setSelected(PreferenceManager.gui.showStatusbar.get());
 		}
 	}	
 	
@@ -1039,7 +1045,7 @@ public class MenuPanel extends JMenuBar implements OptionListener, EnableListene
 				if (source == cmiNeighbors) {
 					// Setting the preference calls optionChanged on the outer panel, which calls
 					// setSelected with the same value. setSelected fires no ActionEvent, so this
-					// does not loop back here. The same holds for cmiListDlg and cmiGraphSettings.
+					// does not loop back here. The same holds for the other check boxes.
 					PreferenceManager.local(winID).showNeighborsWin.set(source.isSelected());
 				} else if (source == cmiListDlg) {
 					PreferenceManager.local(winID).showListWin.set(source.isSelected());
