@@ -522,7 +522,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
             // Each edge is drawn once, from its upward node's downward list.
             for (final CFEdge edge : node.getDownwardEdges()) 
             {
-               if (!edge.isHidden() && edge.getDesigner().intersects(visible)) 
+               if (!edge.isHidden() && !edge.isDeleted() && edge.getDesigner().intersects(visible)) 
                {
                   edgePainter.draw(edge, edge.getUpwardNode().getLocation2D(), edge.getDownwardNode().getLocation2D());
                }

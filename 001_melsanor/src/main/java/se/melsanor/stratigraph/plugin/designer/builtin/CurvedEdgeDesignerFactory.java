@@ -184,8 +184,10 @@ public class CurvedEdgeDesignerFactory extends EdgeDesignerFactory {
                     color = prefs.getColor("color.EdgeGrayed");
                     break;
                 case HIDDEN:
-                    // Hidden edges draw only their markers and return before the state colors and
-                    // the thick stroke apply.
+                    // Hidden edges draw only their markers, deleted ones none, and return before
+                    // the state colors and the thick stroke apply.
+                    if (edge.isDeleted())
+                        return;
                     Point2D upper = edge.getUpwardNode().getDesigner().getConnectionPoint(loc0, loc1);
                     Point2D lower = edge.getDownwardNode().getDesigner().getConnectionPoint(loc1, loc0);
                     drawHiddenSymbols(CurvedEdgeDesignerFactory.this.getLocalPrefs(), edge, upper, lower);

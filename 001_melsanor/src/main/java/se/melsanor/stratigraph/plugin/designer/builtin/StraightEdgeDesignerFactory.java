@@ -124,14 +124,16 @@ public class StraightEdgeDesignerFactory extends EdgeDesignerFactory {
             final Point2D end = edge.getDownwardNode().getDesigner().getConnectionPoint(dnPoint, upPoint);
 
             // HIDDEN returns here, before the state switch, so a hidden edge only gets its
-            // symbols, even when active or selected.
+            // symbols, even when active or selected, and a deleted one gets none.
             switch (edge.getFilterState()) {
                 case MARKED: color = prefs.getColor("color.EdgeMarked");
                     break;
                 case GRAYED: color = prefs.getColor("color.EdgeGrayed");
                     break;
                 case HIDDEN: {
-                    drawHiddenSymbols(getLocalPrefs(), edge, start, end);
+                    if (!edge.isDeleted()) {
+                        drawHiddenSymbols(getLocalPrefs(), edge, start, end);
+                    }
                     return;
                 }
                 default: break;
