@@ -197,13 +197,14 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     * the edge already is active, then do nothing. Otherwise, the current 
     * active node or edge is deactivated. 
     * After this call we have an active non-null edge, its upward/downward 
-    * nodes are marked as parent/child, and refresh bound are updated.
+    * nodes are marked as parent/child, and refresh bound are updated. A 
+    * deleted edge is not activated.
     * 
     * @param newEdge The edge to be set as active.
     */
    final void activateEdge(final CFEdge newEdge) 
    {
-      if (newEdge == null) 
+      if (newEdge == null || newEdge.isDeleted()) 
       {
          return;
       }
@@ -251,13 +252,14 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     * then first deactivate it. After the call there is an active node, 
     * its neighbors are marked as parent/child nodes, and edges 
     * incident to the active node are marked as parent/child edges. We 
-    * also update bounds for posterior repainting.
+    * also update bounds for posterior repainting. A deleted node is not 
+    * activated.
     * 
     * @param newNode The node we activate.
     */
    final void activateNode(final CFNode newNode) 
    {
-      if (newNode == null) 
+      if (newNode == null || newNode.isDeleted()) 
       {
          return;
       }

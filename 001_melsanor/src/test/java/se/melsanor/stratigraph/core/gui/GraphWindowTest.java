@@ -1,5 +1,6 @@
 package se.melsanor.stratigraph.core.gui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,8 +15,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -189,5 +194,70 @@ public class GraphWindowTest {
 		assertTrue(w.graph.getActive() instanceof CFStructureNode);
 		assertNotSame(start, w.graph.getActive());
 		assertNotEquals(VisualFilterState.HIDDEN, w.graph.getActive().getFilterState());
+	}
+
+	@Test
+	public void deletedNodeLeavesTheNodeList() throws Exception {
+		final PencilWindow w = new PencilWindow("Deleted", 2, 3, Strata.ORBIT);
+		w.expand(w.click("Expand Downwards"));
+		final CFStructureNode<?> child = w.graph.getGraph().getStartNode().getClosestDownwardNode();
+		PencilWindow.onEDT(w.click("Show Node List"));
+		CFListDialog dialog = null;
+		for (Window o : w.frame.getOwnedWindows())
+			if (o instanceof CFListDialog && o.isVisible())
+				dialog = (CFListDialog) o;
+		final CFCanvas canvas = PencilWindow.findAll(dialog.getContentPane(), CFCanvas.class).get(0);
+		JPanel summary = null;
+		for (JPanel p : PencilWindow.findAll(dialog.getContentPane(), JPanel.class))
+			if (p.getClass().getSimpleName().equals("SummaryCanvas"))
+				summary = p;
+		// The summary shows only the two counts, so its pixels change with them.
+		final int[] counts = pixels(summary);
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				w.graph.graphActivateNode(child);
+				w.menuItem("Delete Selected").doClick();
+			}
+		});
+		assertTrue(child.isDeleted());
+		assertFalse(Arrays.equals(counts, pixels(summary)));
+		assertFalse(clickRows(w, canvas).contains(child));
+		PencilWindow.onEDT(w.click("Undo Delete Nodes"));
+		assertArrayEquals(counts, pixels(summary));
+		assertTrue(clickRows(w, canvas).contains(child));
+	}
+
+	/**
+	 * The pixels of the panel painted on an image.
+	 */
+	private static int[] pixels(final JPanel panel) throws Exception {
+		final BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				panel.paint(image.getGraphics());
+			}
+		});
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+	}
+
+	/**
+	 * Clicks down the list canvas row by row and returns the items that the clicks made active.
+	 */
+	private static Set<CFItem> clickRows(final PencilWindow w, final CFCanvas canvas) throws Exception {
+		final Set<CFItem> active = new HashSet<CFItem>();
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				for (int y = 1; y < canvas.getHeight(); y += 3) {
+					for (MouseListener l : canvas.getMouseListeners())
+						l.mouseClicked(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0L, 0, 20, y, 1, false,
+								MouseEvent.BUTTON1));
+					active.add(w.graph.getActive());
+				}
+			}
+		});
+		return active;
 	}
 }

@@ -111,15 +111,15 @@ public abstract class CFCanvas extends JPanel implements GraphRequestProducer {
 	}
 	
 	/**
-	 * Bounds come from formatList, which counts hidden items. offsetY grows by each hidden item's
-	 * header height and insets, and every later item is drawn that much higher.
+	 * Bounds come from formatList, which counts hidden and deleted items. offsetY grows by each
+	 * such item's header height and insets, and every later item is drawn that much higher.
 	 */
 	protected final void drawList(Graphics2D g2d, Map<CFItem, Item> items) {
 		float offsetY = 0;
 		
 		for(Map.Entry<CFItem, Item> item : items.entrySet()) {
 			final Insets is = item.getKey() instanceof CFLevel ? isLevel : isStruct;
-			if(item.getKey().getFilterState() == VisualFilterState.HIDDEN) {
+			if(item.getKey().getFilterState() == VisualFilterState.HIDDEN || item.getKey().isDeleted()) {
 				offsetY += item.getValue().g.getSize().getHeight() + is.top + is.bottom;
 				continue;
 			}
@@ -151,15 +151,15 @@ public abstract class CFCanvas extends JPanel implements GraphRequestProducer {
 	}
 
 	/**
-	 * Returns the listed node drawn at the point, or null. Hidden items are skipped, and later
-	 * items are shifted up as in drawList.
+	 * Returns the listed node drawn at the point, or null. Hidden and deleted items are skipped,
+	 * and later items are shifted up as in drawList.
 	 */
 	protected final CFNode nodeAt(Map<CFItem, Item> items, Point2D p) {
 		float offsetY = 0;
 		
 		for(Map.Entry<CFItem, Item> item : items.entrySet()) {
 			final Insets is = item.getKey() instanceof CFLevel ? isLevel : isStruct;
-			if(item.getKey().getFilterState() == VisualFilterState.HIDDEN) {
+			if(item.getKey().getFilterState() == VisualFilterState.HIDDEN || item.getKey().isDeleted()) {
 				offsetY += item.getValue().g.getSize().getHeight() + is.top + is.bottom;
 			} else if(item.getKey() instanceof CFNode
 					&& item.getValue().bounds.contains(p.getX(), p.getY() + offsetY)) {

@@ -60,7 +60,7 @@ final class CFListCanvas extends CFCanvas
         public void graphEdges(final CollectionAction action, final Iterable<CFEdge> edges)
         {
             // Edges are never listed; an edge change only refreshes the count.
-            cvsSummary.setEdges(graph.getGraph().edges());
+            count();
         }
 
         @Override
@@ -105,7 +105,7 @@ final class CFListCanvas extends CFCanvas
                 break;
             }
 
-            cvsSummary.setNodes(graph.getGraph().nodes());
+            count();
 
             fireStateChanged();
         }
@@ -114,8 +114,7 @@ final class CFListCanvas extends CFCanvas
         public void graphUpdated()
         {
             reformat();
-            cvsSummary.setNodes(graph.getGraph().nodes());
-            cvsSummary.setEdges(graph.getGraph().edges());
+            count();
             fireStateChanged();
         }
 
@@ -207,8 +206,7 @@ final class CFListCanvas extends CFCanvas
           }
         }
 
-        cvsSummary.setNodes(graph.getGraph().nodes());
-        cvsSummary.setEdges(graph.getGraph().edges());
+        count();
 
         addMouseListener(new MouseAdapter()
         {
@@ -217,8 +215,8 @@ final class CFListCanvas extends CFCanvas
             {
                 final Point p = e.getPoint();
 
-                // Only the node drawn under the click is activated; levels and hidden nodes are
-                // ignored.
+                // Only the node drawn under the click is activated; levels, hidden and deleted nodes
+                // are ignored.
                 final CFNode node = nodeAt(itmList, p);
                 if (node != null)
                 {
@@ -228,6 +226,32 @@ final class CFListCanvas extends CFCanvas
         });
 
         addGraphRequestListener(graph);
+    }
+
+    /**
+     * Shows the numbers of the structure nodes and the edges that are not deleted; each edge is
+     * counted at its upward node.
+     */
+    private void count()
+    {
+        int nodes = 0;
+        int edges = 0;
+        for (final CFNode node : graph.getGraph().getNodes())
+        {
+            if (node instanceof CFStructureNode && !node.isDeleted())
+            {
+                nodes++;
+                for (final CFEdge edge : node.getDownwardEdges())
+                {
+                    if (!edge.isDeleted())
+                    {
+                        edges++;
+                    }
+                }
+            }
+        }
+        cvsSummary.setNodes(nodes);
+        cvsSummary.setEdges(edges);
     }
 
     @Override

@@ -246,7 +246,8 @@ final class CFNeighborsCanvas extends CFCanvas
   }
 
   /**
-   * Lists every node directly above and below the active node. Null clears everything.
+   * Lists every node directly above and below the active node that is not deleted. Null clears
+   * everything.
    */
   private void initActiveNode(final CFNode active)
   {
@@ -264,12 +265,18 @@ final class CFNeighborsCanvas extends CFCanvas
 
       for (final CFNode parent : active.getUpwardNodes())
       {
-        lstParents.put(parent,  new Item(parent));
+        if (!parent.isDeleted())
+        {
+          lstParents.put(parent,  new Item(parent));
+        }
       }
 
       for (final CFNode child : active.getDownwardNodes())
       {
-        lstChilds.put(child, new Item(child));
+        if (!child.isDeleted())
+        {
+          lstChilds.put(child, new Item(child));
+        }
       }
     }
   }
@@ -307,9 +314,13 @@ final class CFNeighborsCanvas extends CFCanvas
   protected void reformat()
   {
     // Rebuilds the lists from the stored active item so they follow graph changes. Anything that
-    // is not a node was stored by initActiveEdge.
+    // is not a node was stored by initActiveEdge. A deleted active item clears everything.
     if (active == null) return;
-    if (active.cfItem instanceof CFNode)
+    if (active.cfItem.isDeleted())
+    {
+      initActiveNode(null);
+    }
+    else if (active.cfItem instanceof CFNode)
     {
       initActiveNode((CFNode) active.cfItem);
     }
