@@ -183,8 +183,7 @@ public final class Eigenvalue implements Comparable<Eigenvalue>, Cloneable, SGXG
 	@Override
 	public Eigenvalue parseXMLNode(Element node, SGXGraphReader reader) throws SGXException {
 
-		// Overwrites this instance and returns it. A denominator already set is kept when the node
-		// has no denom-real.
+		// Overwrites this instance and returns it. A node without denom-real has no denominator.
 		double num_real = Double.valueOf(node.getAttribute("num-real"));
 		if (node.hasAttribute("num-imag")) {
 			double num_imag = Double.valueOf(node.getAttribute("num-imag"));
@@ -199,7 +198,7 @@ public final class Eigenvalue implements Comparable<Eigenvalue>, Cloneable, SGXG
 				double den_imag = Double.valueOf(node.getAttribute("denom-imag"));
 				this.denominator = new Complex(den_real, den_imag);
 			} else this.denominator = new Complex(den_real, 0);
-		}
+		} else this.denominator = null;
 
 		return this;
 	}
@@ -259,7 +258,7 @@ public final class Eigenvalue implements Comparable<Eigenvalue>, Cloneable, SGXG
 		
 		// Setting up the denominator
 		if (denominator != null) {
-			if (denominator.real() != 0) node.setAttribute("denom-real", Double.toString(denominator.real()));
+			node.setAttribute("denom-real", Double.toString(denominator.real()));
 			if (denominator.imag() != 0) node.setAttribute("denom-imag", Double.toString(denominator.imag()));
 		}
 

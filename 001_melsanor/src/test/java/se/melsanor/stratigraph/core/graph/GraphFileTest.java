@@ -13,7 +13,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +27,7 @@ import se.melsanor.stratigraph.Main;
 import se.melsanor.stratigraph.core.GraphManager;
 import se.melsanor.stratigraph.core.PluginManager;
 import se.melsanor.stratigraph.core.PreferenceManager;
+import se.melsanor.stratigraph.core.datatype.Command;
 import se.melsanor.stratigraph.core.datatype.Notation;
 import se.melsanor.stratigraph.core.graph.cf.CFEdge;
 import se.melsanor.stratigraph.core.graph.cf.CFGraph;
@@ -32,11 +35,21 @@ import se.melsanor.stratigraph.core.graph.cf.CFNode;
 import se.melsanor.stratigraph.core.graph.cf.CFStructureNode;
 import se.melsanor.stratigraph.core.gui.MainFrame;
 import se.melsanor.stratigraph.core.plugin.Setup;
+import se.melsanor.stratigraph.core.plugin.StructureContainer;
+import se.melsanor.stratigraph.core.structure.BlockType;
 import se.melsanor.stratigraph.core.structure.Expander;
+import se.melsanor.stratigraph.core.structure.RegularIndices;
+import se.melsanor.stratigraph.core.structure.RegularIndicesList;
+import se.melsanor.stratigraph.core.structure.SingularIndices;
+import se.melsanor.stratigraph.core.structure.SizeParameter;
+import se.melsanor.stratigraph.core.structure.SizeParameters;
 import se.melsanor.stratigraph.core.structure.Strata;
 import se.melsanor.stratigraph.core.structure.Structure;
+import se.melsanor.stratigraph.core.util.Eigenvalue;
 import se.melsanor.stratigraph.core.util.Message;
 import se.melsanor.stratigraph.core.util.Messenger;
+import se.melsanor.stratigraph.plugin.extension.builtin.CommandRequest;
+import se.melsanor.stratigraph.plugin.setup.builtin.PencilStructure;
 
 /**
  * Tests of saving and opening graphs (.sgx) through the windows' graphs and
@@ -95,6 +108,18 @@ public class GraphFileTest {
 			expander.getSizeParameters().getParameter((String) sizes[i]).setValue((Integer) sizes[i + 1]);
 		}
 		final T structure = expander.getMostGeneric();
+		return expandAll(graph, new Runnable() {
+			@Override
+			public void run() {
+				graph.graphNew(structure, expander, setup.getSignature());
+			}
+		});
+	}
+
+	/**
+	 * Makes a new graph in the event thread, expands it whole and waits till the expansion ends.
+	 */
+	private static Graph expandAll(final Graph graph, final Runnable graphNew) throws Exception {
 		final CountDownLatch ended = new CountDownLatch(1);
 		graph.addGraphMonitorListener(new GraphMonitorAdapter() {
 			@Override
@@ -105,7 +130,7 @@ public class GraphFileTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			@Override
 			public void run() {
-				graph.graphNew(structure, expander, setup.getSignature());
+				graphNew.run();
 				graph.graphExpandAll(null, true);
 			}
 		});
@@ -134,6 +159,22 @@ public class GraphFileTest {
 				+ g.getEdgeDesignerFactory().getSignature().getName() + " "
 				+ g.getLevelDesignerFactory().getSignature().getName() + " "
 				+ PreferenceManager.local(graph.getWindowID()).graph.notation.get());
+		return out;
+	}
+
+	/**
+	 * The eigenvalues of the J blocks of a pencil graph's nodes, each with the number of blocks
+	 * that have it.
+	 */
+	private static Map<Eigenvalue, Integer> eigenvalues(final Graph graph) {
+		final Map<Eigenvalue, Integer> out = new HashMap<Eigenvalue, Integer>();
+		for (CFNode node : graph.getGraph().getNodes()) {
+			if (!node.isEdgeNode()) {
+				for (RegularIndices r : ((PencilStructure) ((CFStructureNode<?>) node).getStructure()).J) {
+					out.put(r.getEigenvalue(), out.containsKey(r.getEigenvalue()) ? out.get(r.getEigenvalue()) + 1 : 1);
+				}
+			}
+		}
 		return out;
 	}
 
@@ -189,6 +230,37 @@ public class GraphFileTest {
 			assertTrue(opened.getGraph().nodes() > 1);
 			assertEquals(contents(saved), contents(opened));
 		}
+	}
+
+	/**
+	 * The bundle of a pencil whose start structure has finite eigenvalues, drawn by a caller and
+	 * expanded, keeps the eigenvalues of its nodes, known and unknown, when it is saved and opened.
+	 */
+	@Test
+	public void saveAndOpenKeepsEigenvalues() throws Exception {
+		final MainFrame from = openWindow("Save eigenvalues");
+		final RegularIndicesList J = new RegularIndicesList();
+		J.add(new RegularIndices(new Eigenvalue(2), 1));
+		J.add(new RegularIndices(new Eigenvalue(-1.5), 1));
+		final PencilStructure pencil = new PencilStructure(new SingularIndices(BlockType.R, 1),
+				new SingularIndices(BlockType.L), J);
+		final SizeParameters sizes = new SizeParameters();
+		final SizeParameter m = new SizeParameter("m");
+		final SizeParameter n = new SizeParameter("n");
+		m.setValue(pencil.size().getm());
+		n.setValue(pencil.size().getn());
+		sizes.addParameter(m);
+		sizes.addParameter(n);
+		final Graph saved = expandAll(GraphManager.local(from.getId()), new Runnable() {
+			@Override
+			public void run() {
+				assertTrue(Main.callExtension(new CommandRequest(from.getId(), Command.GRAPH_NEW,
+						new StructureContainer<PencilStructure>(pencil, "Pencils", "", Strata.BUNDLE, sizes))).isSuccess());
+			}
+		});
+		final Graph opened = open(file(xml(saved)));
+		assertEquals(contents(saved), contents(opened));
+		assertEquals(eigenvalues(saved), eigenvalues(opened));
 	}
 
 	/**
