@@ -720,8 +720,10 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
                 exp = setup.getExpander(strata);
             }
         }
-        // Unlike parseXMLNode, this path neither initialises the expander's filters nor loads it.
         exp.setSizeParameters(sizes);
+        // As in parseXMLNode, the filters are initialised and the expander loaded once its sizes are set.
+        exp.initializeFilters();
+        exp.load();
 
         //First set references then initialize any designer
         setExpander(exp);

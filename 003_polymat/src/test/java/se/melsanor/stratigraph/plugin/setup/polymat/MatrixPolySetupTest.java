@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -24,6 +31,8 @@ import se.melsanor.stratigraph.core.graph.GraphRequestDispatcher;
 import se.melsanor.stratigraph.core.graph.GraphRequestListener;
 import se.melsanor.stratigraph.core.graph.GraphRequestProducer;
 import se.melsanor.stratigraph.core.graph.cf.CFStructureNode;
+import se.melsanor.stratigraph.core.gui.MainFrame;
+import se.melsanor.stratigraph.core.gui.OptionsPanel;
 import se.melsanor.stratigraph.core.plugin.Setup;
 import se.melsanor.stratigraph.core.plugin.SetupSignature.ExpanderSignature;
 import se.melsanor.stratigraph.core.structure.BlockParameters;
@@ -92,6 +101,76 @@ public class MatrixPolySetupTest {
 				new InfiniteIndices());
 	}
 
+	/**
+	 * Sends the window a new graph of the structure, as the new graph wizard does.
+	 */
+	private static Graph newGraph(final MatrixPolyStructure top, final MatrixPolySetup.MatrixPolyExpander e)
+			throws Exception {
+		final Graph graph = GraphManager.local(win);
+		final GraphRequestDispatcher requests = new GraphRequestDispatcher(new GraphRequestProducer() {
+			@Override
+			public void addGraphRequestListener(final GraphRequestListener listener) {}
+
+			@Override
+			public void removeGraphRequestListener(final GraphRequestListener listener) {}
+		});
+		requests.add(graph);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				requests.sendNewGraphEvent(top, e, setup().getSignature());
+			}
+		});
+		return graph;
+	}
+
+	/**
+	 * Opens the text as a .sgx file in a new window with the setup, as File > Open does, and
+	 * gives the texts of the window's options panel.
+	 */
+	private static List<String> optionTexts(final String text) throws Exception {
+		final File file = File.createTempFile("graph", ".sgx");
+		file.deleteOnExit();
+		final OutputStream os = new FileOutputStream(file);
+		os.write(text.getBytes("UTF-8"));
+		os.close();
+		final MainFrame[] frame = new MainFrame[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					frame[0] = Main.openWindow("Open " + file.getName(), "-G",
+							"gui.ShowStartWizard=false;gui.AskOnClose=false;gui.AskOnExit=false;gui.ShowSplash=false",
+							"-e", "Matrix Polynomial");
+				} catch (Throwable t) {
+					throw new RuntimeException(t);
+				}
+				frame[0].adDialog.showDialogOpen(file);
+			}
+		});
+		// The options panel is updated by events that the opening queued.
+		final List<String> texts = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				texts(frame[0].getContentPane(), texts);
+			}
+		});
+		return texts;
+	}
+
+	/**
+	 * Adds the texts of the labels under root of the options panel, in depth-first order.
+	 */
+	private static void texts(final Container root, final List<String> texts) {
+		for (Component c : root.getComponents()) {
+			if (c instanceof JLabel && SwingUtilities.getAncestorOfClass(OptionsPanel.class, c) != null)
+				texts.add(((JLabel) c).getText());
+			if (c instanceof Container)
+				texts((Container) c, texts);
+		}
+	}
+
 	@Test
 	public void loadedBySignature() {
 		assertTrue(PluginManager.isLoaded(win, "Matrix Polynomial"));
@@ -156,22 +235,7 @@ public class MatrixPolySetupTest {
 	@Test
 	public void linearizationChangesTheLabels() throws Exception {
 		final MatrixPolySetup.MatrixPolyExpander e = expander("MatrixPolyExpander", 1, 2, 2);
-		final MatrixPolyStructure top = e.getMostGeneric();
-		final Graph graph = GraphManager.local(win);
-		final GraphRequestDispatcher requests = new GraphRequestDispatcher(new GraphRequestProducer() {
-			@Override
-			public void addGraphRequestListener(final GraphRequestListener listener) {}
-
-			@Override
-			public void removeGraphRequestListener(final GraphRequestListener listener) {}
-		});
-		requests.add(graph);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			@Override
-			public void run() {
-				requests.sendNewGraphEvent(top, e, setup().getSignature());
-			}
-		});
+		final Graph graph = newGraph(e.getMostGeneric(), e);
 		final CFStructureNode<?> start = graph.getGraph().getStartNode();
 		assertTrue(start.hasDataContainer(MatrixPolyContainer.class));
 		final String polynomial = start.getMathString().toString();
@@ -191,5 +255,18 @@ public class MatrixPolySetupTest {
 			}
 		});
 		assertEquals(polynomial, start.getMathString().toString());
+	}
+
+	/**
+	 * A file of the 3.1 format (a header without expander) opens with the setup's filter rows and
+	 * the linearization panel in the options panel, as the same graph in the current format does.
+	 */
+	@Test
+	public void oldFormatFileOpensWithFiltersAndPanels() throws Exception {
+		final MatrixPolySetup.MatrixPolyExpander e = expander("MatrixPolyExpander", 1, 2, 2);
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		newGraph(e.getMostGeneric(), e).write(bytes);
+		final String xml = bytes.toString("UTF-8");
+		assertEquals(optionTexts(xml), optionTexts(xml.replaceAll("<expander [^>]*/>", "")));
 	}
 }
