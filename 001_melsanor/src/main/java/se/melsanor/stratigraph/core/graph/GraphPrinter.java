@@ -783,15 +783,18 @@ public final class GraphPrinter {
                 // Level shapes are drawn after g2d has been scaled by sy, so the translation is
                 // divided by sy to land at printBox in page units. Encapsulated mode has sy =
                 // scale and sy2 = 1; paged mode has sy = 1 and sy2 = scale. Either way levels get
-                // the same overall scale as the graph.
-                at2.translate(shiftH2 * 1.0 / sy, shiftV2 * 1.0 / sy);
+                // the same overall scale as the graph. drawLevelShapes uses only the vertical part
+                // of at2, so the horizontal shift goes to g2d.
+                at2.translate(0, shiftV2 * 1.0 / sy);
                 at2.scale(sy2, sy2);
 
+                g2d.translate(shiftH2, 0);
                 g2d.scale(sy, sy);
                 graph.drawLevelShapes(g2d, PreferenceManager.getPrinterPainter(),
                                       at2, layoutSize);
-                // Undo the sy scaling so later drawing on g2d is unaffected.
+                // Undo the sy scaling and the shift so later drawing on g2d is unaffected.
                 g2d.scale(1.0 / sy, 1.0 / sy);
+                g2d.translate(-shiftH2, 0);
             }
 
             return PAGE_EXISTS;
