@@ -1089,10 +1089,12 @@ public final class PluginManager {
 	 */
 	public static void removeAllID() {
 		// clear() sends each window's loaded extensions unloaded() before the entries are dropped.
-		for (LocalPluginPrefs windowPrefs: locals.values()) {
-			windowPrefs.clear();
+		synchronized (locals) {
+			for (LocalPluginPrefs windowPrefs: locals.values()) {
+				windowPrefs.clear();
+			}
+			locals.clear();
 		}
-		locals.clear();
 	}
 
 	/**
