@@ -174,10 +174,10 @@ public class PreferenceManager
         public static Font header = new Font("Dialog", Font.BOLD, size.get());
 
         public static Font mathrm = ResourceFetcher.fetchTTFFont("se/melsanor/stratigraph/lib/font/sgfontmi.ttf")
-            .deriveFont(size.get());
+            .deriveFont((float) size.get());
 
         public static Font mathsf = ResourceFetcher.fetchTTFFont("se/melsanor/stratigraph/lib/font/sgfontss.ttf")
-            .deriveFont(size.get());
+            .deriveFont((float) size.get());
 
         public static Font menu = new Font("SansSerif", Font.PLAIN, size.get());
 
@@ -378,6 +378,11 @@ public class PreferenceManager
 
             colorMap.set("color.Text", Color.BLACK);
             colorMap.set("color.InvText", Color.BLACK);
+            if (print.printColor.get())
+            {
+                colorMap.set("color.NodeDefaultBorder", Color.BLACK);
+                colorMap.set("color.EdgeDefault", Color.BLACK);
+            }
 
             booleanMap.set("draw.Simplified", true);
             booleanMap.set("decorate.Shadow", false);
