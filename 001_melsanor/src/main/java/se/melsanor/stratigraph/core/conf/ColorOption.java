@@ -85,7 +85,7 @@ public class ColorOption extends Option<Color> {
 			throw new ParseException("Not a valid number", 0);
 		}
 		if (s.length() == 0) {
-			return null;
+			throw new ParseException("Missing Number", 0);
 		}
 		idx = s.indexOf(' ');
 		if (idx < 0 || s.length() == 0) {
