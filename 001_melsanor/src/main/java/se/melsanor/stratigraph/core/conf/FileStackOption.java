@@ -78,7 +78,7 @@ public class FileStackOption extends Option<ArrayList<File>> implements Iterable
 		int idx = value.indexOf(f);
 		if (idx >= 0) {
 			value.remove(idx);
-		} else if (value.size() > maxSize) {
+		} else if (value.size() >= maxSize) {
 			value.remove(0);
 		}
 		value.add(f);
