@@ -1,5 +1,7 @@
 package se.melsanor.stratigraph.core.conf;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -182,10 +184,15 @@ public abstract class Option<V> implements Serializable, SGXGraphNode<Option<V>>
 	/**
 	 * Transient, so listeners are not serialized with the option.
 	 */
-	private final transient Collection<OptionListener> optionqueue = new LinkedList<OptionListener>();
+	private transient Collection<OptionListener> optionqueue = new LinkedList<OptionListener>();
 
 	private Option(String key) {
 		this.key = key;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		optionqueue = new LinkedList<OptionListener>();
 	}
 
 	/**
