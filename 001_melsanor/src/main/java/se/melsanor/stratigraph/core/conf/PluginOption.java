@@ -44,12 +44,13 @@ public final class PluginOption<T extends PluginSignature<?>> extends
 	}
 
 	/**
-	 * Replaces the contents instead of appending. With an empty c the list is cleared, but no
-	 * event is sent.
+	 * Replaces the contents instead of appending. With an empty c the list is cleared, and an
+	 * event is sent if it held plugins.
 	 */
 	public boolean addAll(Collection<? extends T> c) {
+		boolean eventChanged = !value.isEmpty();
 		value.clear();
-		boolean eventChanged = value.addAll( c );
+		eventChanged = value.addAll( c ) || eventChanged;
 		if ( eventChanged ) sendEvent();
 		return eventChanged;
 	}
@@ -159,11 +160,13 @@ public final class PluginOption<T extends PluginSignature<?>> extends
 	public String toString() {
 		StringBuffer b = new StringBuffer();
 		boolean first = true;
-		for (PluginSignature<?> p : value) {
-			if ( first ) {
-				first = false;
-			} else b.append( ',' );
-			b.append( p.getName() );
+		synchronized (value) {
+			for (PluginSignature<?> p : value) {
+				if ( first ) {
+					first = false;
+				} else b.append( ',' );
+				b.append( p.getName() );
+			}
 		}
 		return b.toString();
 	}
