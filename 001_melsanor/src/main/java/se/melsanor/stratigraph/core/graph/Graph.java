@@ -27,6 +27,7 @@ import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
@@ -2355,6 +2356,18 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
       @Override
       protected void done() 
       {
+         try 
+         {
+            get();
+         }
+         catch (final InterruptedException e) 
+         {
+            Thread.currentThread().interrupt();
+         }
+         catch (final ExecutionException e) 
+         {
+            Application.warning(graph.winID, "Expansion failed", "%s", e.getCause());
+         }
          // The directional commands are updated only if the node the expansion was requested for
          // is still the active item.
          if (parent == graph.active) 
@@ -2879,7 +2892,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     */
    private final class Updater 
    {
-      Collection<CFEdge> edgesAdded = new ArrayList<CFEdge>();
+      Collection<CFEdge> edgesAdded = Collections.synchronizedList(new ArrayList<CFEdge>());
       boolean levelPositionUpdate = false;
       final Map<CFLevel, CFLevel> levelsAdded = 
          Collections.synchronizedMap(new HashMap<CFLevel, CFLevel>());
