@@ -10,6 +10,7 @@ import java.awt.Insets;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
@@ -436,9 +437,8 @@ public final class GraphPrinter {
 
         // Header height is given by the taller of date and additional information
         if (datef.getMinHeight() >= inff.getMinHeight()) {
-            // hHead is only updated here, at print time. renderListPages runs earlier, in
-            // createPrintJob, so its page height uses whatever hHead held then (47 on a new
-            // instance).
+            // hHead is updated here. renderListPages calls this on a scratch image before
+            // laying out, so its page height uses the real header height.
             hHead = yoffset + datef.getMinHeight();
         } else {
             hHead = yoffset + inff.getMinHeight();
@@ -476,6 +476,9 @@ public final class GraphPrinter {
         // Body height left for one column of a list page. It uses the same header, footer and body
         // insets that ListPage.print adds before drawing, so item y values are relative to the
         // body top.
+        Graphics2D hg = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        printHeader(hg, pageFormat, "Structure Information", 1);
+        hg.dispose();
         float wpp = (float) pageFormat.getImageableHeight()
                 - hHead - mHeader.top - mHeader.bottom
                 - hFoot - mFooter.top - mFooter.bottom
