@@ -3,6 +3,7 @@ package se.melsanor.stratigraph.core.graph.cf;
 import java.awt.geom.Rectangle2D;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import se.melsanor.stratigraph.core.datatype.Notation;
 import se.melsanor.stratigraph.core.datatype.ParamNotation;
@@ -344,18 +345,25 @@ public final class CFEdge extends CFItem implements SGXGraphNode<CFEdge> {
                     reader);
             this.designer = designer;
 
-            for (Element dataElement : reader.getElements(xmlNode, "data")) {
-                // A data element whose class-id resolves to null is skipped without error.
-                Class<?> dataClass = reader.getClass(dataElement.
-                        getAttribute("class-id"));
+            for (Element xmlData : reader.getElements(xmlNode, "data")) {
+                for (Node child = xmlData.getFirstChild(); child != null;
+                        child = child.getNextSibling()) {
+                    if (!(child instanceof Element)) {
+                        continue;
+                    }
+                    Element dataElement = (Element)child;
+                    // A data element whose class resolves to null is skipped without error.
+                    Class<?> dataClass = reader.getClass(dataElement.
+                            getAttribute("class"));
 
-                if (dataClass != null) {
-                    // Needs a public no-argument constructor; reflective failures are wrapped in
-                    // SGXException by the catch below.
-                    GraphContainer container = (GraphContainer)dataClass.
-                            newInstance();
-                    container.parseXMLNode(dataElement, reader);
-                    addDataContainer(container);
+                    if (dataClass != null) {
+                        // Needs a public no-argument constructor; reflective failures are wrapped
+                        // in SGXException by the catch below.
+                        GraphContainer container = (GraphContainer)dataClass.
+                                newInstance();
+                        container.parseXMLNode(dataElement, reader);
+                        addDataContainer(container);
+                    }
                 }
             }
 
