@@ -63,11 +63,11 @@ abstract class CFIterator<L, V extends Removable> implements Iterator<V>, Iterab
   }
 
   /**
-   * Unlinks the links and removes the value at the next link from the underlying collection.
+   * Unlinks the links and removes the value last returned by next from the underlying collection.
    */
   public final void remove() {
     unlink(next, prev);
-    value(next).unlink();
+    value(prev).unlink();
   }
 
   /**
