@@ -71,7 +71,7 @@ public final class CFLevel extends CFItem implements SGXGraphNode<CFLevel>
 	
 	@Override
 	public void addFilterMask(short filterCode) 
-	{this.filterMask = filterCode;}
+	{this.filterMask |= filterCode;}
 
 	@Override
 	protected void clear()
@@ -83,9 +83,9 @@ public final class CFLevel extends CFItem implements SGXGraphNode<CFLevel>
 			{
 				CFEdgeNode en = (CFEdgeNode)node;
 				en.parentEdge.unsplitEdge(en);
-				// The next node is read before en.clear(), because clear() nulls the link.
+				// The next node is read before unlinkNode(en), because clearing nulls the link.
 				node = en.leftwardNode;
-				en.clear();
+				unlinkNode(en);
 			}
 			else node = node.leftwardNode;
 		}
@@ -111,7 +111,7 @@ public final class CFLevel extends CFItem implements SGXGraphNode<CFLevel>
 
 	@Override
 	public Rectangle2D getBounds2D() 
-	{return designer == null ? new Rectangle2D.Float(getX(), getY(), 0, 0) : designer.getBounds2D(this);}
+	{return designer == null ? new Rectangle2D.Float(getX(), 0, 0, 0) : designer.getBounds2D(this);}
 
 	public final LevelDesignerFactory.LevelDesigner getDesigner() 
 	{return designer;}
