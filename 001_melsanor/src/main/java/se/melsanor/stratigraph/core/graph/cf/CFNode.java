@@ -49,7 +49,7 @@ public abstract class CFNode extends CFItem
 	
 	@Override
 	public final Rectangle2D getBounds2D() 
-	{return designer == null ? new Rectangle2D.Float(getX(), getY(), 0, 0) : designer.getBounds2D();}
+	{return designer == null ? new Rectangle2D.Float(0, getY(), 0, 0) : designer.getBounds2D();}
 	public CFLevel getLevel() 
 	{return level;}
 	
