@@ -443,17 +443,21 @@ implements GraphRequestProducer, GraphDisplayListener {
 				return;
 			}
 			EdgeAnimation anim = null;
-			for(EdgeAnimation a : edgeAnimations) {
-				if(a.item == e) {
-					anim = a;
+			synchronized (edgeAnimations) {
+				for(EdgeAnimation a : edgeAnimations) {
+					if(a.item == e) {
+						anim = a;
+					}
 				}
 			}
 			
 			if(anim == null) {
 				NodeAnimation n1 = null;
-				n1 = containsNode(e.getUpwardNode());
 				NodeAnimation n2 = null;
-				n2 = containsNode(e.getDownwardNode());
+				synchronized (nodeAnimations) {
+					n1 = containsNode(e.getUpwardNode());
+					n2 = containsNode(e.getDownwardNode());
+				}
 
 				if(n1 != null && n2 != null) {
 					anim = new EdgeAnimation(e, n1);
@@ -503,7 +507,10 @@ implements GraphRequestProducer, GraphDisplayListener {
 			if(!PreferenceManager.local(winID).graph.animations.get()) {
 				return;
 			}
-			LevelAnimation a = containsLevel(n.getLevel());
+			LevelAnimation a = null;
+			synchronized (levelAnimations) {
+				a = containsLevel(n.getLevel());
+			}
 			if(a == null) {
 				return;
 			}
@@ -581,18 +588,24 @@ implements GraphRequestProducer, GraphDisplayListener {
 		 * Every item is shown again before the lists are dropped, so none stays hidden.
 		 */
 		public void clear() {
-			for(EdgeAnimation a : edgeAnimations) {
-				a.unlink();
+			synchronized (edgeAnimations) {
+				for(EdgeAnimation a : edgeAnimations) {
+					a.unlink();
+				}
+				edgeAnimations.clear();
 			}
-			for(NodeAnimation a : nodeAnimations) {
-				a.unlink();
+			synchronized (nodeAnimations) {
+				for(NodeAnimation a : nodeAnimations) {
+					a.unlink();
+				}
+				nodeAnimations.clear();
 			}
-			for(LevelAnimation a : levelAnimations) {
-				a.unlink();
+			synchronized (levelAnimations) {
+				for(LevelAnimation a : levelAnimations) {
+					a.unlink();
+				}
+				levelAnimations.clear();
 			}
-			edgeAnimations.clear();
-			nodeAnimations.clear();
-			levelAnimations.clear();
 		}
 		
 		private LevelAnimation containsLevel(final CFLevel y) {
@@ -744,15 +757,15 @@ implements GraphRequestProducer, GraphDisplayListener {
 			@Override
 			public void run() {
 				// Frames follow a fixed schedule: cycle n is due at totalTime + n * sleepTime,
-				// counted from the end of the first cycle. The loop runs while any node animation
-				// remains; level animations alone do not keep it going.
+				// counted from the end of the first cycle. The loop runs while any node or level
+				// animation remains.
 				long startTime = System.currentTimeMillis();
 				long cycles = 0;
 				int sleepTime = PreferenceManager.graph.animationSpeed.get();
 				long totalTime = startTime;
 				
 				boolean inLoop = true;
-				while(!nodeAnimations.isEmpty()) {
+				while(!nodeAnimations.isEmpty() || !levelAnimations.isEmpty()) {
 					updateAnimations();
 					boolean skip = !inLoop && !nodeAnimations.isEmpty();
 					if(!skip) {
@@ -1391,6 +1404,7 @@ implements GraphRequestProducer, GraphDisplayListener {
 		 * Spreads the distance evenly over animationSteps. From 100 to 160 in 20 steps gives dy 3.
 		 */
 		public void restart(float y) {
+			step = 0;
 			from = current;
 			dy = (y - from)/PreferenceManager.graph.animationSteps.get();
 		}
