@@ -216,7 +216,11 @@ public final class HelpDialog extends JDialog {
       // Works on a copy so the rendering hints do not carry over to other painting on g.
       final Graphics2D g2 = (Graphics2D) g.create();
       PreferenceManager.setRenderingHints(g2);
-      document.getPage(page).print(g2, 0, 0);
+      try {
+        document.getPage(page).print(g2, 0, 0);
+      } finally {
+        g2.dispose();
+      }
     }
 
     public void reformatPage(Dimension size) {
