@@ -622,8 +622,12 @@ public final class MainFrame extends ApplicationFrame implements EnableProducer,
                 MainFrame.this.setCursor(
                         PreferenceManager.cursor.wait);
                 fis = new FileInputStream(f);
-                graph.read(new BufferedInputStream(
-                        new BufferedInputStream(fis)));
+                try {
+                    graph.read(new BufferedInputStream(
+                            new BufferedInputStream(fis)));
+                } finally {
+                    fis.close();
+                }
 
                 // Reflect the change of loaded file in global properties
                 MainFrame.this.setFileNames(f);
