@@ -269,8 +269,8 @@ public final class MessageDialog extends JDialog implements Messenger {
 
 			@Override
 			public void windowClosing(final WindowEvent e) {
-				// Hides without setting status, so show returns the value left by the previous
-				// close, or null if there was none.
+				// Closing the window counts as cancelled.
+				status = Message.Return.CANCEL;
 				setVisible(false);
 			}
 
@@ -356,6 +356,7 @@ public final class MessageDialog extends JDialog implements Messenger {
 		}
 
 		imgPanel.setIcon(imgIcon);
+		showAgain.setSelected(false);
 
 		if (msg.interaction == Message.Interaction.VERIFYASKSHOW || msg.interaction == Message.Interaction.CONFIRMASKSHOW) {
 			askPanel.add(showAgain);
