@@ -77,6 +77,13 @@ public final class SplashWindow extends JWindow {
 	 * would wait until the splash is gone.
 	 */
 	public void updateStatus() {
-		this.paint(this.getGraphics());
+		final Graphics g = this.getGraphics();
+		if (g != null) {
+			try {
+				this.paint(g);
+			} finally {
+				g.dispose();
+			}
+		}
 	}
 }
