@@ -61,6 +61,9 @@ public final class StatusPanel extends JPanel implements Messenger {
     /** Label which displays overall structure information. */
     private final StatusPanelComponent.Label strucPanel;
 
+    /** Timer which clears the message panel after a delay. */
+    private final Clearer                  clearer           = new Clearer();
+
     // =================================================================================================================
     // Constructors and Factories
 
@@ -304,7 +307,7 @@ public final class StatusPanel extends JPanel implements Messenger {
         validate();
 
         // clear the message
-        new Clearer().start();
+        clearer.restart();
 
         // Always OK; the caller is never asked anything.
         return Message.Return.OK;
@@ -383,9 +386,8 @@ public final class StatusPanel extends JPanel implements Messenger {
         // Constructors and Factories
 
         public Clearer() {
-            // Each show() starts its own timer and earlier ones are not stopped, so an older timer
-            // can clear a newer message early. Message A at 0 ms and B at 3000 ms: A's timer
-            // clears B at 4000 ms, after only 1000 ms.
+            // A single timer is restarted by each show(), so every message stays for the full
+            // delay. Message A at 0 ms and B at 3000 ms: B is cleared at 7000 ms.
             super(DELAY, new ActionListener() {
                 @Override
                 public void actionPerformed(final ActionEvent e) {
