@@ -255,6 +255,7 @@ public class Zoomer extends JPanel {
     			public void componentResized(ComponentEvent e) {
     				// Marker for 100%, in component coordinates that include the left margin.
     				xNormalDiv = H_OFFSET + xValue(getWidth() - H_OFFSET*2, 100);
+    				xFitDiv = H_OFFSET + xValue(getWidth() - H_OFFSET*2, Math.round(PreferenceManager.local(winID).fitScale.get()*VALUE_MAX));
     			}
     	    });
     	    addMouseMotionListener(new MouseMotionAdapter() {
@@ -285,7 +286,7 @@ public class Zoomer extends JPanel {
     			public void optionChanged(OptionEvent e) {
     				int fitValue = Math.round(PreferenceManager.local(winID).fitScale.get()*VALUE_MAX);
     				
-    		    // The fit marker position is recomputed only here, when fitScale changes.
+    		    // The fit marker position is recomputed here, when fitScale changes, and on resize.
     		    xFitDiv = H_OFFSET + xValue(getWidth() - H_OFFSET*2, fitValue);
     				            
     	        repaint();
