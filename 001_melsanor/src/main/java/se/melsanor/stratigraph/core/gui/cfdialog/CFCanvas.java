@@ -133,7 +133,7 @@ public abstract class CFCanvas extends JPanel implements GraphRequestProducer {
 			// Structure items take their visual state so the matching state icon is drawn before
 			// the text.
 			if(td instanceof StructureDrawer) {
-				((StructureDrawer) td).draw(g2d, x, y, item.getKey().getState());
+				((StructureDrawer) td).draw(g2d, x + is.left, y + is.top, item.getKey().getState());
 			} else {
 				td.draw(g2d, x + is.left, y + is.top);
 			}
