@@ -51,9 +51,11 @@ final class CFListCanvas extends CFCanvas
         @Override
         public void graphCleared()
         {
-            fireStateChanged();
-
             itmList.clear();
+
+            count();
+
+            fireStateChanged();
         }
 
         @Override
