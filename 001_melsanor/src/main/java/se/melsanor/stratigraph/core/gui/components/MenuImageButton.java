@@ -99,7 +99,7 @@ public final class MenuImageButton extends AbstractButton {
 
 			@Override
 			public void mouseExited(final MouseEvent e) {
-				if (isEnabled()) {
+				if (isEnabled() || active) {
 					active = false;
 					setCursor(cDefault);
 					repaint();
