@@ -141,8 +141,8 @@ public class OptionsPanelComponent extends JPanel {
 	/** revalidates the header and subpanels */
 	@Override
 	public void paintComponent(final Graphics g) {
-		// Only revalidates the children. Without a super call, this panel paints no background of
-		// its own.
+		// Paints the background, then revalidates the children.
+		super.paintComponent(g);
 		header.revalidate();
 		for (OptionsSubpanel osp : panels) {
 			osp.revalidate();
