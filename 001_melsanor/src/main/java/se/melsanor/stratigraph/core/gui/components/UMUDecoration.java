@@ -77,7 +77,7 @@ public final class UMUDecoration extends JPanel {
 		int length = in.readInt();
 		int n = width * height;
 		byte[] pix = new byte[n * length];
-		in.read(pix, 0, n*length);
+		in.readFully(pix, 0, n*length);
 		in.close();
 		int[] v = new int[n];
 		//Interleaved RGB values -> ARGB
