@@ -205,7 +205,7 @@ public class NewGraphDialog extends JDialog implements GraphRequestProducer {
 			 * card.
 			 */
 			public void mouseClicked(MouseEvent event) {
-				if (event.getSource() == nextBtn && card < cards.length - 1) {
+				if (event.getSource() == nextBtn && nextBtn.isEnabled() && card < cards.length - 1) {
 					showCard(card + 1);
 				}
 			}
