@@ -518,7 +518,8 @@ final class ProblemSizePanel extends JPanel {
             for (int i = 0; i < jstrings.size(); i++)
                 jstrings.set(i, null);
             
-            blockParameters.clearAll();
+            if (blockParameters != null)
+                blockParameters.clearAll();
             // Scrolls back to the first J block and reloads each visible field from the
             // now-cleared strings.
             setListPos(1);
@@ -668,6 +669,7 @@ final class ProblemSizePanel extends JPanel {
             gblayout.setConstraints(btnClear, c);
             panelInput.add(btnClear);
             btnUp.setEnabled(false);
+            btnDown.setEnabled(jListPos <= PreferenceManager.graph.maxInputEigenvalues.get()-jListRows);
 
             validate();
             repaint();
