@@ -153,6 +153,7 @@ class ProblemStrataPanel extends JPanel {
 			// Set before rebuilding the strata list, which reads its stratas from expanderSig.
 			expanderSig = expanders.get(event.getSource());
 			infoPanel.setDocument(expanderSig.getInfoDoc());
+			triggerExpanderChangedEvent();
 			updateStrataLayout();
 		}
 	};
@@ -308,6 +309,11 @@ class ProblemStrataPanel extends JPanel {
 			selected.setSelected(true);
 			selected.requestFocusInWindow();
 
+			updateStrataLayout();
+		}
+		else {
+			expanderSig = null;
+			infoPanel.setDocument(null);
 			updateStrataLayout();
 		}
 
