@@ -53,8 +53,8 @@ public final class PopupHandler {
 			boolean removeOld, boolean rightJustify) {
 
 		final ItemPopup popup = new ItemPopup(owner, graphItem);
-		// Clearing only stops tracking earlier popups; it does not hide them.
-		if(removeOld) popups.clear();
+		// Earlier popups are hidden and no longer tracked.
+		if(removeOld) hidePopups();
 		popups.add(popup);
 		// Packs first so the size is known before the popup is positioned.
 		popup.pack();
