@@ -126,7 +126,8 @@ public final class SGXGraphReader {
 			}
 
 			// Load classes
-			final Element classes = this.getElement("classes");
+			final Element classes = this.hasElement("classes") ? this
+					.getElement("classes") : null;
 			if (classes != null) {
 				for (Element e : this.getElements(classes, "class")) {
 					final String key = e.getAttribute("id");
