@@ -573,13 +573,13 @@ final class SGXParserProperties {
                 String attr;
                 
                 attr = e.getAttribute("filling");
-                if (attr != null) {
+                if (attr != null && attr.length() > 0) {
                     MatrixBlock.Filling filling = MatrixBlock.Filling.valueOf(attr.toUpperCase());
                     properties.mStack.peek().setFilling(properties.mStack.peek().row, properties.mStack.peek().col, filling);
                 }
                 
                 attr = e.getAttribute("align");
-                if (attr != null) {
+                if (attr != null && attr.length() > 0) {
                     Align align = Align.valueOf(attr.toUpperCase());
                     properties.mStack.peek().setAlign(properties.mStack.peek().row, properties.mStack.peek().col, align);
                 }
