@@ -20,6 +20,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 import se.melsanor.stratigraph.core.filter.FilterSignature;
 import se.melsanor.stratigraph.core.plugin.DesignerFactory;
@@ -103,6 +106,18 @@ public final class SGXPluginParser {
 			documentBuilderFactory.setSchema(schemas);
 
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+			documentBuilder.setErrorHandler(new ErrorHandler() {
+				public void warning(SAXParseException ex) {
+				}
+
+				public void error(SAXParseException ex) throws SAXException {
+					throw ex;
+				}
+
+				public void fatalError(SAXParseException ex) throws SAXException {
+					throw ex;
+				}
+			});
 
 			Document sgxDocument = documentBuilder.parse(sgxPlugin);
 
@@ -415,12 +430,10 @@ public final class SGXPluginParser {
 
 			strata = Strata.find(Strata.ORBIT, id, parent.className);
 
-			// An orbit already registered through Strata.find is not added to this expander again.
-			if (strata != null) {
-				return;
+			// An orbit already registered through Strata.find is reused instead of created again.
+			if (strata == null) {
+				strata = new Strata(Strata.ORBIT, id, parent.className);
 			}
-
-			strata = new Strata(Strata.ORBIT, id, parent.className);
 
 			this.parent.stratas.add(strata);
 		}
@@ -442,12 +455,10 @@ public final class SGXPluginParser {
 
 			strata = Strata.find(Strata.BUNDLE, id, parent.className);
 
-			// An already-registered bundle is not added to this expander again.
-			if (strata != null) {
-				return;
+			// An already-registered bundle is reused instead of created again.
+			if (strata == null) {
+				strata = new Strata(Strata.BUNDLE, id, parent.className);
 			}
-
-			strata = new Strata(Strata.BUNDLE, id, parent.className);
 
 			this.parent.stratas.add(strata);
 		}
