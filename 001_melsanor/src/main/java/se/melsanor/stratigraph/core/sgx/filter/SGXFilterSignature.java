@@ -81,6 +81,14 @@ public final class SGXFilterSignature implements FilterSignature {
 			this.className = fullClassName;
 		} else {
 			this.className = className;
+			try {
+				cls = (Class<Filter>) ResourceFetcher.getClass(className);
+			} catch (SGResourceNotFoundException e) {
+				addMessage(new Message(Message.Level.ERROR,
+						"Error instantiating filter",
+						"Could not load the filter of class "
+								+ className + ": " + e.getMessage()));
+			}
 		}
 	}
 
@@ -211,7 +219,7 @@ public final class SGXFilterSignature implements FilterSignature {
 			Message m = new Message(Message.Level.ERROR, Message.Interaction.CONFIRM,
 					"Filter Failure",
 					"An exception caught while instantiating the filter "
-							+ cls.toString() + ": " + e.getMessage());
+							+ String.valueOf(cls) + ": " + e.getMessage());
 			m.setThrowable(e);
 			this.routeMessage(windowID, m);
 		}
@@ -279,6 +287,7 @@ public final class SGXFilterSignature implements FilterSignature {
 		this.messages.push(message);
 		if (windowID == null) {
 			Application.warning(message.toString());
+			return Message.Return.OK;
 		}
 		
 		ApplicationFrame app = Application.getApplication()
