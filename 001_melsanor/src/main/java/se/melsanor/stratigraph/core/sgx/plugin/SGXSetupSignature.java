@@ -243,6 +243,7 @@ public final class SGXSetupSignature extends SGXPluginSignature<Setup<?>> implem
 				this.className = SGXSetupSignature.this.getFullClassName() + '$' + expClass;
 			
 			label = expLabel;
+			symbol = expSymbol;
 			// An empty symbol falls back to the label; a null symbol throws here.
 			shortLabel = expSymbol.isEmpty() ? expLabel : expSymbol;
 
