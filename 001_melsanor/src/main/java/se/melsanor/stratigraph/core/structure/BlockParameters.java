@@ -68,7 +68,7 @@ public final class BlockParameters {
 				k++;
 			}
 	
-			if (h > 0) text.append(' ');
+			if (text.length() > 0) text.append(' ');
 			if (k==1) text.append(segreBlocks[h]);
 			else {
 				text.append(k);
