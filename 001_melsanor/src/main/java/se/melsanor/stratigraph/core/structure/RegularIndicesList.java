@@ -447,7 +447,7 @@ public final class RegularIndicesList extends AbstractCollection<RegularIndices>
    */
   public final void clearEigenvalues()
   {
-    for (RegularIndices regInd : lst)
+    for (RegularIndices regInd : this)
     {
       regInd.clearEigenvalue();
     }
@@ -751,7 +751,7 @@ public final class RegularIndicesList extends AbstractCollection<RegularIndices>
 
     eigvals = new Eigenvalue[size];
     i = 0;
-    for (RegularIndices regSgl : lst)
+    for (RegularIndices regSgl : this)
     {
       eigvals[i++] = regSgl.getEigenvalue();
     }
@@ -869,7 +869,7 @@ public final class RegularIndicesList extends AbstractCollection<RegularIndices>
   {
     boolean res;
     res = false;
-    for (RegularIndices regInd : lst)
+    for (RegularIndices regInd : this)
     {
       res = res || (regInd.getEigenvalue() != null);
     }
@@ -1339,7 +1339,7 @@ public final class RegularIndicesList extends AbstractCollection<RegularIndices>
       throw new IllegalArgumentException("Missing or extra eigenvalue.");
     }
     i = 0;
-    for (RegularIndices regSgl : lst)
+    for (RegularIndices regSgl : this)
     {
       if (eigs[i] == null)
       {
@@ -1495,7 +1495,7 @@ public final class RegularIndicesList extends AbstractCollection<RegularIndices>
   {
     Element element = graWriter.createElement(this);
     
-    for (RegularIndices regInd : lst)
+    for (RegularIndices regInd : this)
     {
       element.appendChild(regInd.toXMLNode(graWriter));
     }
