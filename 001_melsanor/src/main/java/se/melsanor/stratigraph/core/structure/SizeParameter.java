@@ -214,6 +214,10 @@ public class SizeParameter extends TextFieldIntFilter
 					if(!(c.left.value == c.right.value)) 
 						throw new IllegalStateException(c.left.getName() + " must be equal to " + c.right.getName());
 					break;
+				case NOTEQUAL:
+					if(!(c.left.value != c.right.value)) 
+						throw new IllegalStateException(c.left.getName() + " must not be equal to " + c.right.getName());
+					break;
 				case GREATER:
 					if(!(c.left.value > c.right.value)) 
 						throw new IllegalStateException(c.left.getName() + " must be greater then " + c.right.getName());
