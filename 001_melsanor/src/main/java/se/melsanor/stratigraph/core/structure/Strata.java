@@ -46,7 +46,7 @@ public class Strata implements SGXGraphNode<Strata> {
 		for (Strata s : stratas) {
 			// Setups must be equal or both null. Expanders match when the requested one is null,
 			// when both are null-or-empty, or when they are equal strings.
-			if ((s.setup == null && setup == null || s.setup.equals(setup))
+			if ((s.setup == null ? setup == null : s.setup.equals(setup))
 					&& s.isOrbit() == strata.isOrbit()
 					&& (expander == null
 							|| (expander != null && expander.length() == 0
@@ -109,9 +109,9 @@ public class Strata implements SGXGraphNode<Strata> {
 					.toString());
 		}
 
-		// The lookup passes no expander, so any registered strata of this type and setup can be
-		// returned.
-		Strata strt = find(s, setup, null);
+		// The lookup passes the parsed expander; without one, any registered strata of this type
+		// and setup can be returned.
+		Strata strt = find(s, setup, expander);
 		if (strt == null) {
 			throw new IllegalArgumentException(new StringBuilder("Strata '")
 					.append(strata).append("' not found").toString());
