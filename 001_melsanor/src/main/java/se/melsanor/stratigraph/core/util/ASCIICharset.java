@@ -196,7 +196,7 @@ public final class ASCIICharset extends Charset {
         LESSMUCH = allocator('<', '<');
 
         // Not equal to
-        NOTEQUAL = allocator('>', '>');
+        NOTEQUAL = allocator('<', '>');
 
         // Less than or equal to
         LESSEQUAL = allocator('<', '=');
