@@ -1110,10 +1110,16 @@ public abstract class Charset {
             // Integer part of the magnitude; the cast saturates, so magnitudes of 2^31 and above
             // print as 2147483647. declen is the fraction scaled by 10^precision and rounded, for
             // example 50 for 2.05 at precision 3.
-            final int illen = (int) Math.floor(Math.abs(x));
+            int illen = (int) Math.floor(Math.abs(x));
             // Convert decimals in x
-            final int declen = (int) Math.round(Math.abs((Math.abs(x) - illen)
+            int declen = (int) Math.round(Math.abs((Math.abs(x) - illen)
                     * Math.pow(10, precision)));
+            // Rounding carried into the integer part
+            final int decmax = (int) Math.pow(10, precision);
+            if (declen >= decmax) {
+                illen++;
+                declen -= decmax;
+            }
 
             // Add sign
             if (x < 0) {
