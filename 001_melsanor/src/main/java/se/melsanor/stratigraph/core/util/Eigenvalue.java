@@ -77,12 +77,17 @@ public final class Eigenvalue implements Comparable<Eigenvalue>, Cloneable, SGXG
 		// Infinities equal others of the same sign, and an infinity ranks above any finite value.
 		if (this.isPosInfinite() && e.isPosInfinite()) return 0;
 		if (this.isNegInfinite() && e.isNegInfinite()) return 0;
+		if (this.isNegInfinite() && e.isPosInfinite()) return -1;
 		if (this.isInfinite()) return 1;
 		if (e.isInfinite()) return -1;
 
-		// Finite values are ordered by the modulus of value(); a NaN operand makes value() throw.
+		// Finite values are ordered by the modulus of value(), then by real and imaginary part, so
+		// that 1 and -1 differ; a NaN operand makes value() throw.
 		if (this.value().equals(e.value())) return 0;
-		else return (this.value().abs() - e.value().abs () < 0 ? -1 : 1);
+		int order = Double.compare(this.value().abs(), e.value().abs());
+		if (order == 0) order = Double.compare(this.value().real(), e.value().real());
+		if (order == 0) order = Double.compare(this.value().imag(), e.value().imag());
+		return order;
 	}
 
 	@Override
