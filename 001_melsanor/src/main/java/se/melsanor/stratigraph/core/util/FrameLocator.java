@@ -160,10 +160,10 @@ public final class FrameLocator {
 		// Right and bottom limits are applied before left and top, so a window larger than the
 		// screen ends up aligned to the top-left inset. Example: a 1920-wide display, no insets, a
 		// 400-wide window and x=1800 give x=1520.
-		x = Math.min(displaySize.getWidth() -
+		x = Math.min(graphicsConf.getBounds().x + displaySize.getWidth() -
 				insets.right - windowSize.width, x);
 		x = Math.max(graphicsConf.getBounds().x + insets.left, x);
-		y = Math.min(displaySize.getHeight() -
+		y = Math.min(graphicsConf.getBounds().y + displaySize.getHeight() -
 				insets.bottom - windowSize.height, y);
 		y = Math.max(graphicsConf.getBounds().y + insets.top, y);
 
