@@ -195,6 +195,7 @@ public final class ImageFetcher {
 		// Drawn at the origin without scaling, so a larger source is cropped to width by height.
 		// This observer is not added to the list, so waitFor does not cover it.
 		g.drawImage(source, new AffineTransform(), new ImageNode(0, bufferedImg));
+		g.dispose();
 		return bufferedImg;
 	}
 	
@@ -320,13 +321,14 @@ public final class ImageFetcher {
 		// image has finished.
 		while (!isAllFinished(id)) {
 			try {
+				if (hasErrors(id)) throw new SGError("errorCoreImage");
 				// Only one waiting thread is tracked; the last one to start sleeping receives the
 				// interrupts.
 				waiter = Thread.currentThread();
 				Thread.sleep(TIMEOUT);
 			} catch (InterruptedException e) {
-				// Errors are checked only after an observer interrupts the sleep; a failed image
-				// of this id ends the wait with SGError.
+				// Errors are checked before each sleep and after an observer interrupts it; a
+				// failed image of this id ends the wait with SGError.
 				if (hasErrors(id)) throw new SGError("errorCoreImage");
 			} finally {
 				// Cleared so that later image updates do not interrupt this thread after it has
