@@ -57,7 +57,7 @@ public final class MessageDocument extends DefaultStyledDocument
     
     Style monospace = styles.addStyle(
       "Monospace", paragraph);
-    StyleConstants.setFontFamily(monospace, "Monospace");
+    StyleConstants.setFontFamily(monospace, "Monospaced");
     StyleConstants.setFontSize(monospace, 10);
     
     // Computed once at class initialisation, so the plugin list reflects the plugins known when
