@@ -121,7 +121,7 @@ public final class SGFontCharset extends Charset
     for(int n = 0; n < digits.length; n++){
       // Each decimal digit d becomes SUB0 + d, e.g. 42 gives {SUB0+4, SUB0+2}. This relies on the
       // ten subscript digits being contiguous from SUB0.
-      digits[n] = (char)(SUB0 + Character.digit(digits[n], 10));
+      digits[n] = (char)(digits[n] == '-' ? SUBMINUS : SUB0 + Character.digit(digits[n], 10));
     }
     return digits;
   }
@@ -131,7 +131,7 @@ public final class SGFontCharset extends Charset
     for(int n = 0; n < digits.length; n++){
       // The digit d maps to code point SUP0 + d. toChars writes it in place at index n, which fits
       // in one slot only for a BMP code point, so the array length stays unchanged.
-      Character.toChars(Character.digit(digits[n], 10) + SUP0, digits, n);
+      Character.toChars(digits[n] == '-' ? SUPMINUS : Character.digit(digits[n], 10) + SUP0, digits, n);
     }
     return digits;
   }
