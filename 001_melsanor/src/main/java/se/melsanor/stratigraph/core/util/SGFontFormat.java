@@ -54,6 +54,10 @@ public final class SGFontFormat extends NumberFormat {
 			// The mantissa in [0.1, 1) becomes 14 integer digits: 123.45 gives 12345000000000, and
 			// exponent 3 drops to 2, as in 1.2345·10^2.
 			digits = Math.round(d * Math.exp(-exponent * log10) * 1e14);
+			if (digits >= 100000000000000L) {
+				digits /= 10;
+				++exponent;
+			}
 			--exponent;
 		}
 
@@ -62,6 +66,10 @@ public final class SGFontFormat extends NumberFormat {
 		final boolean needsRounding = digits % mod > 0;
 
 		long frac = Math.round(digits * 1.0 / mod);
+		if (frac * mod >= 100000000000000L) {
+			frac /= 10;
+			++exponent;
+		}
 		if (needsRounding == false) {
 			while ((frac % 10) == 0 && frac != 0) {
 				frac /= 10;
