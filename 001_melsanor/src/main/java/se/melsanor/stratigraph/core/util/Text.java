@@ -332,12 +332,14 @@ public final class Text implements Iterable<String> {
 				} else if (word.equals("\t")) {
 					words[i] = new Word(word);
 					// The j-th tab of every line shares stop j; a stop is created on first use and
-					// only moves right.
+					// only moves right. Until all lines are measured, stop j holds the widest text
+					// between tab j-1 (or the line start) and tab j.
 					if (tabs.size() < j + 1) {
 						tabs.add(j, x);
 					} else {
 						tabs.set(j, Math.max(tabs.get(j), x));
 					}
+					x = 0;
 					j++;
 				} else {
 					// Every word but the text's last carries the separator in its string, even one
@@ -356,6 +358,9 @@ public final class Text implements Iterable<String> {
 				}
 				i++;
 			}
+			for (int k = 1; k < tabs.size(); k++) {
+				tabs.set(k, tabs.get(k - 1) + tabs.get(k));
+			}
 
 			// tab stops are counted per line
 			j = 0;
@@ -368,6 +373,7 @@ public final class Text implements Iterable<String> {
 					curLine.y += baseLine;
 					if (prevLine != null) {
 						prevLine.nextLine = curLine;
+						y += 1.6f;
 					} else {
 						this.text.nextLine = curLine;
 					}
@@ -375,9 +381,9 @@ public final class Text implements Iterable<String> {
 
 					// A line break closes the line even when empty, counting it; a blank line adds
 					// only the 1.6 gap.
-					y += lineHeight + 1.6f;
+					y += lineHeight;
 					curLine = new Line();
-					curLine.y = y;
+					curLine.y = y + 1.6f;
 					textLines++;
 					lastWord = null;
 					lineHeight = 0;
