@@ -41,8 +41,9 @@ public class TextFieldFilter extends DocumentFilter {
 
 		if (sb.length() > nchars) {
 			// Excess is cut: with nchars 4, "12" plus "345" becomes "1234", inserting only "34".
-			sb.setLength(nchars);
-			string = string.substring(0, Math.min(string.length(), nchars - offset));
+			final int keep = Math.max(0, nchars - doc.getLength());
+			sb.delete(offset + keep, offset + string.length());
+			string = string.substring(0, keep);
 		}
 
 		if (validateStr(sb.toString())) {
@@ -65,8 +66,9 @@ public class TextFieldFilter extends DocumentFilter {
 		sb.replace(offset, offset + length, text);
 
 		if (sb.length() > nchars) {
-			sb.setLength(nchars);
-			text = text.substring(0, Math.min(text.length(), nchars - offset));
+			final int keep = Math.max(0, nchars - (doc.getLength() - length));
+			sb.delete(offset + keep, offset + text.length());
+			text = text.substring(0, keep);
 		}
 
 		if (validateStr(sb.toString())) {
