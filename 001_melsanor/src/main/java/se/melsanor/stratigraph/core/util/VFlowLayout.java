@@ -209,13 +209,18 @@ public final class VFlowLayout implements LayoutManager, Serializable {
 		synchronized (target.getTreeLock()) {
 			Dimension dim = new Dimension(0, 0);
 			int nmembers = target.getComponentCount();
+			boolean first = true;
 			for (int i = 0; i < nmembers; i++) {
 				Component m = target.getComponent(i);
 				if (m.isVisible()) {
 					Dimension d = m.getPreferredSize();
 					dim.width = Math.max(dim.width, d.width);
-					// Preferred heights are summed with no vgap between them; only the outer gaps
+					// Preferred heights are summed with one vgap between neighbours; the outer gaps
 					// are added below.
+					if (!first) {
+						dim.height += vgap;
+					}
+					first = false;
 					dim.height += d.height;
 				}
 			}
