@@ -1,6 +1,7 @@
 package se.melsanor.stratigraph.core.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.Enumeration;
@@ -58,8 +59,8 @@ public final class Version implements Serializable, Comparable<Version> {
 				Enumeration<URL> urls = ResourceFetcher.getClassLoader().getResources(
 						"META-INF/MANIFEST.MF");
 				while (urls.hasMoreElements()) {
-					try {
-						Manifest mf = new Manifest(urls.nextElement().openStream());
+					try (InputStream in = urls.nextElement().openStream()) {
+						Manifest mf = new Manifest(in);
 						Attributes attr = mf.getMainAttributes();
 						if ("StratiGraph Core".equals(
 								attr.getValue("Implementation-Title"))) {
