@@ -24,11 +24,15 @@ public final class WindowID implements Comparable<WindowID> {
 	}
 
 	public static String[] getAllIDs() {
-		final String[] array = new String[set.size()];
-		return set.toArray(array);
+		synchronized (set) {
+			final String[] array = new String[set.size()];
+			return set.toArray(array);
+		}
 	}
 
 	private final String id;
+
+	private boolean removed;
 
 	public WindowID() {
 		this(null);
@@ -77,14 +81,20 @@ public final class WindowID implements Comparable<WindowID> {
 	@Override
 	protected void finalize() throws Throwable {
 		// Frees the name when the instance is collected so it can be registered again.
-		if (this.id != null) {
-			set.remove(this.id);
+		synchronized (set) {
+			if ((this.id != null) && !removed) {
+				set.remove(this.id);
+				removed = true;
+			}
 		}
 	}
 
 	public void removeID() {
-		if (this.id != null) {
-			set.remove(this.id);
+		synchronized (set) {
+			if ((this.id != null) && !removed) {
+				set.remove(this.id);
+				removed = true;
+			}
 		}
 	}
 
