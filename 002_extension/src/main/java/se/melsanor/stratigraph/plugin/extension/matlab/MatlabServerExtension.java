@@ -327,7 +327,7 @@ public final class MatlabServerExtension extends Extension
 
             } catch (MatlabException e) {
                 observer.matlabFailure(new Message(Message.Level.ERROR,
-                            "Matlab Error", e.getMessage()));
+                            "Matlab Error", "%s", e.getMessage()));
             } catch (Exception e) {
                 Message m=new Message(Message.Level.ERROR,
                         "Matlab Error", "The call to " +
@@ -397,8 +397,8 @@ public final class MatlabServerExtension extends Extension
                         // its class name.
                         if (((String)status).length() != 0)
                             throw new MatlabException(String.format(
-                                    "Internal Matlab error in function %s: " +
-                                    status.toString(), function));
+                                    "Internal Matlab error in function %s: %s",
+                                    function, status.toString()));
                     } catch (MatlabException e) {
                         throw e;
                     } catch (Exception e) {
@@ -562,7 +562,7 @@ public final class MatlabServerExtension extends Extension
         public static MatlabException lasterr(MatlabProxy m) {
             String errstr;
             try {
-                errstr = m.returningEval("lasterr", 1).toString();
+                errstr = String.valueOf(Array.get(m.returningEval("lasterr", 1), 0));
             } catch (Exception e) {
                 errstr = e.getMessage();
             }
