@@ -102,6 +102,7 @@ public final class LinOptionsPanelComponent extends OptionsPanelComponent {
 		isigmaSpinner.setMaximumSize(new Dimension(100, 14));
 		gbl.setConstraints(isigmaSpinner, c);
 		fiedlerSP.setEnabled(linearization.get() == Linearization.FiedlerLinearization);
+		isigmaSpinner.setEnabled(linearization.get() == Linearization.FiedlerLinearization);
 		fiedlerSP.add(isigmaSpinner);
 
 		model.addChangeListener(new ChangeListener() {
