@@ -284,7 +284,6 @@ public final class MatrixPolyStructure extends Structure<MatrixPolyStructure> {
     @Override
     public int hashCode() {
         return this.R.hashCode()
-               ^ this.L.hashCode()
                ^ this.J.hashCode()
                ^ this.N.hashCode();
     }
