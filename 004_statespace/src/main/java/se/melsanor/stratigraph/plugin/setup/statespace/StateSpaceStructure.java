@@ -320,13 +320,15 @@ public final class StateSpaceStructure extends Structure<StateSpaceStructure> {
 	
 	@Override
 	public int hashCode() {
+		if(!L.exists())
+			return R.hashCode() ^ J.hashCode();
 		return R.hashCode() ^ L.hashCode() ^ J.hashCode() ^ N.hashCode();
 	}
 	
 	@Override
 	public boolean equals(Object o) {
-		// Without L in this object, only R and J take part in the comparison; L and N of both
-		// objects are ignored.
+		// Without L in this object, the other object must also lack L, and only R and J take part
+		// in the comparison; N of both objects is ignored.
 		if(L.exists()) {
 			if(o instanceof StateSpaceStructure && 
 					R.equals(((StateSpaceStructure)o).R) && 
@@ -338,6 +340,7 @@ public final class StateSpaceStructure extends Structure<StateSpaceStructure> {
 				return false;
 		} else {
 			if(o instanceof StateSpaceStructure && 
+					!((StateSpaceStructure)o).L.exists() && 
 					R.equals(((StateSpaceStructure)o).R) && 
 					J.equals(((StateSpaceStructure)o).J)) {
 				return true;
