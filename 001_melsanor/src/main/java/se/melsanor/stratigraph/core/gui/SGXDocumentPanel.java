@@ -60,9 +60,9 @@ public final class SGXDocumentPanel extends JPanel {
 		}
 		
 		public void paintComponent(Graphics g) {
-			// With no document even the background is left unpainted.
+			// With no document only the background is painted.
+			super.paintComponent(g);
 			if (doc != null) {
-				super.paintComponent(g);
 				PreferenceManager.setRenderingHints(g);
 				// The document is formatted to the current width before the page is fetched, so
 				// page breaks follow the canvas width.
