@@ -426,7 +426,7 @@ public final class PluginManager {
 				// carries the throwable.
 				Message m = new Message(Message.Level.ERROR, "Extension Failure", 
 						"An exception with the following message was caught while loading the extension plugin.");
-				m.addParagraph(e.getMessage());
+				m.addParagraph("%s", e.getMessage());
 				s.routeMessage(winID, m);
 			}
 			catch (Exception e) {

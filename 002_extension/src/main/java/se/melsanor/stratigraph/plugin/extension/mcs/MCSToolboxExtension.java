@@ -70,7 +70,7 @@ public final class MCSToolboxExtension extends Extension implements GraphRequest
                     MCSToolboxExtension.this.matlabServer.makeMatlabCall("sgcallresetstart", objectArray1, classArray1).call();
          
                 } catch (MatlabServerExtension.MatlabException e) {
-                    Message message = new Message(Message.Level.WARNING, "Failed to set a new start node", e.getMessage());
+                    Message message = new Message(Message.Level.WARNING, "Failed to set a new start node", "%s", e.getMessage());
                     message.setThrowable(e);
                     MCSToolboxExtension.this.routeMessage(message);
                 } catch (Exception e) {
