@@ -2,11 +2,13 @@ package se.melsanor.stratigraph.core;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.util.prefs.Preferences;
 
 import org.junit.Test;
 
 import se.melsanor.stratigraph.Main;
+import se.melsanor.stratigraph.core.conf.FileStackOption;
 import se.melsanor.stratigraph.core.datatype.Notation;
 import se.melsanor.stratigraph.core.gui.MainFrame;
 import se.melsanor.stratigraph.core.util.WindowID;
@@ -45,6 +47,28 @@ public class PreferenceManagerTest {
 		} finally {
 			PreferenceManager.local(frame.getId()).graph.nodeHSpace.set(40);
 			PreferenceManager.local(frame.getId()).graph.notation.set(Notation.CANONICAL);
+		}
+	}
+
+	@Test
+	public void recentFilesDropTheOldestAtTheLimit() throws Exception {
+		// The program keeps five recent files, oldest first; one more file is saved than fit.
+		final int max = 5;
+		final File dir = new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile();
+		PreferenceManager.prevFiles.clear();
+		try {
+			for (int i = 0; i <= max; i++) {
+				PreferenceManager.prevFiles.push(new File(dir, "graph" + i + ".sgx"));
+			}
+			assertEquals(max, PreferenceManager.prevFiles.size());
+			assertEquals(new File(dir, "graph1.sgx"), PreferenceManager.prevFiles.value(0));
+			assertEquals(new File(dir, "graph5.sgx"), PreferenceManager.prevFiles.value(max - 1));
+			// After a restart the list is read back from the store under the same key.
+			final FileStackOption restarted = new FileStackOption("PreviousFiles", max);
+			assertEquals(max, restarted.size());
+			assertEquals(new File(dir, "graph5.sgx"), restarted.value(max - 1));
+		} finally {
+			PreferenceManager.prevFiles.clear();
 		}
 	}
 }
