@@ -3,6 +3,10 @@ package se.melsanor.stratigraph.core.graph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -216,6 +220,21 @@ public class GraphFileTest {
 	}
 
 	/**
+	 * The pages that the printer renders for a print of the graph, with the print preferences as set.
+	 */
+	private static Pageable printedPages(final Graph graph) throws Exception {
+		final Constructor<GraphPrinter> printer = GraphPrinter.class.getDeclaredConstructor(Graph.class);
+		final Method createPrintJob = GraphPrinter.class.getDeclaredMethod("createPrintJob");
+		final Method renderPages = GraphPrinter.class.getDeclaredMethod("renderPages");
+		printer.setAccessible(true);
+		createPrintJob.setAccessible(true);
+		renderPages.setAccessible(true);
+		final GraphPrinter p = printer.newInstance(graph);
+		createPrintJob.invoke(p);
+		return (Pageable) renderPages.invoke(p);
+	}
+
+	/**
 	 * Saves the graph of each built-in setup, opens it in another window, and finds the same graph there.
 	 */
 	@Test
@@ -300,21 +319,50 @@ public class GraphFileTest {
 		final Graph graph = expandedGraph(openWindow("Print"), "Pencils", "m", 1, "n", 2);
 		PreferenceManager.print.printStyle.set(PreferenceManager.print.PrintStyle.PRINT_GRAPH);
 		PreferenceManager.print.printGraphData.set(true);
-		final Constructor<GraphPrinter> printer = GraphPrinter.class.getDeclaredConstructor(Graph.class);
-		final Method createPrintJob = GraphPrinter.class.getDeclaredMethod("createPrintJob");
-		final Method renderPages = GraphPrinter.class.getDeclaredMethod("renderPages");
-		printer.setAccessible(true);
-		createPrintJob.setAccessible(true);
-		renderPages.setAccessible(true);
-		final GraphPrinter p = printer.newInstance(graph);
-		createPrintJob.invoke(p);
-		final Pageable pages = (Pageable) renderPages.invoke(p);
+		final Pageable pages = printedPages(graph);
 		final TextGraphics g = new TextGraphics(1000, 1000);
 		for (int i = 0; i < pages.getNumberOfPages(); i++) {
 			pages.getPrintable(i).print(g.create(), pages.getPageFormat(i), i);
 		}
 		for (CFNode node : graph.getGraph().getNodes()) {
 			assertTrue(node.getMathString() + " in " + g.text, g.text.indexOf(node.getMathString().toString()) >= 0);
+		}
+	}
+
+	/**
+	 * With the structure information in the header, the list pages keep their structures in the body:
+	 * the footer's top margin between the body and the page number stays blank, and nothing is drawn
+	 * past the page's imageable area.
+	 */
+	@Test
+	public void printedListPagesWithInfoKeepStructuresAboveFooter() throws Exception {
+		final Graph graph = expandedGraph(openWindow("Print info"), "Pencils", "m", 3, "n", 4);
+		PreferenceManager.print.printStyle.set(PreferenceManager.print.PrintStyle.PRINT_GRAPH);
+		PreferenceManager.print.printGraphData.set(true);
+		PreferenceManager.print.printInfo.set(true);
+		try {
+			final Pageable pages = printedPages(graph);
+			assertTrue(pages.getNumberOfPages() > 1);
+			for (int i = 1; i < pages.getNumberOfPages(); i++) {
+				final PageFormat f = pages.getPageFormat(i);
+				final BufferedImage image = new BufferedImage((int) f.getWidth(), (int) f.getHeight(),
+						BufferedImage.TYPE_INT_RGB);
+				final Graphics2D g = image.createGraphics();
+				g.setColor(Color.WHITE);
+				g.fillRect(0, 0, image.getWidth(), image.getHeight());
+				pages.getPrintable(i).print(g, f, i);
+				// The page number is on the last 13 points of the imageable area, 10 points below the body:
+				// the 10 rows above it and the rows past the area stay blank.
+				final int end = (int) (f.getImageableY() + f.getImageableHeight());
+				for (int y = end - 23; y < image.getHeight(); y = y == end - 14 ? end : y + 1) {
+					for (int x = 0; x < image.getWidth(); x++) {
+						assertTrue("page " + (i + 1) + " is drawn on at x " + x + ", y " + y + " (body ends at y "
+								+ (end - 23) + ", page ends at y " + end + ")", (image.getRGB(x, y) & 0xffffff) == 0xffffff);
+					}
+				}
+			}
+		} finally {
+			PreferenceManager.print.printInfo.set(false);
 		}
 	}
 }
