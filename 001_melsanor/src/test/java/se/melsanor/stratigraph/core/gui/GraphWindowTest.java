@@ -15,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +25,10 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -42,6 +46,7 @@ import se.melsanor.stratigraph.core.gui.cfdialog.CFListDialog;
 import se.melsanor.stratigraph.core.structure.BlockType;
 import se.melsanor.stratigraph.core.structure.Strata;
 import se.melsanor.stratigraph.core.util.Application;
+import se.melsanor.stratigraph.core.util.Message;
 
 /**
  * Tests of the graph window's own controls (menus, keys, zoom, the expansion dialog and the node
@@ -226,6 +231,61 @@ public class GraphWindowTest {
 		PencilWindow.onEDT(w.click("Undo Delete Nodes"));
 		assertArrayEquals(counts, pixels(summary));
 		assertTrue(clickRows(w, canvas).contains(child));
+	}
+
+	@Test
+	public void messageDialogAnswersWhatTheUserDidWithThisMessage() throws Exception {
+		final PencilWindow w = new PencilWindow("Verify", 2, 3, Strata.ORBIT);
+		assertEquals(Message.Return.OK, answer(w, Message.Interaction.VERIFY, false, "OK"));
+		// Closing with the window's close control cancels, whatever the previous message was answered.
+		assertEquals(Message.Return.CANCEL, answer(w, Message.Interaction.VERIFY, false, null));
+		assertEquals(Message.Return.CANCELDONTASK, answer(w, Message.Interaction.VERIFYASKSHOW, true, "Cancel"));
+		// A box ticked on an earlier message does not make this plain OK a "do not ask again".
+		assertEquals(Message.Return.OK, answer(w, Message.Interaction.VERIFY, false, "OK"));
+	}
+
+	/**
+	 * Asks the window to verify a close on the event thread, as the window's own commands do; once
+	 * the message dialog shows, ticks its "do not show again" box if told and clicks the button with
+	 * the given text, or closes the dialog with its close control if the text is null. Returns the
+	 * answer.
+	 */
+	private static Message.Return answer(final PencilWindow w, final Message.Interaction interaction,
+			final boolean tick, final String button) throws Exception {
+		final Message.Return[] r = new Message.Return[1];
+		final CountDownLatch answered = new CountDownLatch(1);
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				r[0] = Application.message(w.frame.getId(), new Message(Message.Level.INFO, interaction, "Close",
+						"Do you really want to close this window?"));
+				answered.countDown();
+			}
+		});
+		MessageDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++) {
+			Thread.sleep(50);
+			for (Window o : w.frame.getOwnedWindows())
+				if (o instanceof MessageDialog && o.isShowing())
+					dialog = (MessageDialog) o;
+		}
+		assertNotNull(dialog);
+		final MessageDialog d = dialog;
+		PencilWindow.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				if (tick)
+					PencilWindow.findAll(d.getContentPane(), JCheckBox.class).get(0).doClick();
+				if (button == null)
+					d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+				for (JButton b : PencilWindow.findAll(d.getContentPane(), JButton.class))
+					if (b.isShowing() && b.getText().trim().equals(button))
+						b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, 0L, 0, 5, 5, 1, false,
+								MouseEvent.BUTTON1));
+			}
+		});
+		assertTrue(answered.await(10, TimeUnit.SECONDS));
+		return r[0];
 	}
 
 	/**
