@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -33,6 +35,7 @@ import se.melsanor.stratigraph.core.graph.GraphRequestProducer;
 import se.melsanor.stratigraph.core.graph.cf.CFStructureNode;
 import se.melsanor.stratigraph.core.gui.MainFrame;
 import se.melsanor.stratigraph.core.gui.OptionsPanel;
+import se.melsanor.stratigraph.core.gui.newgraph.NewGraphDialog;
 import se.melsanor.stratigraph.core.plugin.Setup;
 import se.melsanor.stratigraph.core.plugin.SetupSignature.ExpanderSignature;
 import se.melsanor.stratigraph.core.structure.BlockParameters;
@@ -43,6 +46,7 @@ import se.melsanor.stratigraph.core.structure.RegularIndices;
 import se.melsanor.stratigraph.core.structure.RegularIndicesList;
 import se.melsanor.stratigraph.core.structure.SingularIndices;
 import se.melsanor.stratigraph.core.structure.Strata;
+import se.melsanor.stratigraph.core.util.Application;
 import se.melsanor.stratigraph.core.util.WindowID;
 
 /**
@@ -171,6 +175,29 @@ public class MatrixPolySetupTest {
 		}
 	}
 
+	/**
+	 * Gives the button under root whose text is the given one, or null.
+	 */
+	private static AbstractButton button(final Container root, final String text) {
+		for (Component c : root.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+				return (AbstractButton) c;
+			final AbstractButton b = c instanceof Container ? button((Container) c, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/**
+	 * Clicks the button with the mouse, as a user does: its mouse listeners get the click also
+	 * when it is disabled.
+	 */
+	private static void click(final AbstractButton b) {
+		b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
+				MouseEvent.BUTTON1));
+	}
+
 	@Test
 	public void loadedBySignature() {
 		assertTrue(PluginManager.isLoaded(win, "Matrix Polynomial"));
@@ -268,5 +295,40 @@ public class MatrixPolySetupTest {
 		newGraph(e.getMostGeneric(), e).write(bytes);
 		final String xml = bytes.toString("UTF-8");
 		assertEquals(optionTexts(xml), optionTexts(xml.replaceAll("<expander [^>]*/>", "")));
+	}
+
+	/**
+	 * In the new graph wizard, the Matrices setup preselects its constraint; going back and
+	 * choosing Matrix Polynomial, none of whose constraints is preselected, leaves Next on the
+	 * strata card disabled, and a click on it stays there instead of failing on the missing
+	 * expander.
+	 */
+	@Test
+	public void wizardNextWaitsForAConstraint() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final NewGraphDialog dialog = new NewGraphDialog(
+							Application.<MainFrame> getApplication().getWindow(win), "New Graph Wizard");
+					final AbstractButton next = button(dialog.getContentPane(), "  Next-->  ");
+					final AbstractButton prev = button(dialog.getContentPane(), "  <--Prev  ");
+					click(next);
+					assertTrue("Matrices preselects its constraint", next.isEnabled());
+					click(prev);
+					button(dialog.getContentPane(), "<html>" + setup().getSignature().getLabel() + "</html>").doClick();
+					click(next);
+					click(next);
+					assertFalse(next.isEnabled());
+					// The strata card, which holds the constraint buttons, is still the one shown.
+					final Component constraint = button(dialog.getContentPane(), "<html>Matrix polynomial</html>");
+					for (Component c = constraint; c != dialog; c = c.getParent())
+						assertTrue(c.isVisible());
+					dialog.dispose();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 	}
 }
