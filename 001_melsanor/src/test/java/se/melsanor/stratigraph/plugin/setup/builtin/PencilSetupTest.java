@@ -5,13 +5,19 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
 import se.melsanor.stratigraph.core.datatype.Notation;
+import se.melsanor.stratigraph.core.structure.BlockType;
 import se.melsanor.stratigraph.core.structure.Expander;
+import se.melsanor.stratigraph.core.structure.RegularIndices;
+import se.melsanor.stratigraph.core.structure.RegularIndicesList;
+import se.melsanor.stratigraph.core.structure.SingularIndices;
 import se.melsanor.stratigraph.core.structure.Strata;
 import se.melsanor.stratigraph.core.util.ASCIICharset;
+import se.melsanor.stratigraph.core.util.Eigenvalue;
 
 /**
  * The covering structures of the pencil expander, checked against the closure
@@ -48,6 +54,13 @@ public class PencilSetupTest {
 			if (name(s).equals(name))
 				return s;
 		throw new AssertionError(name + " not found");
+	}
+
+	/** The regular pencil of the given Jordan blocks, added in the given order. */
+	private static PencilStructure pencil(RegularIndices... blocks) {
+		RegularIndicesList J = new RegularIndicesList();
+		J.addAll(Arrays.asList(blocks));
+		return new PencilStructure(new SingularIndices(BlockType.R), new SingularIndices(BlockType.L), J);
 	}
 
 	@Test
@@ -129,5 +142,20 @@ public class PencilSetupTest {
 		assertEquals("R: 1 1  J(l_1):(1)", s.toString(ASCIICharset.charset, Notation.WEYR));
 		assertEquals("R: 1  J(l_1):(1)", s.toString(ASCIICharset.charset, Notation.SEGRE));
 		assertEquals("R: 1 1  d(l_1):(1)", s.toString(ASCIICharset.charset, Notation.INVARIANTS));
+	}
+
+	@Test
+	public void eigenvaluesOfEqualModulusAreToldApart() throws Exception {
+		// For a, b = 1, -1 and 1+i, 1-i: J2(a)+I2(b) built with its blocks in either order is one
+		// node in a TreeSet, as the expanders keep their covers, and I2(a)+J2(b) is another.
+		Eigenvalue[][] pairs = {{new Eigenvalue(1), new Eigenvalue(-1)}, {new Eigenvalue(1, 1), new Eigenvalue(1, -1)}};
+		for (Eigenvalue[] ab : pairs) {
+			Set<PencilStructure> set = new TreeSet<PencilStructure>();
+			set.add(pencil(new RegularIndices(ab[0], 1, 1), new RegularIndices(ab[1], 2)));
+			set.add(pencil(new RegularIndices(ab[1], 2), new RegularIndices(ab[0], 1, 1)));
+			assertEquals(ab[0] + ", " + ab[1], 1, set.size());
+			set.add(pencil(new RegularIndices(ab[0], 2), new RegularIndices(ab[1], 1, 1)));
+			assertEquals(ab[0] + ", " + ab[1], 2, set.size());
+		}
 	}
 }
