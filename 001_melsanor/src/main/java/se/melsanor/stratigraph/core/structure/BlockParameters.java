@@ -499,16 +499,16 @@ public final class BlockParameters {
 	
 		// Sizes come out non-increasing, one per unit of the first index. Example: [3, 1] gives
 		// [1, 0, 0] with shift 0 and [2, 1, 1] with shift 1.
-		int ideals = indices.length;
+		int rows = indices.length;
 	
 		// create an array of start values
-		int[] sizes = new int[ideals>0 ? indices[0] : 0];
+		int[] sizes = new int[rows>0 ? indices[0] : 0];
 	
 		for (int h = 0; h < sizes.length; h++)
 			sizes[h] = -1+shift;
 	
 		// increase all elements of size array from each row
-		for (int M = 0; M < ideals; M++) {
+		for (int M = 0; M < rows; M++) {
 			int k = indices[M];
 			for (int s = 0; s < k; s++)
 				sizes[s]++;

@@ -44,8 +44,8 @@ public final class InfiniteIndices extends BlockIndices<InfiniteIndices>{
 	}
 
 	@Override
-	public int []getSegreBlocks(int orbitTertial){
-		return segreBlocks(getWeyrBlocks(orbitTertial),0);
+	public int []getSegreBlocks(int shift){
+		return segreBlocks(getWeyrBlocks(shift),0);
 	}
 
 	@Override
@@ -72,13 +72,13 @@ public final class InfiniteIndices extends BlockIndices<InfiniteIndices>{
 	}
 
 	@Override
-	protected InfiniteIndices newInstance(int []nilpotencyIndices, Strata canonicalForm, BlockIndices<?> b)
+	protected InfiniteIndices newInstance(int []nilpotencyIndices, Strata strata, BlockIndices<?> b)
 	{
-		return newInstance(nilpotencyIndices, canonicalForm);
+		return newInstance(nilpotencyIndices, strata);
 	}
 
 	@Override
-	protected InfiniteIndices newInstance(int []nilpotencyIndices, Strata canonicalForm)
+	protected InfiniteIndices newInstance(int []nilpotencyIndices, Strata strata)
 	{
 		return new InfiniteIndices(nilpotencyIndices);
 	}

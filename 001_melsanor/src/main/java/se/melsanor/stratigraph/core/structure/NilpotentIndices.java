@@ -31,8 +31,8 @@ public final class NilpotentIndices extends BlockIndices<NilpotentIndices>{
 	}
 
 	@Override
-	public int []getSegreBlocks(int orbitTertial){
-		return segreBlocks(getWeyrBlocks(orbitTertial),0);
+	public int []getSegreBlocks(int shift){
+		return segreBlocks(getWeyrBlocks(shift),0);
 	}
 
 	@Override
@@ -57,13 +57,13 @@ public final class NilpotentIndices extends BlockIndices<NilpotentIndices>{
 	}
 
 	@Override
-	protected NilpotentIndices newInstance(int []nilpotencyIndices, Strata canonicalForm, BlockIndices<?> b)
+	protected NilpotentIndices newInstance(int []nilpotencyIndices, Strata strata, BlockIndices<?> b)
 	{
-		return newInstance(nilpotencyIndices, canonicalForm);
+		return newInstance(nilpotencyIndices, strata);
 	}
 
 	@Override
-	protected NilpotentIndices newInstance(int []nilpotencyIndices, Strata canonicalForm)
+	protected NilpotentIndices newInstance(int []nilpotencyIndices, Strata strata)
 	{
 		return new NilpotentIndices(nilpotencyIndices);
 	}

@@ -292,8 +292,8 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 	}
 
 	@Override
-	public int []getSegreBlocks(int orbitTertial){
-		return segreBlocks(getWeyrBlocks(orbitTertial),0);
+	public int []getSegreBlocks(int shift){
+		return segreBlocks(getWeyrBlocks(shift),0);
 	}
 
 	@Override
@@ -320,17 +320,17 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 	}
 	
 	@Override
-	protected RegularIndices newInstance(int []nilpotencyIndices, Strata canonicalForm, BlockIndices<?> b)
+	protected RegularIndices newInstance(int []nilpotencyIndices, Strata strata, BlockIndices<?> b)
 	{
-		return newInstance(nilpotencyIndices, canonicalForm);
+		return newInstance(nilpotencyIndices, strata);
 	}
 	
 	@Override
-	protected RegularIndices newInstance(int []nilpotencyIndices, Strata canonicalForm)
+	protected RegularIndices newInstance(int []nilpotencyIndices, Strata strata)
 	{
 		RegularIndices result;
 		// Only orbits keep index and eigenvalue; other forms get neither, so their index is 0.
-		if (canonicalForm.isOrbit()){
+		if (strata.isOrbit()){
 			result = new RegularIndices(index, eigenvalue, nilpotencyIndices);
 		}
 		else {
@@ -342,7 +342,7 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 	/**
 	 * Creates the block structure text.
 	 */
-	private Text parseBlkstr(Charset charset, ParamNotation theta, int subspace){
+	private Text parseBlkstr(Charset charset, ParamNotation paramNotation, int subspace){
 		Text result = new Text(Math.max(0, 2*getRows()-1));
 		StringBuilder temp = new StringBuilder();
 		boolean beginning = true;
@@ -373,7 +373,7 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 					temp.append('(');
 					// EIGENVALUE and PARAMETER print the actual value when it is finite and fall
 					// back to the mu name otherwise.
-					switch (theta){
+					switch (paramNotation){
 						case EIGENVALUE:
 						case PARAMETER:
 							if (eigenvalue != null && eigenvalue.isFinite()){
@@ -410,7 +410,7 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 	/**
 	 * Creates the Segre text matrix.
 	 */
-	private Text parseSegre(Charset charset, ParamNotation theta, int subspace){
+	private Text parseSegre(Charset charset, ParamNotation paramNotation, int subspace){
 		Text result = new Text(1);
 		StringBuilder temp = new StringBuilder();
 		int x1 = 0;
@@ -422,7 +422,7 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 			else {
 				temp.append(charset.CALJ);
 				temp.append('(');
-				switch (theta){
+				switch (paramNotation){
 					case EIGENVALUE:
 					case PARAMETER:
 						if (eigenvalue != null && eigenvalue.isFinite()){
@@ -467,7 +467,7 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 		return parseSegre(charset, ParamNotation.MU, index);
 	}
 	
-	private Text parseInvariants(Charset charset, ParamNotation theta, int subspace){
+	private Text parseInvariants(Charset charset, ParamNotation paramNotation, int subspace){
 		Text result = new Text(1);
 		StringBuilder temp = new StringBuilder();
 		int x1 = 0;
@@ -478,7 +478,7 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 			}
 			else {
 				temp.append(charset.DELTA+"(");
-				switch (theta){
+				switch (paramNotation){
 					case EIGENVALUE:
 					case PARAMETER:
 						if (eigenvalue != null && eigenvalue.isFinite()){
@@ -524,7 +524,7 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 	/**
 	 * Creates the WeyrChar text matrix.
 	 */
-	private Text parseWeyr(Charset charset, ParamNotation theta, int subspace){
+	private Text parseWeyr(Charset charset, ParamNotation paramNotation, int subspace){
 		Text result = new Text(1);
 		StringBuilder temp = new StringBuilder();
 		if (coinTable.length != 0){
@@ -534,7 +534,7 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 			else {
 				temp.append(charset.CALJ);
 				temp.append('(');
-				switch (theta){
+				switch (paramNotation){
 					case EIGENVALUE:
 					case PARAMETER:
 						if (eigenvalue != null && eigenvalue.isFinite()){
@@ -602,30 +602,30 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 	}
 	
 	@Override
-	public final Text toMathString(Charset charset, Notation normal, ParamNotation theta){
-		return toMathString(charset, normal, theta, index);
+	public final Text toMathString(Charset charset, Notation notation, ParamNotation paramNotation){
+		return toMathString(charset, notation, paramNotation, index);
 	}
 	
 	/**
 	 * Renders the indices in the given notation; a non-zero index
 	 * overrides the subspace passed.
 	 */
-	public final Text toMathString(Charset charset, Notation normal, ParamNotation theta, int subspace){
+	public final Text toMathString(Charset charset, Notation notation, ParamNotation paramNotation, int subspace){
 		// An index of 0 means unset, and only then is the caller's subspace used.
 		subspace = index == 0 ? subspace : index;
 		Text result;
-		switch (normal){
+		switch (notation){
 		case INVARIANTS:
-			result = parseInvariants(charset, theta, subspace);
+			result = parseInvariants(charset, paramNotation, subspace);
 			break;
 		case WEYR:
-			result = parseWeyr(charset, theta, subspace);
+			result = parseWeyr(charset, paramNotation, subspace);
 			break;
 		case CANONICAL:
-			result = parseBlkstr(charset, theta, subspace);
+			result = parseBlkstr(charset, paramNotation, subspace);
 			break;
 		case SEGRE:
-			result = parseSegre(charset, theta, subspace);
+			result = parseSegre(charset, paramNotation, subspace);
 			break;
 		default:
 			// Notations not listed give an empty Text.

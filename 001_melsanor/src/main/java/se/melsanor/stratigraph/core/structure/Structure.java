@@ -68,11 +68,11 @@ public abstract class Structure<T extends Structure<T>> implements
 	/**
 	 * Retrieves the block structure for the given index
 	 * 
-	 * @param tindi
+	 * @param type
 	 *            Type of block
 	 * @return indices of the desired block type
 	 */
-	public abstract BlockIndices<?> getIndices(BlockType tindi);
+	public abstract BlockIndices<?> getIndices(BlockType type);
 
 	/**
 	 * Lists all the regular indices.

@@ -232,14 +232,14 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 		/**
 		 * Mirrors the conditions of getDownwardStructures without building any structure.
 		 */
-		public boolean hasDownwardStructures(MatrixPairStructure tree) {
-			boolean result = tree.S.hasMinRightShifts(false)
-					|| (tree.S.isLastIndexOne() && tree.S.getColumns() > 1);
+		public boolean hasDownwardStructures(MatrixPairStructure structure) {
+			boolean result = structure.S.hasMinRightShifts(false)
+					|| (structure.S.isLastIndexOne() && structure.S.getColumns() > 1);
 
-			result = result || tree.J.hasMinLeftShifts(true);
+			result = result || structure.J.hasMinLeftShifts(true);
 
 			if (getStrata().isBundle()) {
-				result = result || tree.J.hasMerges();
+				result = result || structure.J.hasMerges();
 			}
 
 			return result;
@@ -249,13 +249,13 @@ public final class MatrixABPairSetup extends Setup<MatrixPairStructure> {
 		 * Mirrors getUpwardStructures. The J-to-S step counts only when S has a column and J can
 		 * give up an index.
 		 */
-		public boolean hasUpwardStructures(MatrixPairStructure tree) {
-			boolean result = tree.S.hasMinLeftShifts(false);
+		public boolean hasUpwardStructures(MatrixPairStructure structure) {
+			boolean result = structure.S.hasMinLeftShifts(false);
 			result = result
-					|| (tree.S.getColumns() > 0 && tree.J
+					|| (structure.S.getColumns() > 0 && structure.J
 							.isLastIndexOne(getStrata().isBundle()));
-			return result || tree.J.hasMinRightShifts(true)
-					|| (getStrata().isBundle() && tree.J.hasSplits());
+			return result || structure.J.hasMinRightShifts(true)
+					|| (getStrata().isBundle() && structure.J.hasSplits());
 		}
 	}
 }

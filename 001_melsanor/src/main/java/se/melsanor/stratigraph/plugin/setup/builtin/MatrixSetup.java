@@ -23,8 +23,8 @@ import se.melsanor.stratigraph.core.util.WindowID;
  */
 public final class MatrixSetup extends Setup<PencilStructure> {
 
-	public MatrixSetup(WindowID setupID, SetupSignature signature) {
-		super(setupID, signature);
+	public MatrixSetup(WindowID winID, SetupSignature signature) {
+		super(winID, signature);
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public final class MatrixSetup extends Setup<PencilStructure> {
 	 */
 	public static final class MatrixExpander extends Expander<PencilStructure> {
 
-		public MatrixExpander(WindowID setupID, Strata strata, SetupSignature.ExpanderSignature signature) {
-			super(setupID, strata, signature);
+		public MatrixExpander(WindowID winID, Strata strata, SetupSignature.ExpanderSignature signature) {
+			super(winID, strata, signature);
 			SizeParameter n = new SizeParameter("n");
 			n.setConstraint((byte) 5, 0);
 			sp.addParameter(n);

@@ -22,8 +22,8 @@ import se.melsanor.stratigraph.core.util.WindowID;
 
 public final class PencilSetup extends Setup<PencilStructure> {
 	
-	public PencilSetup(WindowID setupID, SetupSignature signature) {
-		super(setupID, signature);
+	public PencilSetup(WindowID winID, SetupSignature signature) {
+		super(winID, signature);
 	}
 	
 	@Override
@@ -38,8 +38,8 @@ public final class PencilSetup extends Setup<PencilStructure> {
 
 	public static final class MatrixPencilExpander extends Expander<PencilStructure> {
 		
-		public MatrixPencilExpander(WindowID setupID, Strata strata, SetupSignature.ExpanderSignature signature) {
-			super(setupID, strata, signature);
+		public MatrixPencilExpander(WindowID winID, Strata strata, SetupSignature.ExpanderSignature signature) {
+			super(winID, strata, signature);
 			SizeParameter n = new SizeParameter("n");
 			SizeParameter m = new SizeParameter("m");
 			n.setConstraint((byte) 5, 0);

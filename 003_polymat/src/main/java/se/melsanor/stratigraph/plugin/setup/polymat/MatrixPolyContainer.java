@@ -120,8 +120,8 @@ public class MatrixPolyContainer extends GraphContainer {
 			Charset ch = PreferenceManager.getScreenPainter().getCharset();
 			
 			// get indices
-			SingularIndices RidxFactor = (SingularIndices) struct.getIndices(BlockType.R);
-			SingularIndices ridx2 = (SingularIndices) struct.getIndices(BlockType.L);
+			SingularIndices rIndices = (SingularIndices) struct.getIndices(BlockType.R);
+			SingularIndices lIndices = (SingularIndices) struct.getIndices(BlockType.L);
 
 			Text text = new Text(20);
 			text.setSpaceAsWordSeparator(false);
@@ -135,9 +135,9 @@ public class MatrixPolyContainer extends GraphContainer {
 			if ((isigma != 0) || (csigma != 0)) {
 				// A missing index kind yields an empty array, so its line is skipped.
 				int[] Rsegreidx = 
-						RidxFactor.exists() ? RidxFactor.getSegreBlocks() : new int[0];
+						rIndices.exists() ? rIndices.getSegreBlocks() : new int[0];
 				int[] Lsegreidx = 
-						ridx2.exists() ? ridx2.getSegreBlocks() : new int[0];
+						lIndices.exists() ? lIndices.getSegreBlocks() : new int[0];
 				if ((Rsegreidx.length > 0) || (Lsegreidx.length > 0)) {
 					text.addWord("Minimal indices for P(s):");
 					text.addLineBreak();

@@ -153,16 +153,16 @@ public final class StateSpaceStructure extends Structure<StateSpaceStructure> {
 	}
 	
 	@Override
-	public StructurePair<StateSpaceStructure> differ(Strata current,
+	public StructurePair<StateSpaceStructure> differ(Strata strata,
 			Structure<StateSpaceStructure> o) {
 		Pair diffR = 
-				R.differ(current, ((StateSpaceStructure)o).R);
-		Pair diffJ = J.differ(current, ((StateSpaceStructure)o).J);
+				R.differ(strata, ((StateSpaceStructure)o).R);
+		Pair diffJ = J.differ(strata, ((StateSpaceStructure)o).J);
 		// The branch follows whether this object's L exists. o is cast without a check, so any
 		// other Structure type fails with ClassCastException.
 		if(L.exists()) {
-			Pair diffL = L.differ(current, ((StateSpaceStructure)o).L);
-			Pair diffN = N.differ(current, ((StateSpaceStructure)o).N);
+			Pair diffL = L.differ(strata, ((StateSpaceStructure)o).L);
+			Pair diffN = N.differ(strata, ((StateSpaceStructure)o).N);
 			return new StructurePair<>(new StateSpaceStructure((SingularIndices)diffR.first, 
 											(SingularIndices)diffL.first, (RegularIndicesList)diffJ.first, (InfiniteIndices)diffN.first),
 										new StateSpaceStructure((SingularIndices)diffR.second, 
@@ -224,22 +224,22 @@ public final class StateSpaceStructure extends Structure<StateSpaceStructure> {
 	}
 
 	/**
-	 * Returns the co-dimension when restricted to the corank or stratum. If baseline,
-	 * the corank is the value of the baseline order element.
+	 * Returns the co-dimension when restricted to the orbit or stratum given by strata. If baseline,
+	 * strata is the value of the baseline order element.
 	 */
 	@Override
-	public int cod(Strata corank, SizeParameters dim) {
+	public int cod(Strata strata, SizeParameters dim) {
 		// Without L, each regular size unit couples with every row of R. For example, a regular
 		// part of size 3 with 2 rows in R adds 6.
 		if(!L.exists())
-			return J.codJordan(corank) + R.codSingular() + J.sizeOfRegularPart()*R.getRows();
+			return J.codJordan(strata) + R.codSingular() + J.sizeOfRegularPart()*R.getRows();
 		else {
 			int nR = R.getRows();
 			int nL = L.getRows();
 			int nN = N.getRows();
 			
 			// codimensions
-			int codFun = J.codJordan(corank) + N.codJordan();		// function
+			int codFun = J.codJordan(strata) + N.codJordan();		// function
 			int codEq = R.codSingular() + L.codSingular();				// defining equation
 			int codEI = R.codSingularInteraction(L);					// equation interaction
 			
