@@ -151,11 +151,11 @@ public final class Main extends Application<MainFrame> {
 	protected void atWindowClosing(ApplicationFrame appframe) {
 		MainFrame frame = (MainFrame) appframe;
 		WindowID winid = frame.getId();
-		Graph kspr = GraphManager.local(winid);
+		Graph graph = GraphManager.local(winid);
 		// Producers are removed through PluginManager.local(winid), so this must happen before
 		// removeID drops that window's entry.
 		PluginManager.local(winid).removeProducer(frame);
-		PluginManager.local(winid).removeProducer(kspr);
+		PluginManager.local(winid).removeProducer(graph);
 
 		PluginManager.removeID(winid);
 		PreferenceManager.removeID(winid);

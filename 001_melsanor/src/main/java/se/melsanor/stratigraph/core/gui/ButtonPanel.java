@@ -170,9 +170,9 @@ public final class ButtonPanel extends JToolBar
 
 		// Buttons are added in a different order than they are created; the toolbar order comes
 		// only from the add calls that follow.
-		FlowLayout experimentLayout = new FlowLayout(FlowLayout.LEFT);
-		experimentLayout.setVgap(0);
-		setLayout(experimentLayout);
+		FlowLayout layout = new FlowLayout(FlowLayout.LEFT);
+		layout.setVgap(0);
+		setLayout(layout);
 		add(newGraphButton);
 		add(openButton);
 		add(saveButton);

@@ -362,10 +362,10 @@ public final class OptionsPanel extends JPanel
 
 		// Creating the 'Layout' panel.
 		final GridBagLayout gbl = new GridBagLayout();
-		final OptionsPanelComponent archOptions;
+		final OptionsPanelComponent layoutSettings;
 		JLabel tempLabel;
-		archOptions = new OptionsPanelComponent("Layout");
-		final OptionsPanelComponent.OptionsSubpanel ps = archOptions.getSubpanel();
+		layoutSettings = new OptionsPanelComponent("Layout");
+		final OptionsPanelComponent.OptionsSubpanel ps = layoutSettings.getSubpanel();
 		ps.setLayout(gbl);
 		final GridBagConstraints gbc = new GridBagConstraints();
 		gbc.fill = GridBagConstraints.HORIZONTAL; // Resize horiz.
@@ -494,7 +494,7 @@ public final class OptionsPanel extends JPanel
 			}
 		});
 		
-		this.addPanel(this.settingsPanel, archOptions, null);
+		this.addPanel(this.settingsPanel, layoutSettings, null);
 
 		// Implementing the 'Display Options' panel
 		final OptionsPanelComponent displaySettings =

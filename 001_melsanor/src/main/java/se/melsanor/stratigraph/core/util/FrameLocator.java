@@ -112,19 +112,19 @@ public final class FrameLocator {
 		int targetY = relativePos.y;
 		
 		Point defaultTarget = new Point(targetX, targetY);
-		Rectangle targetPmt2 = new Rectangle(targetX, targetY, windowSize.width, windowSize.height);
+		Rectangle targetBounds = new Rectangle(targetX, targetY, windowSize.width, windowSize.height);
 		Point targetAuxPos = null;
 		// An empty union never intersects, so with no existing windows the default spot is used.
-		if (targetPmt2.intersects(others)) {
+		if (targetBounds.intersects(others)) {
 			// Try below the other windows, then beside them
 			defaultTarget.setLocation(targetX, targetY + others.height);
-			targetPmt2.translate(0, others.height);
+			targetBounds.translate(0, others.height);
 			// The spot below the others is kept only if validate leaves it unchanged, meaning it
 			// fits on screen.
 			targetAuxPos = validate(device, window, (Point) defaultTarget.clone());
 			if (!defaultTarget.equals(targetAuxPos)) {
 				defaultTarget.setLocation(targetX + others.width, targetY);
-				targetPmt2.translate(others.width, -others.height);
+				targetBounds.translate(others.width, -others.height);
 				// If the spot beside the others also fits it is used; otherwise the clamped
 				// position below the others is used.
 				Point pos2 = validate(device, window, (Point) defaultTarget.clone());

@@ -1112,14 +1112,14 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
     /**
      * Sets a specific level designer factory for this graph.
      *
-     * @param beltDf New level designer factory for this graph.
+     * @param levelDf New level designer factory for this graph.
      */
-    public void setLevelDesignerFactory(final LevelDesignerFactory beltDf) {
+    public void setLevelDesignerFactory(final LevelDesignerFactory levelDf) {
         if (levelDesignerFactory != null)
             levelDesignerFactory.destroy(this);
 
-        levelDesignerFactory = beltDf;
-        beltDf.initialize(expander, getProblemSize());
+        levelDesignerFactory = levelDf;
+        levelDf.initialize(expander, getProblemSize());
     }
 
     /**

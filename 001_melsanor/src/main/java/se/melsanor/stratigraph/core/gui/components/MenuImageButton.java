@@ -151,8 +151,8 @@ public final class MenuImageButton extends AbstractButton {
 	@Override
 	public void paintComponent(final Graphics g) {
 		super.paintComponent(g);
-		Graphics2D routine = (Graphics2D) g;
-		Composite cops = routine.getComposite();
+		Graphics2D g2 = (Graphics2D) g;
+		Composite oldComposite = g2.getComposite();
 		PreferenceManager.setRenderingHints(g);
 		
 		if (isEnabled()) {
@@ -160,22 +160,22 @@ public final class MenuImageButton extends AbstractButton {
 				// A pressed button gets a 30% decoration tint over the full area. A hovered button
 				// gets a 20% tint one pixel smaller. In both cases the original composite is
 				// restored before the border is drawn.
-				routine.setComposite(
+				g2.setComposite(
 						AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, .3f));
-				routine.setColor(PreferenceManager.color.decoration.get());
-				routine.fillRect(0, 0, size.width, size.height);
-				routine.setComposite(cops);
-				routine.setColor(PreferenceManager.color.border.get());
-				routine.drawRect(0, 0, size.width - 1, size.height - 1);
+				g2.setColor(PreferenceManager.color.decoration.get());
+				g2.fillRect(0, 0, size.width, size.height);
+				g2.setComposite(oldComposite);
+				g2.setColor(PreferenceManager.color.border.get());
+				g2.drawRect(0, 0, size.width - 1, size.height - 1);
 				
 			} else if (active) {
-				routine.setComposite(
+				g2.setComposite(
 						AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .2f));
-				routine.setPaint(PreferenceManager.color.decoration.get());
-				routine.fillRect(0, 0, size.width - 1, size.height - 1);
-				routine.setComposite(cops);
-				routine.setColor(PreferenceManager.color.border.get());
-				routine.drawRect(0, 0, size.width - 1, size.height - 1);
+				g2.setPaint(PreferenceManager.color.decoration.get());
+				g2.fillRect(0, 0, size.width - 1, size.height - 1);
+				g2.setComposite(oldComposite);
+				g2.setColor(PreferenceManager.color.border.get());
+				g2.drawRect(0, 0, size.width - 1, size.height - 1);
 			}
 			// The icon is stretched to the fixed size whatever its current dimensions are.
 			g.drawImage(iconEnabled, 0, 0, size.width, size.height, this);

@@ -110,7 +110,7 @@ public final class BlockNodeDesignerFactory extends NodeDesignerFactory {
 			return new Point2D.Float((float) node.getX(), (float) node.getY() + (point.getY() < node.getY() ? -NODE_HEIGHT : NODE_HEIGHT));
 		}
 
-		public float getDB() {
+		public float getBlockSize() {
 			return blockSize;
 		}
 
@@ -275,7 +275,7 @@ public final class BlockNodeDesignerFactory extends NodeDesignerFactory {
 			dpfrom[1] = dp[1] = dpref[1] = -NODE_HEIGHT;
 			dpto[0] = width;
 			dpto[1] = NODE_HEIGHT;
-			final float blockSize = designer.getDB();
+			final float blockSize = designer.getBlockSize();
 			
 			final Structure structure = node.getStructure();
 			
