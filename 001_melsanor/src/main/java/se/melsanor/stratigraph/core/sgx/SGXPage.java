@@ -19,10 +19,10 @@ public final class SGXPage extends ContainerBlock<ParagraphBlock> {
     /* (non-Javadoc)
      * @see se.melsanor.stratigraph.core.sgx.doc.Block#format(float)
      */
-    public void format(final float promWidth) {
+    public void format(final float maxWidth) {
         // The content width excludes the horizontal insets, so a width of 200 with left and right
         // insets of 5 formats each paragraph at 190, and getWidth reports 200 again.
-        width  = promWidth - insets.left - insets.right;
+        width  = maxWidth - insets.left - insets.right;
         // The height is rebuilt from zero on every call, so format can be called again after the
         // width or insets change.
         height = 0;

@@ -475,11 +475,11 @@ public final class SGXPluginParser {
 			String className = e.getAttribute("class");
 			String label = e.getAttribute("label");
 			String description = e.getAttribute("description");
-			String virtualState = e.getAttribute("visualstate");
+			String visualState = e.getAttribute("visualstate");
 
 			// The filter is tied to the enclosing setup's class name.
 			SGXFilterSignature filterSig = new SGXFilterSignature(className, parent.parent.parent.setupSig.getClassName(),
-					label, description, virtualState);
+					label, description, visualState);
 
 			this.parent.filters.add(filterSig);
 		}

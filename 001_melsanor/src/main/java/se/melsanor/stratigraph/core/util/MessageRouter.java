@@ -29,11 +29,11 @@ public interface MessageRouter
   /**
    * Route message along the interaction chain in {@code MessageRouter}.
    * 
-   * @param token identifies originating window (see {@code WindowID})
+   * @param windowID identifies originating window (see {@code WindowID})
    * @param message the messsage to be sent
    * @return a return value from the chain (see {@code Message.Return})
    */
-  Message.Return routeMessage(WindowID token, Message message);
+  Message.Return routeMessage(WindowID windowID, Message message);
 
   /**
    * Pull the accumulated stored messages of the given level(s).

@@ -44,7 +44,7 @@ abstract class SGXPluginSignature<T extends Plugin<?>> implements
 
 	@SuppressWarnings("unchecked")
 	protected SGXPluginSignature(PluginType type, String name, Version version,
-			String classLocator, Version sgMinVersion, Version sgMaxVersion,
+			String className, Version sgMinVersion, Version sgMaxVersion,
 			boolean isStatic) {
 		
 		// Loading or type-check failures only record an ERROR message, and cls may stay null. Any
@@ -53,7 +53,7 @@ abstract class SGXPluginSignature<T extends Plugin<?>> implements
 		Class<T> cls = null;
 				
 		try {			
-			cls = (Class<T>) ResourceFetcher.getClass(classLocator);
+			cls = (Class<T>) ResourceFetcher.getClass(className);
 			if(!checkInstance(cls)) {
 				this.routeMessage(null, new Message(Message.Level.ERROR, null, "Loaded class (" + name + ") is not an extension of the correct plugin type."));
 			}

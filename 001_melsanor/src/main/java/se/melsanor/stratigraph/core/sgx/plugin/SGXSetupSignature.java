@@ -32,7 +32,7 @@ public final class SGXSetupSignature extends SGXPluginSignature<Setup<?>> implem
 	private String label;
 
 	private SGXSetupSignature(String name, Version version, String clazz,
-			Version minVersion, Version maxVersion, boolean enabled, int weightPlus, String infoDocName)
+			Version minVersion, Version maxVersion, boolean enabled, int weight, String infoDocName)
 			throws SGXException {
 		super(PluginSignature.PluginType.SETUP, name, version, clazz, minVersion, maxVersion, enabled);
 
@@ -61,22 +61,22 @@ public final class SGXSetupSignature extends SGXPluginSignature<Setup<?>> implem
 		}
 
 		this.infoImg = infoDoc;
-		this.weight = weightPlus;
+		this.weight = weight;
 		label = name;
 	}
 
 	public SGXSetupSignature(String name, Version version, String clazz, Version minVersion,
-			Version maxVersion, boolean enabled, int weightPlus, String infoDocName, String placeholder) throws SGXException {
-		this(name, version, clazz, minVersion, maxVersion, enabled, weightPlus, infoDocName);
+			Version maxVersion, boolean enabled, int weight, String infoDocName, String placeholder) throws SGXException {
+		this(name, version, clazz, minVersion, maxVersion, enabled, weight, infoDocName);
 
 	}
 
 	public SGXSetupSignature(String setupName, Version setupVersion, String setupClass,
-			String expanderClass, Version minVersion, Version maxVersion, boolean enabled, int weightPlus, String infoDocName,
+			String expanderClass, Version minVersion, Version maxVersion, boolean enabled, int weight, String infoDocName,
 			String strataDocName, String placeholderName) throws SGXException {
 
 		// Delegate constructor loads the setup infoDoc
-		this(setupName, setupVersion, setupClass, minVersion, maxVersion, enabled, weightPlus, infoDocName);
+		this(setupName, setupVersion, setupClass, minVersion, maxVersion, enabled, weight, infoDocName);
 
 		// instantiate default expander for the setup
 		setDefaultExpander(expanderClass, setupName, strataDocName, placeholderName);
@@ -261,34 +261,34 @@ public final class SGXSetupSignature extends SGXPluginSignature<Setup<?>> implem
 			this.addFilter(new SGXFilterSignature(filterClass, SGXSetupSignature.this.getClassName(), requiredVersion, configDocName, null));
 		}
 
-		public void addFilter(FilterSignature sdrFilter) {
+		public void addFilter(FilterSignature filter) {
 
 			// at most 14 filters per expander
 			if (this.filters.size() == 14)
 				SGXSetupSignature.this.routeMessage(null, new Message(
 						Message.Level.WARNING, "Warning adding filter",
 						"Maximum number of filters reached. Filter '"
-								+ sdrFilter.toString() + "' ignored."));
+								+ filter.toString() + "' ignored."));
 			else {
 
 				// Messages are forwarded first; the filter is still kept if none of them is an
 				// error.
-				if (sdrFilter.hasMessages()) {
+				if (filter.hasMessages()) {
 					// Pass on messages
-					for (Message m : sdrFilter.pullMessages())
+					for (Message m : filter.pullMessages())
 						SGXSetupSignature.this.routeMessage(null, m);
 
 					// Add filter unless errors were generated
-					if (!sdrFilter.hasMessages(Message.Level.ERROR))
-						this.filters.add(sdrFilter);
+					if (!filter.hasMessages(Message.Level.ERROR))
+						this.filters.add(filter);
 				} else {
-					this.filters.add(sdrFilter);
+					this.filters.add(filter);
 				}
 			}
 
 			// Messages are cleared in every branch, including when the filter was dropped for the
 			// cap or for errors.
-			sdrFilter.clearMessages();
+			filter.clearMessages();
 		}
 
 		@Override
