@@ -25,7 +25,7 @@ public class EnumOption<T extends Enum<T>> extends Option<T> {
 		// upper-case names round-trip. The default must be non-null, because its class selects the
 		// enum type.
 		@SuppressWarnings("unchecked")
-		Class<T> cls = (Class<T>) value.getDeclaringClass();
+		Class<T> cls = value.getDeclaringClass();
 		value = Enum.valueOf(cls, Option.restoreString(key, ""));
 	}
 
@@ -37,7 +37,7 @@ public class EnumOption<T extends Enum<T>> extends Option<T> {
 	@Override
 	public Option<T> parseXMLNode(Element n, SGXGraphReader r) throws SGXException {
 		@SuppressWarnings("unchecked")
-		Class<T> cls = (Class<T>) value.getDeclaringClass();
+		Class<T> cls = value.getDeclaringClass();
 		value = Enum.valueOf(cls, n.getAttribute("value"));
 		return this;
 	}

@@ -708,9 +708,9 @@ public final class GraphPrinter {
 
                 // Scale factor of the graph
                 sy = Math.min(Math.min(
-                        (double) printBox.getHeight() / (double) layoutSize.getHeight(),
-                        (double) (printBox.getWidth() - width)
-                                / (double) layoutSize.getWidth()),
+                        printBox.getHeight() / layoutSize.getHeight(),
+                        (printBox.getWidth() - width)
+                                / layoutSize.getWidth()),
                         1);
                 scale = sy;
 

@@ -142,7 +142,7 @@ public abstract class Setup<T extends Structure<T>> extends Plugin<SetupSignatur
             // getConstructor finds only public constructors. An expander must declare a public
             // (WindowID, Strata, ExpanderSignature) constructor.
             Constructor<Expander<T>> constructor = expanderClass.getConstructor(WindowID.class, Strata.class, ExpanderSignature.class);
-            return (Expander<T>) constructor.newInstance(getWinID(), stratas, expanderSignature);
+            return constructor.newInstance(getWinID(), stratas, expanderSignature);
         } catch (NoClassDefFoundError e) {
             throw new PluginException("Fatal error. Maybe depending class/package is not found.");
         } catch (NoSuchMethodException ex) {

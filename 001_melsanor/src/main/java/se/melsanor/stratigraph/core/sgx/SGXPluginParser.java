@@ -512,7 +512,7 @@ public final class SGXPluginParser {
 				designerSig.addRequirement(dep);
 			}
 
-			((PluginsTag) parent).signatures.add(designerSig);
+			parent.signatures.add(designerSig);
 
 			super.end();
 		}

@@ -65,10 +65,10 @@ public abstract class BlockIndices<T extends BlockIndices<T>> implements SGXGrap
         continue;
       }
       @SuppressWarnings("unchecked")
-      T ri = (T) i.addToTable(str, r.coinTable[j]);
+      T ri = i.addToTable(str, r.coinTable[j]);
 
       @SuppressWarnings("unchecked")
-      T rr = (T) r.subFromTable(str, j);
+      T rr = r.subFromTable(str, j);
 
       collection.add(new Pair<>(ri, rr));
       // Recurses only while rr keeps at least two columns; a single column cannot be split

@@ -296,7 +296,7 @@ public final class CFEdgeNode extends CFNode implements SGXGraphNode<
         // Only the designer is read here; the level is fixed by the constructor.
         @SuppressWarnings("unchecked")
         NodeDesignerFactory.NodeDesigner designer =
-                (NodeDesignerFactory.NodeDesigner)((SGXGraphReader)reader).
+                (NodeDesignerFactory.NodeDesigner)reader.
                 nodeDesignerFactory.createDesigner(this);
 
         designer.parseXMLNode(reader.getElement(xmlNode, "node-designer"), reader);

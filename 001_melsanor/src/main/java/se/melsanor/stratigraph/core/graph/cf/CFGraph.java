@@ -618,7 +618,7 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
                         break;
                 }
                 setup = PluginManager.getLoadedSetup(reader.winID, sp);
-                setupSignature = (SetupSignature)setup.getSignature();
+                setupSignature = setup.getSignature();
             } catch (Exception ex) {
                 throw new SGXException("Unknown or missing setup.");
             }
@@ -838,7 +838,7 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
                 Element n = reader.getElement(header, "setup");
                 String nn = n.getAttribute("name");
                 setup = PluginManager.getLoadedSetup(reader.winID, nn);
-                setupSignature = (SetupSignature)setup.getSignature();
+                setupSignature = setup.getSignature();
             } catch (Exception ex) {
                 throw new SGXException("Unknown or missing setup.");
             }
@@ -1360,7 +1360,7 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
                 }
             }
 
-            return (CFEdge)next;
+            return next;
         }
 
         private CFEdge nextNLink() {
@@ -1372,7 +1372,7 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
                 next = nextELink();
             }
 
-            return (CFEdge)next;
+            return next;
         }
 
         /**
@@ -1503,7 +1503,7 @@ public final class CFGraph implements SGXGraphNode<CFGraph> {
                 }
             }
 
-            return (CFNode)next;
+            return next;
         }
 
         private CFNode nextNLink() {

@@ -62,8 +62,8 @@ public class CFStructureNode <T extends Structure<T>> extends CFNode implements 
 		// The successor is read before unlink() so the walk can continue after this edge node is
 		// detached.
 		while(edgeNode != null) {
-			next = (CFEdgeNode) edgeNode;
-			edgeNode = (CFEdgeNode) edgeNode.edgeNode;
+			next = edgeNode;
+			edgeNode = edgeNode.edgeNode;
 			next.unlink();
 		}
 		edge.clear();

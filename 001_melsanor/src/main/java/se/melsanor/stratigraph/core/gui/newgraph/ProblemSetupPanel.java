@@ -175,7 +175,7 @@ final class ProblemSetupPanel extends JPanel {
 		ButtonGroup group = new ButtonGroup();
 
 		for (Setup<?> sx : s) {
-			SetupSignature sig = (SetupSignature) sx.getSignature();
+			SetupSignature sig = sx.getSignature();
 
 			JRadioButton b = new JRadioButton("<html>" + sig.getLabel() + "</html>", false);
 			group.add(b);

@@ -199,9 +199,9 @@ public final class SGXFilterSignature implements FilterSignature {
 		Filter f = null;
 		try {
 			if (this.state == null) {
-				f = (Filter) cls.getConstructor(short.class, String.class, String.class).newInstance(id, getLabel(), getDescription());
+				f = cls.getConstructor(short.class, String.class, String.class).newInstance(id, getLabel(), getDescription());
 			} else {
-				f = (Filter) cls.getConstructor(short.class, String.class, String.class, VisualFilterState.class).newInstance(id, getLabel(), getDescription(), getVisualFilterState());
+				f = cls.getConstructor(short.class, String.class, String.class, VisualFilterState.class).newInstance(id, getLabel(), getDescription(), getVisualFilterState());
 			}
 		} catch (java.lang.NoClassDefFoundError e) {
 			Message m = new Message(Message.Level.ERROR, Message.Interaction.CONFIRM, "Filter Failure",

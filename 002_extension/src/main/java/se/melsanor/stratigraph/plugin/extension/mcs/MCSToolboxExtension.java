@@ -96,7 +96,7 @@ public final class MCSToolboxExtension extends Extension implements GraphRequest
                                 if (!node.hasDataContainer(EigenvalueContainer.class)) {
                                     node.addDataContainer(new EigenvalueContainer(structure));
                                 } else {
-                                    EigenvalueContainer c = (EigenvalueContainer) node.getDataContainer(EigenvalueContainer.class);
+                                    EigenvalueContainer c = node.getDataContainer(EigenvalueContainer.class);
                                     if (!c.hasData()) {
                                         c.setStructure(structure);
                                     }
@@ -114,7 +114,7 @@ public final class MCSToolboxExtension extends Extension implements GraphRequest
                     case UPDATE:
                         // UPDATE refreshes an existing container but never creates one, so nodes
                         // added without eigenvalues stay without one.
-                        EigenvalueContainer c = (EigenvalueContainer) node.getDataContainer(EigenvalueContainer.class);
+                        EigenvalueContainer c = node.getDataContainer(EigenvalueContainer.class);
                         if (c != null) {
                             c.setStructure(structure);
                         }

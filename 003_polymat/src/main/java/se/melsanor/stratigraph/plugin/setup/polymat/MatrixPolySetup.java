@@ -13,7 +13,6 @@ import se.melsanor.stratigraph.core.PreferenceManager;
 import se.melsanor.stratigraph.core.conf.OptionEvent;
 import se.melsanor.stratigraph.core.conf.OptionListener;
 import se.melsanor.stratigraph.core.datatype.CollectionAction;
-import se.melsanor.stratigraph.core.datatype.Notation;
 import se.melsanor.stratigraph.core.graph.Graph;
 import se.melsanor.stratigraph.core.graph.GraphMonitorAdapter;
 import se.melsanor.stratigraph.core.graph.GraphMonitorListener;
@@ -85,7 +84,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					int ls, cs;
 					switch(lin) { 
 					case FiedlerLinearization:
-						ls = ((Integer)linearizationPanel.isigma.get()).intValue();
+						ls = linearizationPanel.isigma.get().intValue();
 						// Fiedler: cs is derived so that ls+cs=d-1 always holds. Example d=4,
 						// isigma=1 gives cs=2.
 						cs = d - ls - 1;
@@ -249,17 +248,17 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				if(strata.isOrbit()) {
 					for(RegularIndicesList R:structure.J.addOrbitIndex(strata)) {
 						result.add(new MatrixPolyStructure(
-										(SingularIndices)structure.R.removeLastIndex(strata), 
+										structure.R.removeLastIndex(strata), 
 										structure.L,
 										R,
 										structure.N)
 						);
 					}
 					InfiniteIndices
-						N = (InfiniteIndices)structure.N.addLastIndex(strata);
+						N = structure.N.addLastIndex(strata);
 					MatrixPolyStructure
 						P = new MatrixPolyStructure(
-							(SingularIndices)structure.R.removeLastIndex(strata),
+							structure.R.removeLastIndex(strata),
 							structure.L,
 							structure.J,
 							N);
@@ -268,7 +267,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 						result.add(P);
 				} else {
 					result.add(new MatrixPolyStructure(
-									(SingularIndices)structure.R.removeLastIndex(strata), 
+									structure.R.removeLastIndex(strata), 
 									structure.L,
 									structure.J.addBundleIndex(strata), 
 									structure.N)
@@ -281,17 +280,17 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					for(RegularIndicesList J:structure.J.addOrbitIndex(strata)) {
 						result.add(new MatrixPolyStructure(
 										structure.R, 
-										(SingularIndices)structure.L.removeLastIndex(strata), 
+										structure.L.removeLastIndex(strata), 
 										J,
 										structure.N)
 						);
 					}
 					InfiniteIndices
-						N = (InfiniteIndices)structure.N.addLastIndex(strata);
+						N = structure.N.addLastIndex(strata);
 					MatrixPolyStructure
 						P = new MatrixPolyStructure(
 							structure.R,
-							(SingularIndices)structure.L.removeLastIndex(strata), 
+							structure.L.removeLastIndex(strata), 
 							structure.J,
 							N);
 					if(N.getRows() < P.nrank(d))
@@ -299,7 +298,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				} else {
 					result.add(new MatrixPolyStructure(
 									structure.R, 
-									(SingularIndices)structure.L.removeLastIndex(strata), 
+									structure.L.removeLastIndex(strata), 
 									structure.J.addBundleIndex(strata), 
 									structure.N)
 					);
@@ -339,12 +338,12 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				if(r + l <= sum) {
 					int diff = sum - l - r;
 					RegularIndicesList J = structure.J.decreaseIndices(strata);
-					InfiniteIndices N = (InfiniteIndices)structure.N.decreaseIndices(strata);
+					InfiniteIndices N = structure.N.decreaseIndices(strata);
 					MatrixPolyStructure p;
 					for(int i=0;i<=diff;i++) {
 						SingularIndices R, L;
-						R = (SingularIndices)structure.R.increaseIndices(strata, r + diff - i);
-						L = (SingularIndices)structure.L.increaseIndices(strata, l + i);
+						R = structure.R.increaseIndices(strata, r + diff - i);
+						L = structure.L.increaseIndices(strata, l + i);
 						p = new MatrixPolyStructure(R, L, J, N);
 						// Only candidates with a positive normal rank are kept.
 						if(p.nrank(d) > 0)
@@ -369,7 +368,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					int i = 0;
 					for(RegularIndices ip:structure.J) {
 						if(ip.getRows()<nrank) {
-							InfiniteIndices newInfinite = (InfiniteIndices)structure.N.merge(
+							InfiniteIndices newInfinite = structure.N.merge(
 								strata, 
 								ip.getWeyrBlocks());
 							RegularIndicesList newRightIndices = structure.J.clone(strata, i);
@@ -389,7 +388,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				if(structure.N.isEmpty() && structure.J.isLastIndexOne(true)) {
 					LinkedList<RegularIndicesList> I;
 					I = (LinkedList<RegularIndicesList>)structure.J.removeLastIndex(strata,true);
-					InfiniteIndices N = (InfiniteIndices)structure.N.addLastIndex(strata);
+					InfiniteIndices N = structure.N.addLastIndex(strata);
 					MatrixPolyStructure P = new MatrixPolyStructure(structure.R, structure.L, I.getLast(), N);
 					if(N.getRows() < P.nrank(d))
 						result.add(P);
@@ -540,7 +539,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 			for(RegularIndicesList newRightIndices:structure.J.removeLastIndex(strata, strata.isBundle())) {
 					if(!structure.R.isEmpty())
 						result.add(new MatrixPolyStructure(
-								(SingularIndices)structure.R.addLastIndex(strata), 
+								structure.R.addLastIndex(strata), 
 								structure.L,
 								newRightIndices, 
 								structure.N)
@@ -548,7 +547,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					if(!structure.L.isEmpty())
 						result.add(new MatrixPolyStructure(
 								structure.R, 
-								(SingularIndices)structure.L.addLastIndex(strata), 
+								structure.L.addLastIndex(strata), 
 								newRightIndices, 
 								structure.N)
 						);
@@ -559,16 +558,16 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 			if(structure.N.isLastIndexOne()&&(strata.isOrbit()||structure.N.getColumns() > 1)) {
 				if(!structure.R.isEmpty())
 					result.add(new MatrixPolyStructure(
-								(SingularIndices)structure.R.addLastIndex(strata),
+								structure.R.addLastIndex(strata),
 								structure.L,
 								structure.J,
-								(InfiniteIndices)structure.N.removeLastIndex(strata)));
+								structure.N.removeLastIndex(strata)));
 				if(!structure.L.isEmpty())
 					result.add(new MatrixPolyStructure(
 								structure.R, 
-								(SingularIndices)structure.L.addLastIndex(strata), 
+								structure.L.addLastIndex(strata), 
 								structure.J, 
-								(InfiniteIndices)structure.N.removeLastIndex(strata))
+								structure.N.removeLastIndex(strata))
 				);
 			}
 
@@ -595,8 +594,8 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				// Example d=2, l=1, r=1, n=1, h=0 gives diff=2 >= 1.
 				int diff = d+l+r-2;
 				if(diff >= n + h) { // At least one index should be decreased
-					R = (SingularIndices)structure.R.decreaseIndices(strata);
-					L = (SingularIndices)structure.L.decreaseIndices(strata);
+					R = structure.R.decreaseIndices(strata);
+					L = structure.L.decreaseIndices(strata);
 					InfiniteIndices N;
 					if(strata.isOrbit()||n>0){
 						int from=h, to;
@@ -608,7 +607,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 						// orbit, or when h>0, i runs from h to diff-n; otherwise only i=h is
 						// tried.
 						for(int i=from;i<=to;i++) {
-							N = (InfiniteIndices)structure.N.increaseIndices(strata, i);
+							N = structure.N.increaseIndices(strata, i);
 							for(RegularIndicesList J:structure.J.increaseIndices(strata, diff - i)) {
 								MatrixPolyStructure pencil = new MatrixPolyStructure(R, L, J, N);
 								// The first J candidate that fails the N-rows bound ends the inner
@@ -625,11 +624,11 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 						// single J block that takes the whole diff.
 						if(h == 0) {// check tail
 							RegularIndices wJi = new RegularIndices();
-							wJi = (RegularIndices)wJi.increaseIndices(strata, diff);
+							wJi = wJi.increaseIndices(strata, diff);
 							RegularIndicesList I = new RegularIndicesList(wJi);
 							result.add(new MatrixPolyStructure(R, L, I, structure.N));
 						}
-						N = (InfiniteIndices)structure.N.increaseIndices(strata, diff);
+						N = structure.N.increaseIndices(strata, diff);
 						MatrixPolyStructure pencil = new MatrixPolyStructure(R, L, structure.J, N);
 						if(N.getRows() < pencil.nrank(d))
 							result.add(pencil);
@@ -667,7 +666,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					result.add(
 							new MatrixPolyStructure(
 							structure.R, structure.L, wJ, 
-							(InfiniteIndices)structure.N.removeLastIndex(strata)));
+							structure.N.removeLastIndex(strata)));
 				}
 			}
 
@@ -747,7 +746,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 			// The notation modifier is written as "type:ls:cs", after the two counts are stored.
 			sp.getParameter("isigma").setValue(ls);
 			sp.getParameter("csigma").setValue(cs);
-			((Notation)PreferenceManager.local(getWinID()).graph.notation.get())
+			PreferenceManager.local(getWinID()).graph.notation.get()
 				.setCustomModifier(linType.toString()+":"+ls+":"+cs);
 			return true;
 		}
@@ -856,7 +855,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				// UPDATE only refreshes an existing container and never creates one.
 				case UPDATE:
 					MatrixPolyContainer container;
-					container = (MatrixPolyContainer)
+					container =
 						node.getDataContainer(MatrixPolyContainer.class);
 					if(container==null) 
 						break;
@@ -871,7 +870,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					if(!node.hasDataContainer(MatrixPolyContainer.class)) {
 						node.addDataContainer(new MatrixPolyContainer(structure, graph.getGraph().getExpander().getSizeParameters()));
 					} else {
-						container = (MatrixPolyContainer)
+						container =
 								node.getDataContainer(MatrixPolyContainer.class);
 						if(!container.hasData()) {
 							container.setStructure(structure);
@@ -1012,19 +1011,19 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				if(strata.isOrbit()) {
 					for(RegularIndicesList R:structure.J.addOrbitIndex(strata)) {
 						result.add(new MatrixPolyStructure(
-										(SingularIndices)structure.R.removeLastIndex(strata), 
+										structure.R.removeLastIndex(strata), 
 										R,
 										structure.N)
 						);
 					}
 					result.add(new MatrixPolyStructure(
-									(SingularIndices)structure.R.removeLastIndex(strata),
+									structure.R.removeLastIndex(strata),
 									structure.J,
-									(InfiniteIndices)structure.N.addLastIndex(strata))
+									structure.N.addLastIndex(strata))
 					);
 				} else {
 					result.add(new MatrixPolyStructure(
-							(SingularIndices)structure.R.removeLastIndex(strata),
+							structure.R.removeLastIndex(strata),
 							structure.J.addBundleIndex(strata), 
 							structure.N));
 				}
@@ -1053,7 +1052,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					int i = 0;
 					for(RegularIndices ip:structure.J) {
 						if(ip.getRows()<nrank) {
-							InfiniteIndices newInfinite = (InfiniteIndices)structure.N.merge(
+							InfiniteIndices newInfinite = structure.N.merge(
 								strata, 
 								ip.getWeyrBlocks());
 							RegularIndicesList newRightIndices = structure.J.clone(strata, i);
@@ -1075,7 +1074,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					result.add(new MatrixPolyStructure(
 									structure.R, 
 									I.getLast(),
-									(InfiniteIndices)structure.N.addLastIndex(strata))
+									structure.N.addLastIndex(strata))
 					);
 				}
 			}
@@ -1249,7 +1248,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 			if(structure.R.exists()) {
 				for(RegularIndicesList newRightIndices:structure.J.removeLastIndex(strata, strata.isBundle())) {
 						result.add(new MatrixPolyStructure(
-								(SingularIndices)structure.R.addLastIndex(strata), 
+								structure.R.addLastIndex(strata), 
 								newRightIndices,
 								structure.N)
 						);
@@ -1258,9 +1257,9 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 				// A trailing 1 of N moves into the singular side only in orbit strata.
 				if(structure.N.isLastIndexOne()&&strata.isOrbit()) {
 					result.add(new MatrixPolyStructure(
-								(SingularIndices)structure.R.addLastIndex(strata),
+								structure.R.addLastIndex(strata),
 								structure.J,
-								(InfiniteIndices)structure.N.removeLastIndex(strata)));
+								structure.N.removeLastIndex(strata)));
 				}
 			}
 
@@ -1302,7 +1301,7 @@ public final class MatrixPolySetup extends Setup<MatrixPolyStructure> {
 					result.add(
 							new MatrixPolyStructure(
 							structure.R, J, 
-							(InfiniteIndices)structure.N.removeLastIndex(strata)));
+							structure.N.removeLastIndex(strata)));
 				}
 			}
 

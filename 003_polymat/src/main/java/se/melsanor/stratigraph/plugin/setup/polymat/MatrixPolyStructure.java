@@ -384,8 +384,8 @@ public final class MatrixPolyStructure extends Structure<MatrixPolyStructure> {
                 sizeParams.getParameter("isigma").getValue();
         final int increasedLSigma =
                 sizeParams.getParameter("csigma").getValue();
-        s.add(((SingularIndices) this.R.increaseSizes(Strata.ORBIT, inceasedRSigma)).getSize());
-        s.add(((SingularIndices) this.L.increaseSizes(Strata.ORBIT, increasedLSigma)).getSize());
+        s.add(this.R.increaseSizes(Strata.ORBIT, inceasedRSigma).getSize());
+        s.add(this.L.increaseSizes(Strata.ORBIT, increasedLSigma).getSize());
         s.add(this.J.getSize());
         s.add(this.N.getSize());
         return s;
@@ -425,8 +425,8 @@ public final class MatrixPolyStructure extends Structure<MatrixPolyStructure> {
                         sigmaR = Integer.parseInt(split[1]);
                         sigmaL = Integer.parseInt(split[2]);
                         // Set the r and l singular indices.
-                        r = ((SingularIndices) this.R.increaseSizes(Strata.ORBIT, sigmaR)).toMathString(set, notation);
-                        l = ((SingularIndices) this.L.increaseSizes(Strata.ORBIT, sigmaL)).toMathString(set, notation);
+                        r = this.R.increaseSizes(Strata.ORBIT, sigmaR).toMathString(set, notation);
+                        l = this.L.increaseSizes(Strata.ORBIT, sigmaL).toMathString(set, notation);
                     }
                 }
             } else {
