@@ -767,7 +767,6 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
     */
    final CFLevel getLevelInRange(final float y) 
    {
-      CFLevel bestResult = null;
       CFLevel best = null;
       // tops are compared with y >= newTop, so the last level in the downward order whose top is
       // at or above y wins. The second test moves bottom down to the next level's top, so a gap
@@ -790,8 +789,7 @@ public final class Graph implements GraphRequestListener, GraphMonitorProducer,
             bottom = newTop;
          }
       }
-      bestResult = (y >= top && y < bottom) ? best : null;
-      return bestResult;
+      return (y >= top && y < bottom) ? best : null;
    }
 
    /**

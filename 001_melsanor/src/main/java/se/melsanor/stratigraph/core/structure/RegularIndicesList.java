@@ -1553,14 +1553,11 @@ public final class RegularIndicesList extends AbstractCollection<RegularIndices>
     @Override
     public RegularIndices next()
     {
-      RegularIndices regInd;
-      
       if(!hasNext())
       {
 	throw new NoSuchElementException();
       }
-      regInd = lst[curr++];
-      return regInd;
+      return lst[curr++];
     }
 
     /** 

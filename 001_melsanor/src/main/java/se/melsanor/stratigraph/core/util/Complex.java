@@ -27,9 +27,7 @@ public final class Complex extends Number implements Comparable<Complex>, Clonea
 	 */
 	public static Complex conj(Complex z) {
 		// Going through the copy constructor makes a null z act as zero.
-		Complex w = new Complex(z);
-		w = w.conj();
-		return w;
+		return new Complex(z).conj();
 	}
 
 	/**
@@ -39,9 +37,7 @@ public final class Complex extends Number implements Comparable<Complex>, Clonea
 	 */
 	public static Complex divide(Complex z, Complex w) {
 		// A null z is read as zero; a null w makes the instance divide throw NullPointerException.
-		Complex v = new Complex(z);
-		v = v.divide(w);
-		return v;
+		return new Complex(z).divide(w);
 	}
 	
 	/**
@@ -50,9 +46,7 @@ public final class Complex extends Number implements Comparable<Complex>, Clonea
 	 * @return Difference of <code>z</code> minus <code>w</code>
 	 */
 	public static Complex minus(Complex z, Complex w) {
-		Complex v = new Complex(z);
-		v = v.minus(w);
-		return v;
+		return new Complex(z).minus(w);
 	}
 
 	/**
@@ -61,9 +55,7 @@ public final class Complex extends Number implements Comparable<Complex>, Clonea
 	 * @return Product of <code>z</code> and <code>w</code>
 	 */
 	public static Complex multiply(Complex z, Complex w) {
-		Complex v = new Complex(z);
-		v = v.multiply(w);
-		return v;
+		return new Complex(z).multiply(w);
 	}
 
 	/**
@@ -72,9 +64,7 @@ public final class Complex extends Number implements Comparable<Complex>, Clonea
 	 * @return Sum of <code>z</code> and <code>w</code>
 	 */
 	public static Complex plus(Complex z, Complex w) {
-		Complex v = new Complex(z);
-		v = v.plus(w);
-		return v;
+		return new Complex(z).plus(w);
 	}
 	
 	/**

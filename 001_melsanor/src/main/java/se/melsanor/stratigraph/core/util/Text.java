@@ -895,8 +895,7 @@ public final class Text implements Iterable<String> {
 				i += wordLength + sepLength;
 			}
 		}
-		final String textStr = new String(text);
-		return textStr;
+		return new String(text);
 	}
 
 	/**
