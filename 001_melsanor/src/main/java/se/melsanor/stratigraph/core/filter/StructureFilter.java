@@ -133,7 +133,7 @@ public abstract class StructureFilter extends Filter {
 		
 		synchronized (maskLock) {
 			short i = 0, f;
-			while (i < 14) {
+			while (i < MAXFILTERS) {
 				f = (short) Math.pow(2, i);
 				
 				// The bit is free when it is not already set in usedMask.

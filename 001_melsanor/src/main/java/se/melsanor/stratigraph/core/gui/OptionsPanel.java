@@ -1113,7 +1113,7 @@ public final class OptionsPanel extends JPanel
 						"Cannot add filter",
 						"Maximum number of custom structure filters reached."
 								+ "\nAt most %d filters are possible.",
-						(short) 14);
+						Filter.MAXFILTERS);
 				return;
 			}
 

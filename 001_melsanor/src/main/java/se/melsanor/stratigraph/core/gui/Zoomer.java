@@ -335,7 +335,7 @@ public class Zoomer extends JPanel {
     			return width;
     		
     		if(x < xNormal)
-    			return Math.round(xCalc*95/(wCalc*0.75f) + 5);
+    			return Math.round(xCalc*95/(wCalc*0.75f) + VALUE_MIN);
     			
     		else if(x == xNormal)
     			return 100;

@@ -150,9 +150,9 @@ public abstract class NodeDesignerFactory extends DesignerFactory<CFNode> {
             
                 // The downward test is tried first, and an already expanded direction never
                 // answers.
-                if (!node.hasExpandedDownwards() && expandPath.contains(x, y - getShapeHeight() + dY - 7))
+                if (!node.hasExpandedDownwards() && expandPath.contains(x, y - getShapeHeight() + dY - EXP_RADIUS))
                     return CFCommand.EXPDOWNWARD;
-                else if (!node.hasExpandedUpwards() && expandPath.contains(x, y + dY + 7))
+                else if (!node.hasExpandedUpwards() && expandPath.contains(x, y + dY + EXP_RADIUS))
                     return CFCommand.EXPUPWARD;
             }
             return CFCommand.NONE;
@@ -286,8 +286,8 @@ public abstract class NodeDesignerFactory extends DesignerFactory<CFNode> {
             // A point counts as inside if it hits the shape or an unexpanded hot-spot. The offsets
             // must match getCommandAt.
             return getShape().contains(x, y)
-                || !node.hasExpandedDownwards() && expandPath.contains(x, y - getShapeHeight() + dY - 7)
-                || !node.hasExpandedUpwards() && expandPath.contains(x, y + dY + 7);
+                || !node.hasExpandedDownwards() && expandPath.contains(x, y - getShapeHeight() + dY - EXP_RADIUS)
+                || !node.hasExpandedUpwards() && expandPath.contains(x, y + dY + EXP_RADIUS);
         }
 
         /**
@@ -430,21 +430,21 @@ public abstract class NodeDesignerFactory extends DesignerFactory<CFNode> {
             if (!n.hasExpandedDownwards()) {
                 // The downward symbol sits 7 pixels below the shape height. For example, a shape
                 // height of 20 places it at 27.
-                g2.translate(0, shapeHeight + 7);
+                g2.translate(0, shapeHeight + NodeDesigner.EXP_RADIUS);
                 g2.setColor(bgColor);
                 g2.fill(NodeDesigner.expandPath);
                 g2.setColor(edgeColor);
                 g2.draw(NodeDesigner.expandPath);
-                g2.translate(0, -shapeHeight - 7);
+                g2.translate(0, -shapeHeight - NodeDesigner.EXP_RADIUS);
             }
             if (!n.hasExpandedUpwards()) {
                 // The upward symbol sits 7 pixels above dY.
-                g2.translate(0, dY - 7);
+                g2.translate(0, dY - NodeDesigner.EXP_RADIUS);
                 g2.setColor(bgColor);
                 g2.fill(NodeDesigner.expandPath);
                 g2.setColor(edgeColor);
                 g2.draw(NodeDesigner.expandPath);
-                g2.translate(0, -dY + 7);
+                g2.translate(0, -dY + NodeDesigner.EXP_RADIUS);
             }
         }
         

@@ -7,6 +7,7 @@ import java.util.LinkedList;
 
 import org.w3c.dom.Element;
 
+import se.melsanor.stratigraph.core.filter.Filter;
 import se.melsanor.stratigraph.core.filter.FilterSignature;
 import se.melsanor.stratigraph.core.plugin.PluginSignature;
 import se.melsanor.stratigraph.core.plugin.Setup;
@@ -264,7 +265,7 @@ public final class SGXSetupSignature extends SGXPluginSignature<Setup<?>> implem
 		public void addFilter(FilterSignature filter) {
 
 			// at most 14 filters per expander
-			if (this.filters.size() == 14)
+			if (this.filters.size() == Filter.MAXFILTERS)
 				SGXSetupSignature.this.routeMessage(null, new Message(
 						Message.Level.WARNING, "Warning adding filter",
 						"Maximum number of filters reached. Filter '"
