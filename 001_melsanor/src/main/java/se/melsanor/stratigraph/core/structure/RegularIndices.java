@@ -157,13 +157,13 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 	 * Creates a clone; the eigenvalue is copied for orbits and
 	 * replaced by a default one otherwise, if the original has one.
 	 */
-	RegularIndices(RegularIndices old, Strata canonicalForm) throws BlockIndicesException{
+	RegularIndices(RegularIndices old, Strata strata) throws BlockIndicesException{
 		super(old.coinTable);
 		index = old.index;
 		// Outside orbits the eigenvalue is replaced by a default one, so a copy keeps the fact
 		// that one exists but not its value. The index is kept either way.
 		if (old.eigenvalue != null){
-			if (canonicalForm.isOrbit()){
+			if (strata.isOrbit()){
 				setEigenvalue(new Eigenvalue(old.eigenvalue));
 			}
 			else {
@@ -179,8 +179,8 @@ public final class RegularIndices extends BlockIndices<RegularIndices>{
 	/**
 	 * Creates and returns a copy of this RegularIndices.
 	 */
-	public RegularIndices clone(Strata canonicalForm){
-		return new RegularIndices(this, canonicalForm);
+	public RegularIndices clone(Strata strata){
+		return new RegularIndices(this, strata);
 	}
 	
 	/**
