@@ -67,6 +67,9 @@ public class PreferenceManagerTest {
 			final FileStackOption restarted = new FileStackOption("PreviousFiles", max);
 			assertEquals(max, restarted.size());
 			assertEquals(new File(dir, "graph5.sgx"), restarted.value(max - 1));
+			// A cleared list stays empty after a restart.
+			PreferenceManager.prevFiles.clear();
+			assertEquals(0, new FileStackOption("PreviousFiles", max).size());
 		} finally {
 			PreferenceManager.prevFiles.clear();
 		}

@@ -120,6 +120,11 @@ public class FileStackOption extends Option<ArrayList<File>> implements Iterable
 			File f = this.value.get(i - 1);
 			Option.saveURI(key + "_" + i, f.toURI().toASCIIString());
 		}
+		// Keys past the list, such as those left by clear, are removed so restore does not bring
+		// their files back.
+		for (int i = this.value.size() + 1; i <= maxSize; i++) {
+			Option.removeKey(key + "_" + i);
+		}
 	}
 
 	/**

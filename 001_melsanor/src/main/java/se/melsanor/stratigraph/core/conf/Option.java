@@ -177,6 +177,10 @@ public abstract class Option<V> implements Serializable, SGXGraphNode<Option<V>>
 		_prefs.put(key.toLowerCase(), value.toString());
 	}
 
+	protected static void removeKey(String key) {
+		_prefs.remove(key.toLowerCase());
+	}
+
 	protected final String key;
 
 	protected V value;
