@@ -249,6 +249,8 @@ public class GraphTest {
 		});
 		assertTrue(child.isDeleted());
 		assertFalse(start().isDeleted());
+		// The delete sorts nodes and levels in one map: a node and its level compare opposite ways.
+		assertEquals(-Integer.signum(child.compareTo(child.getLevel())), child.getLevel().compareTo(child));
 		assertTrue(graph.getSelected().isEmpty());
 		for (final CFEdge edge : child.getUpwardEdges())
 			assertTrue(edge.isDeleted());

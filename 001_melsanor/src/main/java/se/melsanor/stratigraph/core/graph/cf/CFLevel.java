@@ -98,12 +98,13 @@ public final class CFLevel extends CFItem implements SGXGraphNode<CFLevel>
 	@Override
 	public int compareTo(CFItem item) 
 	{
-		// A level is never equal to a node or edge. It ranks above any node on the same or a lower
-		// level, and above an edge only when strictly above its upward node's level.
+		// A level is never equal to a node or edge. It ranks below the nodes on it, as the nodes
+		// rank above their own level, and above an edge only when strictly above its upward
+		// node's level.
 		if (item instanceof CFLevel)
 			return compare(getLevel(), ((CFLevel)item).level);
 		else if (item instanceof CFNode)
-			return getLevel() >= ((CFNode)item).getLevel().level ? 1 : -1;
+			return getLevel() > ((CFNode)item).getLevel().level ? 1 : -1;
 		else if (item instanceof CFEdge)
 			return getLevel() > (((CFEdge)item).getUpwardNode()).getLevel().level ? 1 : -1;
 		else return 0;
